@@ -1,0 +1,58 @@
+package com.akamai.android.sdk.net;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+
+/**
+ * Reads preference values stored under an encrypted key and decrypted on read.
+ */
+class EncryptedPreferences {
+
+    private SecureKeyManager cipher;
+    private SharedPreferences prefs;
+
+    EncryptedPreferences(Context c) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext());
+        cipher = new SecureKeyManager(c.getApplicationContext());
+    }
+
+    /**
+     * Stored plaintext is expected as "first&second"; a value without "&" throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private String parseSecondField(String input) {
+        String[] tokens = input.split("&");
+        return tokens[1];
+    }
+
+    private String encrypt(byte[] data) throws Exception {
+        byte[] encrypted = cipher.getCipher(Cipher.ENCRYPT_MODE).doFinal(data);
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
+    }
+
+    private String decrypt(String input) throws Exception {
+        byte[] inputBytes = Base64.decode(input.getBytes(), Base64.NO_WRAP);
+        byte[] result = cipher.getCipher(Cipher.DECRYPT_MODE).doFinal(inputBytes);
+        return new String(result);
+    }
+
+    protected String getSecureString(String key, String defaultValue) throws Exception {
+        // The key is encrypted before lookup, so this only finds entries if encryption is
+        // deterministic for the same key.
+        String resultString = prefs.getString(encrypt(key.getBytes()), defaultValue);
+        // A stored value equal to the default is returned undecrypted, as is the default itself
+        // when nothing is stored.
+        return (resultString.equals(defaultValue)) ? resultString
+                                                   : parseSecondField(decrypt(resultString));
+    }
+
+    protected boolean getSecureBoolean(String key, boolean defaultValue) throws Exception {
+        // Anything other than "true" (ignoring case) parses as false.
+        String resultString = getSecureString(key, Boolean.toString(defaultValue));
+        return Boolean.parseBoolean(resultString);
+    }
+}

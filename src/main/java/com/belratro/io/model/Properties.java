@@ -1,0 +1,9 @@
+package com.belratro.io.model;
+
+/**
+ * A type and url pair.
+ */
+public class Properties {
+    public String type;
+    public String url;
+}

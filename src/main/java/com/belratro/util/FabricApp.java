@@ -1,0 +1,34 @@
+package com.belratro.util;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+public class FabricApp extends Application {
+    public static final String CRASHLYTICS_KEY_CRASHES  = "are_crashes_enabled";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Fabric.with(this, new Crashlytics());
+    }
+
+
+    private boolean areCrashesEnabled() {
+        return  true;
+    }
+
+    private void handleUncaughtException(Thread thread, Throwable e) {
+        Intent i = getBaseContext().getPackageManager()
+                .getLaunchIntentForPackage( getBaseContext().getPackageName() );
+        LogUtils.LOGD("BelratroApplication", e.getMessage());
+        Crashlytics.log(e.getLocalizedMessage());
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
+
+        System.exit(1);
+    }
+}
