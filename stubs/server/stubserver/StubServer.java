@@ -31,6 +31,7 @@ public final class StubServer {
     /** Starts the server with every part's routes. */
     public static StubServer start(int port, Path data) throws IOException {
         StubServer server = new StubServer(port, data);
+        AppRoutes.install(server);
         server.http.start();
         return server;
     }
