@@ -92,6 +92,8 @@ public class ConfigHandler {
            Intent intent = new Intent("config-fetch");
            LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
        }
+        // 3: the config is refreshed, so a content fetch that failed may be tried again.
+        if (mResultreceiver != null) mResultreceiver.send(3, null);
     }
 
     public boolean isConfigCached(){

@@ -21,7 +21,7 @@ import com.reach.ITrackService;
 import com.reach.TrackServiceManager;
 import com.belratro.R;
 import com.belratro.BelratroApplication;
-import com.belratro.helpers.AnalyticsWrapper;
+import com.belratro.util.AnalyticsWrapper;
 import com.belratro.helpers.DetachableResultReceiver;
 import com.belratro.io.ConfigHandler;
 import com.belratro.io.BelratroHandler;

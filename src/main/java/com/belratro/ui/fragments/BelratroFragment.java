@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1034,28 +1035,7 @@ public class BelratroFragment extends BaseFragment
     }
 
     public void ShowWebviewDialog(Context ctx, String title, String url) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
-
-        alert.setTitle(title);
-
-        WebView wv = new WebView(ctx);
-        wv.loadUrl(url);
-        wv.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-
-                return true;
-            }
-        });
-
-        alert.setView(wv);
-        alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
-        alert.show();
+        BelratroUtils.ShowWebviewDialog(ctx, title, url);
     }
 
     void clearFragmentBackStack() {

@@ -1,14 +1,24 @@
-package com.belratro.util;
+package com.belratro;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.belratro.util.LogUtils;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
-public class FabricApp extends Application {
+/**
+ * The application: starts crash reporting and holds whether this install came from the "gmobi"
+ * origin.
+ */
+public class BelratroApplication extends Application {
     public static final String CRASHLYTICS_KEY_CRASHES  = "are_crashes_enabled";
+    private static boolean sGmobiOrigin;
+
+    public static void setGmobiOrigin(boolean gmobiOrigin) {
+        sGmobiOrigin = gmobiOrigin;
+    }
 
     @Override
     public void onCreate() {
