@@ -243,7 +243,7 @@ public class VocConfigBuilder {
         // exact strings, not enum ordinals.
         switch (preference) {
             case NODOWNLOAD:
-                ed.putString("network_preference", "0");
+                ed.putString("network_preference", "4");
                 break;
             case WIFI:
                 ed.putString("network_preference", "1");

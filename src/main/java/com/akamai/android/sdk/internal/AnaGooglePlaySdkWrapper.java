@@ -141,7 +141,7 @@ public class AnaGooglePlaySdkWrapper {
 							requestParams.putString("mobileCountryCode", mcc);
 							requestParams.putString("mobileNetworkCode", mnc);	
 						}
-						restWrapper.sendRequest(requestParams, responseHandler);
+						restWrapper.lookupUser(requestParams, responseHandler);
 					}
 				} catch (Exception e) {
 					Log.e("AnaGooglePlaySdkWrapper", e.getMessage());

@@ -23,6 +23,7 @@ import com.akamai.android.sdk.http.AkaAsyncResponseHandler;
 import com.akamai.android.sdk.http.RequestEntity;
 import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaFeedCategory;
+import com.akamai.android.sdk.net.EncryptedPreferences;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;

@@ -373,7 +373,7 @@ public class AnaServiceUtil {
 
     public static void testConnectivity(Context context) {
         AnaRestWrapper service = new AnaRestWrapper(context);
-        service.testConnectivity();
+        service.connectivityTest();
     }
 
     public static void unregister(Context context, VocService.VocAysncResponseHandler handler) {

@@ -11,12 +11,12 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
 /**
- * Helper class that obtains the encryption cipher from 'com.akamai.android.sdk.net.b' via reflection.
+ * Helper class that obtains the encryption cipher from 'com.akamai.android.sdk.net.SecureKeyManager' via reflection.
  */
-class CipherHelper {
+public class CipherHelper {
     private Context context;
 
-    protected CipherHelper(Context context) {
+    public CipherHelper(Context context) {
         this.context = context;
     }
 
@@ -25,7 +25,7 @@ class CipherHelper {
         try {
             // The class is looked up by name at run time, so renaming or removing it does not fail
             // the build; the lookup fails here instead and the method returns null.
-            Class<?> cipherHelper = Class.forName("com.akamai.android.sdk.net.b");
+            Class<?> cipherHelper = Class.forName("com.akamai.android.sdk.net.SecureKeyManager");
             Constructor<?> constructor = cipherHelper.getDeclaredConstructor(Context.class);
             constructor.setAccessible(true);
             Object instance = constructor.newInstance(context);
@@ -52,7 +52,7 @@ class CipherHelper {
         return encryptedStream;
     }
 
-    protected String encryptBytes(byte[] bytes) throws Exception {
+    public String encryptBytes(byte[] bytes) throws Exception {
         // Unlike encryptStream, a failed lookup is not checked here, so a null cipher surfaces as
         // an exception on the next line.
         Cipher encrypt = createCipher(context);

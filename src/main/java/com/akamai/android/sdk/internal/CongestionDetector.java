@@ -612,7 +612,7 @@ class CongestionDetector {
 			// if control server is not configured
 			status.networkQuality = -1;
 		} else if (AnaUtils.getSDKContext(appContext) != 2
-				&& stateMonitor.isActive() == true) {
+				&& stateMonitor.isAllowedNow() == true) {
 			status.networkQuality = 0;
 		} else if(!AnaUtils.isCongestionControlEnabledWifi(appContext) && AnaUtils.isWifiConnected(appContext)){
 			// if user does not want to perform foresight on wi-fi and wi-fi is connected.

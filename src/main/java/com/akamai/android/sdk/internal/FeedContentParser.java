@@ -250,7 +250,7 @@ class FeedContentParser {
 			fileName += "downloadmanifest.json";
 			f = new File(fileName);
 		} else {
-			fileName += manifestRec.name + ".json";
+			fileName += manifestRec.segmentName + ".json";
 			f = new File(fileName);
 		}
 

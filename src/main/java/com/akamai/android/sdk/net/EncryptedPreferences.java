@@ -5,17 +5,20 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import java.util.Random;
+
 import javax.crypto.Cipher;
 
 /**
- * Reads preference values stored under an encrypted key and decrypted on read.
+ * Preference values stored under an encrypted key, encrypted with a random number on each side
+ * ("left&value&right") and decrypted on read.
  */
-class EncryptedPreferences {
+public class EncryptedPreferences {
 
     private SecureKeyManager cipher;
     private SharedPreferences prefs;
 
-    EncryptedPreferences(Context c) {
+    public EncryptedPreferences(Context c) {
         prefs = PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext());
         cipher = new SecureKeyManager(c.getApplicationContext());
     }
@@ -54,5 +57,23 @@ class EncryptedPreferences {
         // Anything other than "true" (ignoring case) parses as false.
         String resultString = getSecureString(key, Boolean.toString(defaultValue));
         return Boolean.parseBoolean(resultString);
+    }
+
+    public void putString(String key, String value) throws Exception {
+        Random random = new Random();
+        int bound = random.nextInt(Integer.MAX_VALUE) + 1;
+        String salted = random.nextInt(bound) + "&" + value + "&" + random.nextInt(bound);
+        prefs.edit().putString(encrypt(key.getBytes()), encrypt(salted.getBytes())).commit();
+    }
+
+    public void putBoolean(String key, boolean value) throws Exception {
+        putString(key, Boolean.toString(value));
+    }
+
+    public void remove(String key) {
+        try {
+            prefs.edit().remove(encrypt(key.getBytes())).commit();
+        } catch (Exception ignored) {
+        }
     }
 }

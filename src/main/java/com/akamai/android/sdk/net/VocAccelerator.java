@@ -254,7 +254,7 @@ public class VocAccelerator {
   }
 
   // method to get application context
-  protected Context getAppContext() {
+  public Context getAppContext() {
     return appContext;
   }
 
