@@ -2,6 +2,8 @@ package com.akamai.android.sdk.webserver;
 
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Response that additionally carries headers and content.
  */
