@@ -1,6 +1,7 @@
 package com.belratro.ui;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -429,8 +430,8 @@ public class HomeActivity extends BelratroBaseActivity implements OnMenuTabClick
                     currSearch = query;
 
                     String searchUrl = ConfigHandler.getInstance(getApplication(), null).getConfig().getSearchUrl();
-                    // Both placeholders are replaced; the query goes into the URL as typed.
-                    searchUrl= searchUrl.replace("@size", ConfigHandler.getInstance(getApplication(), null).getConfig().getPageSize()).replace("@keyword",query);
+                    // Both placeholders are replaced; the query goes into the URL encoded.
+                    searchUrl= searchUrl.replace("@size", ConfigHandler.getInstance(getApplication(), null).getConfig().getPageSize()).replace("@keyword",Uri.encode(query));
 
                     LoadingFragment fragment = new LoadingFragment();
                     setTitle(query);

@@ -30,11 +30,11 @@ public class VocServiceWrapper {
 
 			if(switchCellularCaching){
 				mBuilder = new VocConfigBuilder(context).scope(VocScope.VIDEO)
-						.networkPreference(VocNetworkPreference.WIFI);
+						.networkPreference(VocNetworkPreference.WIFICELLULAR);
 			}
 			else{
 				mBuilder = new VocConfigBuilder(context).scope(VocScope.VIDEO)
-						.networkPreference(VocNetworkPreference.WIFICELLULAR);
+						.networkPreference(VocNetworkPreference.WIFI);
 			}
 			// Background downloads are enabled on the config builder each time the service is
 			// created.
