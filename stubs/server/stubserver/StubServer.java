@@ -32,6 +32,7 @@ public final class StubServer {
     public static StubServer start(int port, Path data) throws IOException {
         StubServer server = new StubServer(port, data);
         AppRoutes.install(server);
+        VocRoutes.install(server);
         server.http.start();
         return server;
     }
@@ -46,7 +47,12 @@ public final class StubServer {
         });
     }
 
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public void stop() {
+        VocRoutes.stop(this);
         http.stop(0);
     }
 

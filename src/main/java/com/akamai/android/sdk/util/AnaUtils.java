@@ -50,7 +50,7 @@ public class AnaUtils {
 
     private static final String BUILD_VERSION = "17.2.2";
     // The lookup server; the REST calls add the scheme and path.
-    private static final String LOOKUP_SERVER = "127.0.0.1:8089";
+    private static final String LOOKUP_SERVER = "127.0.0.1:8090";
     private static final long ONE_GB = 1024L * 1024 * 1024;
     private static final long PROGRESS_INTERVAL_MS = 1000;
 
@@ -194,9 +194,9 @@ public class AnaUtils {
 
     public static String getDownloadOrderClause(Context context) {
         if ("timestampOrder".equals(prefs(context).getString("downloadOrder", "priorityOrder"))) {
-            return "timestamp DESC";
+            return AnaProviderContract.FEEDITEM_DOWNLOAD_ORDER_TIMESTAMP;
         }
-        return "priority ASC, timestamp DESC";
+        return AnaProviderContract.FEEDITEM_DOWNLOAD_ORDER_PRIORITY;
     }
 
     public static boolean isAppThemeGfntv(Context context) {
