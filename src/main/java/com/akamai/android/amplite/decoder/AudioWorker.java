@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 /**
  * Decodes the audio elementary stream of queued MPEG2-TS segments into PCM, plays it through an
  * AudioTrack and, while master, publishes the master clock the video worker syncs to. All state
- * changes happen under lock, driven by repeated setState calls.
+ * changes happen under lock, driven by repeated render calls.
  */
 class AudioWorker implements MediaWorker {
     // Log tag.
@@ -315,7 +315,7 @@ class AudioWorker implements MediaWorker {
             ((Buffer) inputBuffer).clear();
             int inputLength = extractor.readSampleData(inputBuffer, 0);
             // A negative length means the segment is exhausted; currentBuffer is cleared so the
-            // next setState dequeues the next segment. endOfStream is only set when that was the
+            // next render dequeues the next segment. endOfStream is only set when that was the
             // last segment.
             if (inputLength < 0) {
                 // End of stream.
@@ -394,7 +394,7 @@ class AudioWorker implements MediaWorker {
             // All the data has been written to the audio track.
             // Notify the media engine, reset and exit.
             engine.onPlaybackFinished();
-            reset();
+            flush();
             if (master) {
                 engine.masterIsReady = true;
             }
@@ -538,7 +538,7 @@ class AudioWorker implements MediaWorker {
 
     @Override
     @SuppressLint("InlinedApi")
-    public void setState(int state) throws Exception {
+    public void render(int state) throws Exception {
         synchronized (lock) {
             // While paused, the clock is refreshed once so the frozen master time reflects the
             // pause point before the track halts.
@@ -660,17 +660,17 @@ class AudioWorker implements MediaWorker {
     }
 
     @Override
-    public void setMaster(boolean master) {
+    public void setActive(boolean master) {
         this.master = master;
     }
 
     @Override
-    public boolean isMaster() {
+    public boolean isSelected() {
         return master;
     }
 
     @Override
-    public MediaBufferQueue getQueue() {
+    public MediaBufferQueue getBufferManager() {
         return queue;
     }
 
@@ -680,9 +680,9 @@ class AudioWorker implements MediaWorker {
     }
 
     @Override
-    public void reset() {
+    public void flush() {
         // Restores the state of a fresh worker, apart from the audio session ID and stream format,
-        // so it can be restarted by the next setState.
+        // so it can be restarted by the next render.
         synchronized (lock) {
             try {
                 pendingInput = -1;
@@ -721,14 +721,14 @@ class AudioWorker implements MediaWorker {
                 Log.w(logTag, "Exception resetting the audio worker: " + ex.getMessage());
                 ex.printStackTrace();
             } finally {
-                // Ensures a later setState starts a new codec even if stop or release threw.
+                // Ensures a later render starts a new codec even if stop or release threw.
                 codec = null;
             }
         }
     }
 
     @Override
-    public boolean isEndOfStream() {
+    public boolean isFinished() {
         return endOfStream;
     }
 

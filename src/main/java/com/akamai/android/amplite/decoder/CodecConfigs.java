@@ -28,7 +28,7 @@ class CodecConfigs {
 
     This function extracts the SPS and PPS from a NAL.
   */
-  public static Pair extractSpsPps(byte[] bytes) {
+  public static Pair<byte[], byte[]> findSpsPps(byte[] bytes) {
     byte[] sps = null;
     byte[] pps = null;
     int i = findStartCode(bytes, 0);
@@ -71,7 +71,7 @@ class CodecConfigs {
     Builds the two-byte AAC audio-specific configuration from the sample rate
     index and the channel count.
   */
-  public static byte[] buildAudioSpecificConfig(int sampleRate, int channelCount) {
+  public static byte[] buildAacConfig(int sampleRate, int channelCount) {
     int sampleRateIndex = -1;
     for (int i = 0; i < SAMPLE_RATES.length; i++) {
       if (sampleRate == SAMPLE_RATES[i]) {

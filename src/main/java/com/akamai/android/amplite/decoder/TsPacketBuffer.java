@@ -16,25 +16,25 @@ class TsPacketBuffer {
         return output;
     }
 
-    public void write(byte[] data, int offset, int length) {
+    public void append(byte[] data, int offset, int length) {
         System.arraycopy(data, offset, buffer, position, length);
     }
 
-    public byte[] getBuffer() {
+    public byte[] getData() {
         return buffer;
     }
 
-    public int getSize() {
+    public int getLimit() {
         return buffer.length;
     }
 
-    public int readByte() {
+    public int readUnsignedByte() {
         int value = readUnsigned(buffer, position, 1);
         position += 1;
         return value;
     }
 
-    public int readShort() {
+    public int readUnsignedShort() {
         int value = readUnsigned(buffer, position, 2);
         position += 2;
         return value;

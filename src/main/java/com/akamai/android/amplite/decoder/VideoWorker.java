@@ -186,7 +186,7 @@ class VideoWorker implements MediaWorker {
             ((Buffer) inputBuffer).clear();
             int inputLength = extractor.readSampleData(inputBuffer, 0);
             // A negative length means the segment is exhausted; currentBuffer is cleared so the
-            // next setState dequeues the next segment, and endOfStream is only set for the last
+            // next render dequeues the next segment, and endOfStream is only set for the last
             // one.
             if (inputLength < 0) {
                 // End of stream.
@@ -323,7 +323,7 @@ class VideoWorker implements MediaWorker {
             // The data has been written to the surface.
             // Notify the media engine, reset and exit.
             engine.onPlaybackFinished();
-            reset();
+            flush();
             if (master) {
                 engine.masterIsReady = true;
             }
@@ -337,7 +337,7 @@ class VideoWorker implements MediaWorker {
 
     @Override
     @TargetApi(16)
-    public void setState(int state) throws Exception {
+    public void render(int state) throws Exception {
         synchronized (lock) {
             if (state == MediaEngine.MEDIA_STATE_PAUSED) {
                 // Resync to the master when playback resumes.
@@ -419,17 +419,17 @@ class VideoWorker implements MediaWorker {
     }
 
     @Override
-    public void setMaster(boolean master) {
+    public void setActive(boolean master) {
         this.master = master;
     }
 
     @Override
-    public boolean isMaster() {
+    public boolean isSelected() {
         return master;
     }
 
     @Override
-    public MediaBufferQueue getQueue() {
+    public MediaBufferQueue getBufferManager() {
         return queue;
     }
 
@@ -439,7 +439,7 @@ class VideoWorker implements MediaWorker {
     }
 
     @Override
-    public void reset() {
+    public void flush() {
         synchronized (lock) {
             try {
                 queue.clear();
@@ -468,7 +468,7 @@ class VideoWorker implements MediaWorker {
     }
 
     @Override
-    public boolean isEndOfStream() {
+    public boolean isFinished() {
         return endOfStream;
     }
 

@@ -290,11 +290,11 @@ class SegmentProcessingThread extends Thread {
                                 usedUrl = segment.getUrl();
                             }
                             localFile = false;
-                            // On a 404 or empty body, and only if stop2() agrees, the 20th attempt
+                            // On a 404 or empty body, and only with a backup stream, the 20th attempt
                             // ends the loop and asks for a primary/backup restart instead of
                             // retrying to 40.
                             if ((httpDownloader.getLastHttpResponseCode() == 404 || errorOccurred)
-                            		&& segmentsDownloader.stop2()) {
+                            		&& segmentsDownloader.hasBackup()) {
                                 if (retries == (maxRetries / 2)) {
                                     errorOccurred = false;
                                     switchPlaylist = true;

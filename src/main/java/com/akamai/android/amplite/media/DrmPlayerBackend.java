@@ -5,8 +5,8 @@
  * MediaPlayer argument. Preparation is not reported by the player: the first downloaded segment
  * after a reset is taken as the prepared signal, and the start position and duration are captured
  * at that moment. startPositionMS and positionValid are set by that segment, by seek completion
- * and by start2, and getCurrentPosition uses them to report a stored position until playback runs.
- * setDataSource must be called before prepare, because prepare does nothing without a non-empty
+ * and by start, and getCurrentPosition uses them to report a stored position until playback runs.
+ * setDataSource must be called before prepareAsync, because prepareAsync does nothing without a non-empty
  * URL.
  */
 package com.akamai.android.amplite.media;
@@ -31,7 +31,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	private static final String TAG = "AnaHlsMediaPlayer";
 	/**
 	 * Default value is 1024 * 1024 = 1048576. It is applied in the constructor and whenever
-	 * setAlgorithmValue receives a value that is not positive.
+	 * setPreferredBitrate receives a value that is not positive.
 	 */
 	private final int	 defaultAlgorithmValue = 1024 * 1024;
 	private VideoPlayerViewHardwareAdvanced player;
@@ -69,7 +69,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	 */
 	private int startPositionMS 		= 0;
 	/**
-	 * False means the player's own position is not yet used. start2 and a seek that completes
+	 * False means the player's own position is not yet used. start and a seek that completes
 	 * during playback set it to true.
 	 */
 	private boolean positionValid;
@@ -110,8 +110,8 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	}
 
 	@Override
-	public void setAlgorithmValue(int value) {
-		// For example, setAlgorithmValue(0) or setAlgorithmValue(-5) sends 1048576 to the player.
+	public void setPreferredBitrate(int value) {
+		// For example, setPreferredBitrate(0) or setPreferredBitrate(-5) sends 1048576 to the player.
 		if(value <= 0) {
 			value = defaultAlgorithmValue;
 		}
@@ -122,13 +122,13 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	 * release drops the listeners and calls player.release(false) first; the player is then
 	 * released a second time with the caller's force flag.
 	 */
-	public void destroy(boolean force) {
+	public void releasePlayer(boolean force) {
 		release();
 		player.release(force);
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		LogManager.d(TAG, "start(), isPlaying = " + player.isPlaying() );
 		
 		setPlaying(true);
@@ -201,7 +201,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	public int getCurrentPosition() {
 		// A negative player position is reported as 0. For example, if a seek to 30 s succeeds
 		// while paused, the state becomes positionValid false and startPositionMS 30000, and 30000
-		// is returned until start2's thread validates the position.
+		// is returned until start's thread validates the position.
 		int position = (int)player.getTimePositionMS();
 		if (position >= 0) {
 			if (!positionValid && startPositionMS != 0) {
@@ -237,7 +237,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	}
 
 	@Override
-	public void prepare(int startIndex) {
+	public void prepareAsync(int startIndex) {
 		LogManager.d(TAG, "preparing url = " + dataSourceUrl);
 		if (dataSourceUrl != null && !dataSourceUrl.isEmpty()) {
 			// Only values above 1 use the indexed overload; 0 and 1 both start with the plain
@@ -251,22 +251,22 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	}
 
 	@Override
-	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
+	public void setBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
 		bufferingUpdateListener = listener;
 	}
 
 	@Override
-	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+	public void setCompletionListener(MediaPlayer.OnCompletionListener listener) {
 		completionListener = listener;
 	}
 
 	@Override
-	public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+	public void setErrorListener(MediaPlayer.OnErrorListener listener) {
 		errorListener = listener;
 	}
 
 	@Override
-	public void setOnInfoListener(MediaPlayer.OnInfoListener listener) {
+	public void setInfoListener(MediaPlayer.OnInfoListener listener) {
 		infoListener = listener;
 		// Unlike the other listeners, which this class invokes from its callbacks, the info
 		// listener is also handed straight to the player.
@@ -274,17 +274,17 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	}
 
 	@Override
-	public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+	public void setPreparedListener(MediaPlayer.OnPreparedListener listener) {
 		preparedListener = listener;
 	}
 
 	@Override
-	public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener) {
+	public void setSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener) {
 		seekCompleteListener = listener;
 	}
 
 	@Override
-	public void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
+	public void setVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
 		videoSizeChangedListener = listener;
 	}
 
@@ -305,7 +305,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	@Override
 	public void setDataSource(String path) throws IOException {
 		// The URL is stored first. Then per-source state is cleared, and the player is released
-		// without force and re-initialized on the current holder, so that prepare can start the
+		// without force and re-initialized on the current holder, so that prepareAsync can start the
 		// new source.
 		dataSourceUrl = path;
 		reset();
@@ -314,7 +314,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 	}
 
 	@Override
-	public void setScreenOnWhilePlaying2(boolean screenOn) {
+	public void setScreenOnWhilePlaying(boolean screenOn) {
 		// Calls that do not change the setting do nothing, not even log.
 		if (screenOnWhilePlaying != screenOn) {
 			if (screenOn && surfaceHolder == null) {
@@ -403,7 +403,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 		switch (type) {
 			case PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED:
 				// value1 is the seek target in seconds. positionValid becomes true only if the
-				// player is playing at that moment; otherwise the target is reported until start2.
+				// player is playing at that moment; otherwise the target is reported until start.
 				startPositionMS = value1 * 1000;
 				positionValid	= player.isPlaying();
 				if (seekCompleteListener != null) {

@@ -1,7 +1,7 @@
 /*
  * A MediaPlayer-like contract for a playback backend, using android.media.MediaPlayer listener
  * types so callers can treat it like a platform player; DrmPlayerBackend implements it. The
- * expected order is setDataSource, then prepare, then start2. Durations and positions are in
+ * expected order is setDataSource, then prepareAsync, then start. Durations and positions are in
  * milliseconds.
  */
 package com.akamai.android.amplite.media;
@@ -17,20 +17,20 @@ interface PlayerBackend {
      * How startIndex is read is left to the implementation; DrmPlayerBackend treats only values
      * above 1 as a start index.
      */
-    void prepare(int startIndex);
-    void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
-    void setOnCompletionListener(MediaPlayer.OnCompletionListener listener);
-    void setOnErrorListener(MediaPlayer.OnErrorListener listener);
-    void setOnInfoListener(MediaPlayer.OnInfoListener listener);
-    void setOnPreparedListener(MediaPlayer.OnPreparedListener listener);
-    void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener);
-    void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener);
+    void prepareAsync(int startIndex);
+    void setBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
+    void setCompletionListener(MediaPlayer.OnCompletionListener listener);
+    void setErrorListener(MediaPlayer.OnErrorListener listener);
+    void setInfoListener(MediaPlayer.OnInfoListener listener);
+    void setPreparedListener(MediaPlayer.OnPreparedListener listener);
+    void setSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener);
+    void setVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener);
     void release();
-    void setAlgorithmValue(int value);
+    void setPreferredBitrate(int value);
     void setDisplay(SurfaceHolder sh);
     void setDataSource(String path) throws IOException;
-    void setScreenOnWhilePlaying2(boolean screenOn);
-    void start2();
+    void setScreenOnWhilePlaying(boolean screenOn);
+    void start();
     void seekTo(int miliseconds);
     void stop();
     void pause();

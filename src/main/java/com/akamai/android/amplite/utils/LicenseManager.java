@@ -2,6 +2,8 @@ package com.akamai.android.amplite.utils;
 
 import android.content.Context;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
