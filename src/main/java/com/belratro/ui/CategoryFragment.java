@@ -133,10 +133,11 @@ public class CategoryFragment extends BaseFragment {
 
                             categories.addAll(mCategories.results);
 
-                            // All pages loaded: stop requesting more
+                            // All pages loaded: stop requesting more, and keep the list for the next visit and the filter
                             if(mCategories.total==categories.size())
                             {
                                 catListView.setOnScrollListener(null);
+                                BelratroDataStore.getInstance().setCategories(categories);
                             }
 
                             categoryAdapter.notifyDataSetChanged();
