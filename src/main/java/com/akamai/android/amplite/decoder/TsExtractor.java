@@ -351,7 +351,7 @@ class TsExtractor {
                     {
                         objectType = (((buffer[startIndex + 2]) >> 6) & 3) + 1;
                         sampleRateIndex = ((buffer[startIndex + 2]) & 0x3C) >> 2;
-                        channelTmp = ((buffer[startIndex + 2]) & 0x1) << 3 | ((buffer[startIndex + 3]) & 0xC0) >> 6;
+                        channelTmp = ((buffer[startIndex + 2]) & 0x1) << 2 | ((buffer[startIndex + 3]) & 0xC0) >> 6;
 
                         int indexedRate = (sampleRateIndex < SAMPLE_RATES.length) ? SAMPLE_RATES[sampleRateIndex] : sampleRateIndex;
                         if (audioFormat == null || sampleRate != indexedRate || channelTmp != channelConfig)

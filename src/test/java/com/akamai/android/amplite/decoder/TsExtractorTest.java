@@ -1,0 +1,168 @@
+package com.akamai.android.amplite.decoder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TsExtractorTest {
+    private static final int PMT_PID = 0x1000, VIDEO_PID = 0x100, AUDIO_PID = 0x101;
+
+    private final ByteArrayOutputStream ts = new ByteArrayOutputStream();
+    private final int[] continuity = new int[0x2000];
+    private final List<Long> sampleTimes = new ArrayList<>();
+
+    // A 320x240 baseline SPS: ids and log2 sizes 0, one reference frame, 20x15 macroblocks, frame only.
+    private static final byte[] SPS = concat(new byte[] {0, 0, 0, 1, 0x67, 66, (byte) 0xC0, 30},
+            bits(ue(0) + ue(0) + ue(0) + ue(0) + ue(1) + "0" + ue(19) + ue(14) + "1" + "1" + "0" + "0" + "1"));
+    private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38, (byte) 0x80};
+    private static final byte[] KEY_FRAME = concat(SPS, PPS, nal(0x65, 300, 1));
+    private static final byte[] FRAME_2 = nal(0x41, 40, 2);
+    private static final byte[] FRAME_3 = nal(0x41, 40, 3);
+    private static final byte[] AAC_1 = adts(4, 2, 100, 4);
+    private static final byte[] AAC_2 = adts(4, 2, 120, 5);
+
+    private byte[] stream() {
+        packet(0, true, new byte[] {0, 0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0, 0, 1,
+                (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID, 0, 0, 0, 0});
+        packet(PMT_PID, true, new byte[] {0, 0x02, (byte) 0xB0, 23, 0, 1, (byte) 0xC1, 0, 0,
+                (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
+                0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
+                0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0, 0, 0, 0, 0});
+        pes(VIDEO_PID, 0xE0, 90000, KEY_FRAME);
+        pes(AUDIO_PID, 0xC0, 90000, AAC_1);
+        pes(VIDEO_PID, 0xE0, 93060, FRAME_2);
+        pes(AUDIO_PID, 0xC0, 92070, AAC_2);
+        pes(VIDEO_PID, 0xE0, 96120, FRAME_3);
+        return ts.toByteArray();
+    }
+
+    @Test
+    public void demuxesVideoAccessUnitsAtPesBoundariesAcrossPackets() {
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(stream());
+        MediaFormat format = extractor.getFormat(1);
+
+        assertEquals("video/avc", format.getString(MediaFormat.KEY_MIME));
+        assertEquals(320, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(240, format.getInteger(MediaFormat.KEY_HEIGHT));
+        // The last access unit waits for the next PES start, which comes with the next segment.
+        assertSamples(extractor, KEY_FRAME, FRAME_2);
+        assertEquals(Arrays.asList(0L, 34000L), sampleTimes);
+    }
+
+    @Test
+    public void demuxesAdtsFramesWithTheirAacConfig() {
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(stream());
+        MediaFormat format = extractor.getFormat(2);
+
+        assertEquals("audio/mp4a-latm", format.getString(MediaFormat.KEY_MIME));
+        assertEquals(44100, format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(2, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertEquals(1, format.getInteger("is-adts"));
+        assertArrayEquals(new byte[] {0x12, 0x10}, format.getByteBuffer("csd-0").array());
+        assertSamples(extractor, AAC_1, AAC_2);
+    }
+
+    @Test
+    public void readsAllThreeChannelConfigBitsOfRawAdts() {
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(concat(adts(3, 6, 50, 6), adts(3, 6, 50, 7)));
+        MediaFormat format = extractor.getFormat(2);
+
+        assertEquals(48000, format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(6, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertArrayEquals(new byte[] {0x11, (byte) 0xB0}, format.getByteBuffer("csd-0").array());
+    }
+
+    private void assertSamples(TsExtractor extractor, byte[]... expected) {
+        List<byte[]> samples = new ArrayList<>();
+        ByteBuffer out = ByteBuffer.allocate(64 << 10);
+        int length;
+        while ((length = extractor.readSampleData(out, 0)) >= 0) {
+            samples.add(Arrays.copyOf(out.array(), length));
+            sampleTimes.add(extractor.getSampleTime());
+            out.clear();
+            extractor.advance();
+        }
+        assertEquals(expected.length, samples.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertArrayEquals("sample " + i, expected[i], samples.get(i));
+        }
+    }
+
+    private void pes(int pid, int streamId, long pts, byte[] payload) {
+        byte[] header = {0, 0, 1, (byte) streamId, 0, 0, (byte) 0x80, (byte) 0x80, 5,
+                (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22), (byte) ((pts >> 14) | 1),
+                (byte) (pts >> 7), (byte) ((pts << 1) | 1)};
+        byte[] pes = concat(header, payload);
+        for (int offset = 0; offset < pes.length; offset += 184) {
+            packet(pid, offset == 0, Arrays.copyOfRange(pes, offset, Math.min(pes.length, offset + 184)));
+        }
+    }
+
+    /** One 188-byte packet; a short payload is padded by an adaptation field, as muxers do. */
+    private void packet(int pid, boolean unitStart, byte[] payload) {
+        int cc = continuity[pid]++ & 0xF;
+        ts.write(0x47);
+        ts.write((unitStart ? 0x40 : 0) | pid >> 8);
+        ts.write(pid & 0xFF);
+        int stuffing = 184 - payload.length;
+        ts.write((stuffing > 0 ? 0x30 : 0x10) | cc);
+        if (stuffing > 0) {
+            ts.write(stuffing - 1);
+            for (int i = 1; i < stuffing; i++) ts.write(i == 1 ? 0 : 0xFF);
+        }
+        ts.write(payload, 0, payload.length);
+    }
+
+    private static byte[] adts(int rateIndex, int channels, int payloadLength, int fill) {
+        int length = 7 + payloadLength;
+        byte[] frame = new byte[length];
+        Arrays.fill(frame, (byte) fill);
+        byte[] header = {(byte) 0xFF, (byte) 0xF1, (byte) (0x40 | rateIndex << 2 | channels >> 2),
+                (byte) ((channels & 3) << 6 | length >> 11), (byte) (length >> 3), (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC};
+        System.arraycopy(header, 0, frame, 0, 7);
+        return frame;
+    }
+
+    private static byte[] nal(int header, int length, int fill) {
+        byte[] nal = new byte[length];
+        Arrays.fill(nal, (byte) fill);
+        nal[3] = 1;
+        nal[4] = (byte) header;
+        Arrays.fill(nal, 0, 3, (byte) 0);
+        return nal;
+    }
+
+    private static String ue(int value) {
+        String code = Integer.toBinaryString(value + 1);
+        return "0".repeat(code.length() - 1) + code;
+    }
+
+    private static byte[] bits(String bits) {
+        byte[] out = new byte[(bits.length() + 7) / 8];
+        for (int i = 0; i < bits.length(); i++) {
+            if (bits.charAt(i) == '1') out[i / 8] |= (byte) (0x80 >> i % 8);
+        }
+        return out;
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,38 @@
+package com.akamai.android.amplite.hls;
+
+import com.akamai.android.amplite.media.AnaMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** The consumer side of the HLS client, as a test holds it: it takes every segment and records it. */
+public class RecordingBufferProcessor implements MemoryBufferProcessor {
+    public final List<String> segmentUrls = new ArrayList<>();
+    public final List<byte[]> segments = new ArrayList<>();
+    public final List<Boolean> lastFlags = new ArrayList<>();
+    public int errorCategory = Integer.MIN_VALUE;
+
+    @Override public int getBandwidth() { return 0; }
+    @Override public AnaMediaPlayer.DRM_TYPE getDrmType() { return AnaMediaPlayer.DRM_TYPE.DRM_NONE; }
+    @Override public int getBuffersInQueue() { return 0; }
+    @Override public HashMap getBillingHeaders() { return null; }
+    @Override public int getNetsessionMode() { return 0; }
+    @Override public int getType() { return TYPE_HLS_DOWNLOADER; }
+    @Override public boolean downloadNextSegment(int availableSegmentsCount) { return true; }
+    @Override public boolean forceBufferProcessing() { return false; }
+    @Override public void processSegmentPlaylist(String url, String data) { }
+    @Override public void onKeyDownload(byte[] keyData) { }
+    @Override public void setDrmKeyStatus(boolean status) { }
+    @Override public void setLastErrorCode(int category, int subCode) { errorCategory = category; }
+
+    @Override
+    public synchronized boolean processBuffer(String url, byte[] data, int sequenceId, boolean hasEnded, boolean usedNetsession,
+                                              int dataLength, int streamBandwidth, boolean pauseDownload, int segmentDuration) {
+        segmentUrls.add(url);
+        segments.add(data);
+        lastFlags.add(hasEnded);
+        notifyAll();
+        return true;
+    }
+}
