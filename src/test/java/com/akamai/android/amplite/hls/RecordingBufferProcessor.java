@@ -11,7 +11,7 @@ public class RecordingBufferProcessor implements MemoryBufferProcessor {
     public final List<String> segmentUrls = new ArrayList<>();
     public final List<byte[]> segments = new ArrayList<>();
     public final List<Boolean> lastFlags = new ArrayList<>();
-    public int errorCategory = Integer.MIN_VALUE;
+    public String lastError;
 
     @Override public int getBandwidth() { return 0; }
     @Override public AnaMediaPlayer.DRM_TYPE getDrmType() { return AnaMediaPlayer.DRM_TYPE.DRM_NONE; }
@@ -24,7 +24,7 @@ public class RecordingBufferProcessor implements MemoryBufferProcessor {
     @Override public void processSegmentPlaylist(String url, String data) { }
     @Override public void onKeyDownload(byte[] keyData) { }
     @Override public void setDrmKeyStatus(boolean status) { }
-    @Override public void setLastErrorCode(int category, int subCode) { errorCategory = category; }
+    @Override public void setLastErrorCode(int category, int subCode) { lastError = category + " " + subCode; }
 
     @Override
     public synchronized boolean processBuffer(String url, byte[] data, int sequenceId, boolean hasEnded, boolean usedNetsession,

@@ -54,7 +54,7 @@ public class BitrateSelectorTest {
         assertEquals("", items[0].getVideoCodec());
 
         assertNull(client.loadMainPlaylist(playlist("\uFEFF#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhttp://127.0.0.1/a.m3u8\n")));
-        assertEquals(-1, processor.errorCategory);
+        assertEquals("-1 0", processor.lastError);
     }
 
     @Test

@@ -1,0 +1,1 @@
+Gÿhigh 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 high 0 hi

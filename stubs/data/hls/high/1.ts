@@ -1,0 +1,1 @@
+Gÿhigh 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 high 1 hi

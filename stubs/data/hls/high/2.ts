@@ -1,0 +1,1 @@
+Gÿhigh 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 high 2 hi

@@ -1,0 +1,1 @@
+Gÿlow 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 0 low 

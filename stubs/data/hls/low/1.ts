@@ -1,0 +1,1 @@
+Gÿlow 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 1 low 

@@ -1,0 +1,1 @@
+Gÿlow 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 2 low 
