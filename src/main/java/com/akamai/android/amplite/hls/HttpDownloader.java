@@ -230,7 +230,7 @@ public class HttpDownloader {
 				// Bits per millisecond, which equals kilobits per second, with connection setup
 				// included in the time. For example, 1,000,000 bytes in 2000 ms gives 8,000,000 /
 				// 2000 = 4000.
-				bandwidth = (int)(data.length() * 8 / (System.currentTimeMillis() - timeBeforeDownloading));
+				bandwidth = (int)(data.length() * 8 / Math.max(1, System.currentTimeMillis() - timeBeforeDownloading));
 				Log.d ("HttpDownloader", "Downlad complete. File: " + url.substring(url.lastIndexOf('/') + 1) + ". Size: " + data.length() / 1024 + "K, Bandwidth: " + bandwidth + "KB/s");
 
 				if (readCookie) {
