@@ -1,5 +1,8 @@
 package com.valravik.android.service;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.valravik.android.PyzeManager;
 import com.valravik.android.PyzeMetrics;
 
@@ -22,7 +25,25 @@ public class PyzeRestAPI
 
     public static String getPyzeRestAPIAPIUrl()
     {
-        return PyzeRestAPI_API_URL;
+        return hosted(PyzeRestAPI_API_URL);
+    }
+
+    /**
+     * The app's "PyzeHost" meta-data, when given, takes the place of the "https://" that the hosts
+     * above start with: http://127.0.0.1:8089/pyze/ reaches them as paths of the stand-in server.
+     */
+    private static String hosted(String url)
+    {
+        Context context = PyzeManager.getContext();
+        try
+        {
+            Object host = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get("PyzeHost");
+            return host instanceof String ? url.replaceFirst("^https://", (String) host) : url;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return url;
+        }
     }
 
     public static String getPyzeRestApiUrlClasses()
@@ -34,11 +55,11 @@ public class PyzeRestAPI
     {
         if(PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext()))
         {
-            return PYZE_DEVMODE_INAPP_ENDPOINT;
+            return hosted(PYZE_DEVMODE_INAPP_ENDPOINT);
         }
         else
         {
-            return PYZE_IN_APP_END_POINT;
+            return hosted(PYZE_IN_APP_END_POINT);
         }
     }
 
@@ -57,13 +78,13 @@ public class PyzeRestAPI
 
     public static  String getUnreadMessageApi(){
 
-        return PYZE_IN_APP_END_POINT + IN_APP_MSG_GET_MESSAGE;
+        return hosted(PYZE_IN_APP_END_POINT + IN_APP_MSG_GET_MESSAGE);
 
     }
 
     public static  String getAllUnreadMessagesApi(){
 
-        return PYZE_IN_APP_END_POINT + IN_APP_MSG_GET_MESSAGE_ALL;
+        return hosted(PYZE_IN_APP_END_POINT + IN_APP_MSG_GET_MESSAGE_ALL);
 
     }
 
@@ -71,9 +92,9 @@ public class PyzeRestAPI
     {
         if(PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext()))
         {
-            return PYZE_DEVMODE_PER_ENDPOINT;
+            return hosted(PYZE_DEVMODE_PER_ENDPOINT);
         }
         else
-            return PYZE_PER_ENDPOINT;
+            return hosted(PYZE_PER_ENDPOINT);
     }
 }
