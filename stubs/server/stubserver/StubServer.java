@@ -32,6 +32,7 @@ public final class StubServer {
     public static StubServer start(int port, Path data) throws IOException {
         StubServer server = new StubServer(port, data);
         AppRoutes.install(server);
+        PyzeRoutes.install(server);
         server.http.start();
         return server;
     }

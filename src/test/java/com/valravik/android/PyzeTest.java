@@ -1,0 +1,176 @@
+package com.valravik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valravik.android.constants.Constants;
+import com.valravik.android.db.PyzeStorageEntity;
+import com.valravik.android.inapp.dto.Metadata;
+import com.valravik.android.inapp.dto.MetadataList;
+import com.valravik.android.tags.PyzePersonalizationIntelligence;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The SDK as the app starts it, against the stand-in collector and in-app servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PyzeTest {
+    @Rule
+    public final PyzeStandIn standIn = new PyzeStandIn();
+
+    @Test
+    public void initializeSendsInstallAndLaunch() throws Exception {
+        Pyze.initialize(standIn.app);
+        standIn.await(() -> !standIn.posts("i").isEmpty() && standIn.post("s", "~ns", "l") != null);
+
+        JSONObject install = standIn.posts("i").get(0);
+        assertEquals("placeholder-pyze-app-key", install.getString("pak"));
+        assertEquals("com.belratro", install.getString("pkg"));
+        assertEquals("Android", install.getString("os"));
+        assertEquals("c", install.getString("~r"));
+        assertEquals(install.getString("paid"), standIn.post("s", "~ns", "l").getString("paid"));
+    }
+
+    @Test
+    public void eventIsPosted() throws Exception {
+        Pyze.initialize(standIn.app);
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("category", "news");
+        PyzeEvents.postCustomEventWithAttributes("VideoPlayed", attributes);
+
+        standIn.await(() -> standIn.post("e", "~e", "VideoPlayed") != null);
+        JSONObject event = standIn.post("e", "~e", "VideoPlayed");
+        assertEquals("news", event.getString("category"));
+        assertEquals("placeholder-pyze-app-key", event.getString("pak"));
+    }
+
+    @Test
+    public void inAppMessagesShownWithNavigationAndButtonResult() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Pyze.initialize(standIn.app);
+        List<Pyze.InAppStatus> results = new ArrayList<>();
+        Pyze.showInAppNotificationUI(activity, results::add);
+
+        standIn.await(() -> activity.getFragmentManager().findFragmentByTag("dialog") != null
+                && text(activity, R.id.headerTextview).length() > 0);
+        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.msgTextview).getRootView();
+        assertEquals("Welcome to Belratro", text(activity, R.id.headerTextview));
+        assertEquals("1 of 2", text(activity, R.id.counter_textview).trim());
+        assertEquals("Later", text(activity, R.id.secondButton));
+        assertEquals(View.GONE, dialog.findViewById(R.id.thirdButton).getVisibility());
+        standIn.await(() -> ((ImageView) dialog.findViewById(R.id.mainImage)).getDrawable() != null);
+
+        dialog.findViewById(R.id.btn_next).performClick();
+        assertEquals("Trending this week", text(activity, R.id.headerTextview));
+        assertEquals("2 of 2", text(activity, R.id.counter_textview).trim());
+        assertEquals(View.GONE, dialog.findViewById(R.id.secondButton).getVisibility());
+        dialog.findViewById(R.id.btn_next).performClick();
+        assertEquals("2 of 2", text(activity, R.id.counter_textview).trim());
+        dialog.findViewById(R.id.btn_previous).performClick();
+        assertEquals("Welcome to Belratro", text(activity, R.id.headerTextview));
+
+        dialog.findViewById(R.id.firstButton).performClick();
+        assertEquals(1, results.size());
+        assertEquals("m-welcome", results.get(0).mId);
+        assertEquals(1, results.get(0).buttonId);
+        assertEquals("belratro://home", results.get(0).deeplinkUrl);
+        assertFalse(results.get(0).status);
+        standIn.await(() -> standIn.post("e", "~e", "Pyze.InAppCallToAction") != null);
+        assertEquals("c-onboarding", standIn.post("e", "~e", "Pyze.InAppCallToAction").optString("cid"));
+    }
+
+    private static String text(Activity activity, int id) {
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        return ((TextView) fragment.getDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tagsFetched() {
+        Pyze.initialize(standIn.app);
+        List<HashSet<String>> answers = new ArrayList<>();
+        PyzePersonalizationIntelligence.getTags(answers::add);
+
+        standIn.await(() -> !answers.isEmpty());
+        assertEquals(new HashSet<>(Arrays.asList("news", "video", "sports")), answers.get(0));
+        assertTrue(PyzePersonalizationIntelligence.areAllTagsSet(new String[] {"news", "sports"}));
+    }
+
+    @Test
+    public void offlinePayloadsAreSavedAndReplayedInOrder() throws Exception {
+        Pyze.initialize(standIn.app);
+        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
+        standIn.idle(300);
+        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (String name : new String[] {"First", "Second", "Third"}) {
+            PyzeEvents.postCustomEvent(name);
+            Thread.sleep(2);
+        }
+        assertEquals(3, cached("e---").length);
+        assertTrue(standIn.posts("e").isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
+        standIn.await(() -> cached("e---").length == 0);
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : standIn.posts("e")) {
+            names.add(event.getString("~e"));
+        }
+        assertEquals(Arrays.asList("First", "Second", "Third"), names);
+    }
+
+    private String[] cached(String prefix) {
+        return PyzeStorageEntity.getPyzeStoragePath(standIn.app).list((dir, file) -> file.startsWith(prefix));
+    }
+
+    @Test
+    public void readMessagesLeaveTheUnreadList() throws Exception {
+        Pyze.initialize(standIn.app);
+        assertEquals(Arrays.asList("m-welcome", "m-trending"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeUnread));
+
+        List<String> titles = new ArrayList<>();
+        PyzeManager.getMessage("m-welcome", "c-onboarding", message -> titles.add(message.title));
+        assertEquals(Arrays.asList("Welcome to Belratro"), titles);
+
+        assertEquals(Arrays.asList("m-welcome"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeRead));
+        assertEquals(Arrays.asList("m-trending"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeUnread));
+        assertEquals(Arrays.asList("m-trending", "m-welcome"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeAll));
+    }
+
+    private List<String> mids(Constants.PyzeInAppMessageType type) throws Exception {
+        List<MetadataList> lists = new ArrayList<>();
+        PyzeManager.getMetadataForGivenType(type, lists::add);
+        standIn.await(() -> !lists.isEmpty());
+        List<String> mids = new ArrayList<>();
+        for (Metadata metadata : lists.get(0)) {
+            mids.add(metadata.mid);
+        }
+        return mids;
+    }
+}
