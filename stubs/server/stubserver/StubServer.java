@@ -33,6 +33,7 @@ public final class StubServer {
         StubServer server = new StubServer(port, data);
         AppRoutes.install(server);
         VocRoutes.install(server);
+        PyzeRoutes.install(server);
         server.http.start();
         return server;
     }
