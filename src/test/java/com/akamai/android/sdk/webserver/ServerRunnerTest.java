@@ -1,10 +1,18 @@
 package com.akamai.android.sdk.webserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -13,18 +21,23 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class WebServerTest {
+@RunWith(RobolectricTestRunner.class)
+public class ServerRunnerTest {
 
     @Rule
     public TemporaryFolder mediaDir = new TemporaryFolder();
 
     @Test
     public void servesAFileOfTheMediaFolderAnd404sAMissingOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("media_path", mediaDir.getRoot().getPath() + "/").commit();
         Files.write(new File(mediaDir.getRoot(), "clip.m3u8").toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
-        WebServer server = new WebServer(null, 0, mediaDir.getRoot(), true);
-        server.start();
+        ServerRunner runner = ServerRunner.getInstance();
+        assertTrue(runner.start(context).isSuccess());
         try {
-            String base = "http://127.0.0.1:" + server.getListeningPort() + "/";
+            // the URL VocUtils.getResourcePath gives for a cached m3u8
+            String base = "http://localhost:" + prefs.getInt("server_port", -1) + "/";
             HttpURLConnection ok = (HttpURLConnection) new URL(base + "clip.m3u8").openConnection();
             assertEquals(200, ok.getResponseCode());
             assertEquals("application/vnd.apple.mpegurl", ok.getContentType());
@@ -34,7 +47,8 @@ public class WebServerTest {
             HttpURLConnection missing = (HttpURLConnection) new URL(base + "gone.ts").openConnection();
             assertEquals(404, missing.getResponseCode());
         } finally {
-            server.stop();
+            runner.stop(context);
         }
+        assertEquals(-1, prefs.getInt("server_port", 0));
     }
 }
