@@ -387,7 +387,7 @@ public class PyzeEvents {
                                              String orderNumber,
                                              HashMap<String, String> attributes) {
             Map<String, String> kvMap = new WeakHashMap<>();
-            kvMap.put("~e", "CommerceSupportLiveChatEnded");
+            kvMap.put("~e", "CommerceSupportTicketCreated");
             kvMap.put("topic", topic);
             // The key is "itemID" with a capital D even though the parameter is itemId; the
             // payload uses the key as written here.
@@ -395,7 +395,7 @@ public class PyzeEvents {
             kvMap.put("orderNumber", orderNumber);
             saveKeyValue(kvMap, attributes);
 
-            saveEventFlow("CommerceSupportLiveChatEnded");
+            saveEventFlow("CommerceSupportTicketCreated");
         }
 
         public static void postFeedbackReceived(String feedback,
@@ -1182,7 +1182,7 @@ public class PyzeEvents {
                                          HashMap<String, String> attributes) {
 
             Map<String, String> kvMap = new WeakHashMap<>();
-            kvMap.put("~e", "CuratedListShared");
+            kvMap.put("~e", "CuratedListPublished");
             kvMap.put("curatedList", curatedList);
             kvMap.put("curatedListCreator", curatedListCreator);
             saveKeyValue(kvMap, attributes);
@@ -2177,11 +2177,11 @@ public class PyzeEvents {
 
         public static void postDisconnected(String code, HashMap<String, String> attributes) {
             Map<String, String> kvMap = new WeakHashMap<>();
-            kvMap.put("~e", "DroneConnected");
+            kvMap.put("~e", "DroneDisconnected");
             kvMap.put("code", code);
             saveKeyValue(kvMap, attributes);
 
-            saveEventFlow("DroneConnected");
+            saveEventFlow("DroneDisconnected");
         }
 
         public static void postAirborne(String status, HashMap<String, String> attributes) {
@@ -2455,12 +2455,12 @@ public class PyzeEvents {
          */
         public static void postWeatherHistoricalRequest(long startTimeInterval, long endTimeInterval, HashMap<String, String> attributes) {
             Map<String, String> kvMap = new WeakHashMap<>();
-            kvMap.put("~e", "WeatherReqType");
+            kvMap.put("~e", "WeatherHistoricReqType");
             kvMap.put("startInterval", String.valueOf(startTimeInterval));
             kvMap.put("endInterval", String.valueOf(endTimeInterval));
             saveKeyValue(kvMap, attributes);
 
-            saveEventFlow("WeatherReqType");
+            saveEventFlow("WeatherHistoricReqType");
         }
 
         /**

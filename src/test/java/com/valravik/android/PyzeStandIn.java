@@ -55,7 +55,7 @@ public class PyzeStandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        idle(500);
+        idle(300);
         server.stop();
     }
 

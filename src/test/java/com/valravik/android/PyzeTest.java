@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -66,6 +67,22 @@ public class PyzeTest {
         JSONObject event = standIn.post("e", "~e", "VideoPlayed");
         assertEquals("news", event.getString("category"));
         assertEquals("placeholder-pyze-app-key", event.getString("pak"));
+
+        PyzeEvents.PyzeDrone.postDisconnected("E7", null);
+        standIn.await(() -> standIn.post("e", "~e", "DroneDisconnected") != null);
+        assertEquals("E7", standIn.post("e", "~e", "DroneDisconnected").getString("code"));
+    }
+
+    @Test
+    public void screensAndBackgroundAreLogged() throws Exception {
+        Pyze.initialize(standIn.app);
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        standIn.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+
+        standIn.await(() -> standIn.post("s", "~ns", "b") != null);
+        assertNotNull(standIn.post("s", "~ns", "onResume"));
+        assertNotNull(standIn.post("s", "~ns", "onPause"));
+        assertTrue(standIn.post("s", "~ns", "b").getString("~sf").startsWith("$$Activity~~"));
     }
 
     @Test
