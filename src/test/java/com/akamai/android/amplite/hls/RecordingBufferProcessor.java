@@ -2,15 +2,10 @@ package com.akamai.android.amplite.hls;
 
 import com.akamai.android.amplite.media.AnaMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
-/** The consumer side of the HLS client, as a test holds it: it takes every segment and records it. */
+/** The consumer side of the HLS client, as a test holds it: it takes every segment and records the last error. */
 public class RecordingBufferProcessor implements MemoryBufferProcessor {
-    public final List<String> segmentUrls = new ArrayList<>();
-    public final List<byte[]> segments = new ArrayList<>();
-    public final List<Boolean> lastFlags = new ArrayList<>();
     public String lastError;
 
     @Override public int getBandwidth() { return 0; }
@@ -27,12 +22,8 @@ public class RecordingBufferProcessor implements MemoryBufferProcessor {
     @Override public void setLastErrorCode(int category, int subCode) { lastError = category + " " + subCode; }
 
     @Override
-    public synchronized boolean processBuffer(String url, byte[] data, int sequenceId, boolean hasEnded, boolean usedNetsession,
-                                              int dataLength, int streamBandwidth, boolean pauseDownload, int segmentDuration) {
-        segmentUrls.add(url);
-        segments.add(data);
-        lastFlags.add(hasEnded);
-        notifyAll();
+    public boolean processBuffer(String url, byte[] data, int sequenceId, boolean hasEnded, boolean usedNetsession,
+                                 int dataLength, int streamBandwidth, boolean pauseDownload, int segmentDuration) {
         return true;
     }
 }
