@@ -14,6 +14,7 @@ import com.valravik.android.constants.Constants;
  */
 public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks {
 
+    /** The SDK hands over the app's context, which is not needed: each activity is its own. */
     public PyzeActivityLog(Context context) {
     }
 
