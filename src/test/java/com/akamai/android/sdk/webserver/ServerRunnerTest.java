@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.akamai.android.sdk.VocServiceResult;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,7 +36,10 @@ public class ServerRunnerTest {
         prefs.edit().putString("media_path", mediaDir.getRoot().getPath() + "/").commit();
         Files.write(new File(mediaDir.getRoot(), "clip.m3u8").toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
         ServerRunner runner = ServerRunner.getInstance();
-        assertTrue(runner.start(context).isSuccess());
+        VocServiceResult started = runner.start(context);
+        // it picks a random port, which another process on the machine may hold: one more try
+        if (!started.isSuccess()) started = runner.start(context);
+        assertTrue(started.getErrorMessage(), started.isSuccess());
         try {
             // the URL VocUtils.getResourcePath gives for a cached m3u8
             String base = "http://localhost:" + prefs.getInt("server_port", -1) + "/";
