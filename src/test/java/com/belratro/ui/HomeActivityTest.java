@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.akamai.android.sdk.db.AnaContentProvider;
 import com.belratro.R;
 import com.belratro.helpers.DetachableResultReceiver;
 import com.belratro.io.BelratroHandler;
@@ -62,6 +64,10 @@ public class HomeActivityTest {
         }
         server = StubServer.start(port, Paths.get("stubs/data").toAbsolutePath());
         Context app = RuntimeEnvironment.getApplication();
+        // What Android gives every app from its start: the battery's sticky broadcast and the
+        // manifest's providers.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        Robolectric.setupContentProvider(AnaContentProvider.class, "com.belratro.AnaContentProvider");
         ConfigHandler config = ConfigHandler.getInstance(app, null);
         config.requestConfig(app, "http://127.0.0.1:" + port + "/app/config.json", false);
         for (int i = 0; i < 500 && (config.getConfig().navigation == null
