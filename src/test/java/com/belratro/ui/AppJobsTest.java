@@ -1,0 +1,419 @@
+package com.belratro.ui;
+
+import static com.belratro.ui.AppStart.launch;
+import static com.belratro.ui.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.belratro.R;
+import com.belratro.io.ConfigHandler;
+import com.belratro.io.model.BelratroAdWrapper;
+import com.belratro.io.model.BelratroDataStore;
+import com.belratro.io.model.NewsIn60;
+import com.belratro.provider.ContentProviderUtils;
+import com.belratro.ui.fragments.BelratroFragment;
+import com.belratro.ui.fragments.ErrorFragment;
+import com.belratro.ui.fragments.FilterFragment;
+import com.belratro.ui.fragments.SettingsFragment;
+import com.belratro.util.AnalyticsWrapper;
+import com.belratro.util.gcm.MyGcmListenerService;
+import com.belratro.util.io.VolleyRequestQueue;
+import com.belratro.voc.VocServiceWrapper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Each job of the app, from the start, against the stand-in server on the port config_url names. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
+public class AppJobsTest {
+    private static StubServer server;
+
+    /** On the port that config_url names; a start run by hand may hold it for a while. */
+    @BeforeClass
+    public static void startServer() throws IOException, InterruptedException {
+        for (int tries = 1; server == null; tries++) {
+            try {
+                server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/data").toAbsolutePath());
+            } catch (java.net.BindException busy) {
+                if (tries == 60) {
+                    throw busy;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each test starts the app as a new process does: with its process-wide singletons empty. */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        Field queue = VolleyRequestQueue.class.getDeclaredField("sInstance");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((VolleyRequestQueue) queue.get(null)).getRequestQueue().cancelAll(request -> true);
+            ((VolleyRequestQueue) queue.get(null)).getRequestQueue().stop();
+        }
+        for (Field singleton : new Field[] {queue, ConfigHandler.class.getDeclaredField("instance"),
+                BelratroDataStore.class.getDeclaredField("instance"), AnalyticsWrapper.class.getDeclaredField("sInstance")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+        VocServiceWrapper.killInstance();
+        HomeActivity.currContentCategory = null;
+        HomeActivity.currContentUrl = null;
+        HomeActivity.currSearch = null;
+        HomeActivity.hideFilter = false;
+        SplashActivity.orign = "";
+    }
+
+    @Test
+    public void splashLoadsConfigFirstPageAndCategoriesIntoHome() {
+        HomeActivity home = launch();
+        assertEquals("Belratro", home.getTitle().toString());
+        assertEquals(List.of("Storm clouds roll over the harbour", "Late goal settles the city derby",
+                "Robot folds a basket of laundry", "Cat interrupts the weather forecast"), feed(home).subList(0, 4));
+        waitFor("both pages of categories", () -> BelratroDataStore.getInstance().categories);
+        assertEquals(5, BelratroDataStore.getInstance().categories.size());
+    }
+
+    @Test
+    public void homeFeedLoadsTheNextPageOnScroll() {
+        // an origin other than gmobi: no ads, so the list grows only by pages
+        RuntimeEnvironment.getApplication().getSharedPreferences("ndtv_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString("belratro_origin", "web").commit();
+        HomeActivity home = launch();
+        ListView list = list(home);
+        waitFor("all three pages", () -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return feed(home).size() == 12 ? true : null;
+        }, () -> feed(home).toString());
+        assertEquals("Solar car crosses the desert", feed(home).get(11));
+    }
+
+    @Test
+    public void videoRowPlaysMutedLoopsAndTogglesMute() {
+        HomeActivity home = launch();
+        View row = waitFor("a playing video", () -> playingRow(home));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.mute).getVisibility());
+        NewsIn60 item = (NewsIn60) row.findViewById(R.id.video_likes).getTag();
+        waitFor("a loop counted", () -> item.videoLoopCount > 0 ? true : null);
+        row.findViewById(R.id.vtv).performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.mute).getVisibility());
+    }
+
+    @Test
+    public void likeShowsInLikedTabAndUnlikeRemovesIt() {
+        HomeActivity home = launch();
+        Context context = RuntimeEnvironment.getApplication();
+        row(home, 0).findViewById(R.id.video_likes).performClick();
+        assertTrue(ContentProviderUtils.IsItemRead(context, "101"));
+        tab(home, R.id.favs);
+        waitFor("the liked videos", () -> feed(home).isEmpty() ? null : true);
+        assertEquals(List.of("Storm clouds roll over the harbour"), feed(home));
+        row(home, 0).findViewById(R.id.video_likes).performClick();
+        assertFalse(ContentProviderUtils.IsItemRead(context, "101"));
+    }
+
+    @Test
+    public void likedTabWithoutLikesShowsTheErrorScreen() {
+        HomeActivity home = launch();
+        tab(home, R.id.favs);
+        waitFor("the error screen", () -> current(home) instanceof ErrorFragment ? true : null);
+    }
+
+    @Test
+    public void shareSendsTheVideoPageThroughThePickedApp() {
+        HomeActivity home = launch();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(send, resolveInfo("com.example.chat"));
+        row(home, 0).findViewById(R.id.video_shares).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        Intent shared = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/app/story/101.html"));
+    }
+
+    @Test
+    public void sourceOpensTheStoryLink() {
+        HomeActivity home = launch();
+        row(home, 0).findViewById(R.id.s_content).performClick();
+        Intent view = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:8089/app/story/101.html", view.getDataString());
+    }
+
+    @Test
+    public void categorySlugOpensThatCategorysFeed() {
+        HomeActivity home = launch();
+        row(home, 0).findViewById(R.id.header_border).performClick();
+        waitFor("the News feed", () -> "News".contentEquals(home.getTitle()) && !feed(home).isEmpty() ? true : null);
+        assertEquals(List.of("Storm clouds roll over the harbour", "Flood barrier raised for the first time",
+                "Council votes on the new tram line"), feed(home));
+    }
+
+    @Test
+    public void categoriesTabListsCategoriesAndOpensOne() {
+        HomeActivity home = launch();
+        tab(home, R.id.cats);
+        ListView categories = waitFor("the category list", () -> {
+            ListView list = home.findViewById(R.id.cat_list);
+            return list != null && list.getChildCount() > 2 ? list : null;
+        });
+        View tech = categories.getChildAt(2);
+        assertEquals("Tech", ((TextView) tech.findViewById(R.id.cat_text)).getText().toString());
+        tech.findViewById(R.id.cat_holder).performClick();
+        waitFor("the Tech feed", () -> feed(home).isEmpty() ? null : true);
+        assertEquals(List.of("Robot folds a basket of laundry", "Solar car crosses the desert",
+                "Phone survives a drop from the roof"), feed(home));
+    }
+
+    @Test
+    public void filterRebuildsTheUrlFromSortTrendingAndCategory() {
+        HomeActivity home = launch();
+        waitFor("categories", () -> BelratroDataStore.getInstance().categories);
+        shadowOf(home).clickMenuItem(R.id.filter);
+        FilterFragment filter = waitFor("the filter dialog", () -> (FilterFragment) home.getSupportFragmentManager().findFragmentByTag(""));
+        View view = filter.getView();
+        ((Spinner) view.findViewById(R.id.sort_spinner)).setSelection(0);
+        ((Spinner) view.findViewById(R.id.trend_spinner)).setSelection(1);
+        ListView categories = view.findViewById(R.id.filter_category_list);
+        categories.performItemClick(categories.getChildAt(1), 1, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        view.findViewById(R.id.filter_done).performClick();
+        waitFor("the filtered feed", () -> HomeActivity.currContentUrl.contains("category=5") && !feed(home).isEmpty() ? true : null);
+        assertTrue(HomeActivity.currContentUrl.contains("order_on_field=loop&trending=month"));
+        assertEquals(List.of("Storm clouds roll over the harbour", "Council votes on the new tram line"), feed(home));
+    }
+
+    @Test
+    public void searchShowsMatchesAndBackReturnsHome() {
+        HomeActivity home = launch();
+        search(home, "dog");
+        waitFor("the search results", () -> "dog".contentEquals(home.getTitle()) && !feed(home).isEmpty() ? true : null);
+        assertEquals(List.of("Dog rescues a ball from the river"), feed(home));
+        home.onBackPressed();
+        waitFor("the home feed", () -> "Belratro".contentEquals(home.getTitle()) && !feed(home).isEmpty() ? true : null);
+        assertEquals("Storm clouds roll over the harbour", feed(home).get(0));
+    }
+
+    @Test
+    public void settingsShowVersionPagesAndOpenTheirApps() {
+        HomeActivity home = launch();
+        tab(home, R.id.settings);
+        View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
+        assertEquals("Version 1.0", ((TextView) settings.findViewById(R.id.version_txt)).getText().toString());
+        settings.findViewById(R.id.tc_rate).performClick();
+        assertEquals("market://details?id=com.belratro", shadowOf(home).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.feedback_settings).performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:feedback@app.example", mail.getDataString());
+        settings.findViewById(R.id.backup_settings).performClick();
+        assertEquals(Settings.ACTION_PRIVACY_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        settings.findViewById(R.id.tc_settings).performClick();
+        android.webkit.WebView terms = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.webkit.WebView.class);
+        assertEquals("http://127.0.0.1:8089/app/pages/terms.html", shadowOf(terms).getLastLoadedUrl());
+    }
+
+    @Test
+    public void notificationsSwitchPostsTheDeviceToken() throws IOException {
+        HomeActivity home = launch();
+        tab(home, R.id.settings);
+        View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
+        settings.findViewById(R.id.gcm_settings).performClick();
+        assertTrue(((Switch) settings.findViewById(R.id.notifications_switch)).isChecked());
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(com.belratro.util.gcm.RegistrationIntentService.class, registration).create().get()
+                .onStartCommand(registration, 0, 1);
+        waitFor("the token posted", () -> get("/app/api/device-token").length() > 2 ? true : null);
+    }
+
+    @Test
+    public void cacheSettingsSwitchesSizeAndClear() {
+        HomeActivity home = launch();
+        tab(home, R.id.settings);
+        View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
+        settings.findViewById(R.id.cache_settings).performClick();
+        View cache = waitFor("cache settings", () -> home.findViewById(R.id.cache_toggle));
+        assertTrue(((TextView) home.findViewById(R.id.cache_storage_size)).getText().toString().endsWith("MB used"));
+        cache.performClick();
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(home).getBoolean("enableCaching", true));
+        home.findViewById(R.id.cache_clear).performClick();
+        assertTrue(((TextView) home.findViewById(R.id.cache_clear_txt_date)).getText().toString().startsWith("Last cleared on"));
+    }
+
+    @Test
+    public void offlineLaunchShowsSnackbarAndRetryLoads() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TextView text = splash.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("No internet connection", text.getText().toString());
+        splash.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertNotNull(splash.findViewById(android.support.design.R.id.snackbar_text));
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        find(splash.getWindow().getDecorView(), android.support.design.widget.Snackbar.SnackbarLayout.class)
+                .findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor("the home screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndOpensTheItem() {
+        launch().finish();
+        Bundle data = new Bundle();
+        data.putString("message", "A cat on the news");
+        data.putString("section", "104");
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("sender", data);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("104", open.getStringExtra("vixID"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
+        waitFor("the item", () -> feed(home).isEmpty() ? null : true);
+        assertEquals(List.of("Cat interrupts the weather forecast"), feed(home));
+    }
+
+    @Test
+    public void nativeAdsArePlacedInTheFeed() {
+        HomeActivity home = launch();
+        ListView list = list(home);
+        waitFor("an ad", () -> ((BelratroAdWrapper) list.getAdapter().getItem(3)).getType() == BelratroAdWrapper.TYPE_AD ? true : null);
+    }
+
+    @Test
+    public void countsArePostedWhenTheFeedPauses() {
+        HomeActivity home = launch();
+        long likes = likes("101");
+        row(home, 0).findViewById(R.id.video_likes).performClick();
+        tab(home, R.id.settings);
+        waitFor("the counts posted", () -> likes("101") == likes + 1 ? true : null);
+    }
+
+    // ---- helpers
+
+    /** The video titles of the feed on top of the container. */
+    private static List<String> feed(HomeActivity home) {
+        List<String> titles = new ArrayList<>();
+        ListView list = list(home);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            BelratroAdWrapper item = (BelratroAdWrapper) list.getAdapter().getItem(i);
+            if (item.getType() == BelratroAdWrapper.TYPE_VIX) {
+                titles.add(item.getAsVix().title);
+            }
+        }
+        return titles;
+    }
+
+    private static ListView list(HomeActivity home) {
+        return current(home) instanceof BelratroFragment ? current(home).getView().findViewById(R.id.vtvList) : null;
+    }
+
+    private static View row(HomeActivity home, int i) {
+        return list(home).getChildAt(i);
+    }
+
+    private static View playingRow(HomeActivity home) {
+        ListView list = list(home);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View pb = list.getChildAt(i).findViewById(R.id.pb_news_60);
+            if (pb != null && pb.getVisibility() == View.INVISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Fragment current(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.belratro_container);
+    }
+
+    private static void tab(HomeActivity home, int menuId) {
+        home.onMenuTabSelected(menuId);
+    }
+
+    private static void search(HomeActivity home, String query) {
+        home.findViewById(R.id.search).performClick();
+        SearchView searchView = waitFor("the search field", () -> find(home.getWindow().getDecorView(), SearchView.class));
+        searchView.setQuery(query, true);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.content.pm.ResolveInfo resolveInfo(String packageName) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Share";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = "Chat";
+        return info;
+    }
+
+    private static long likes(String id) {
+        String page = get("/app/api/liked?ids=" + id);
+        return Long.parseLong(page.replaceAll("(?s).*\"media:like\":\"(\\d+)\".*", "$1"));
+    }
+
+    private static String get(String path) {
+        try (InputStream in = new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
