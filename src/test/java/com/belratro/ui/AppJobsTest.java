@@ -37,6 +37,7 @@ import com.belratro.util.AnalyticsWrapper;
 import com.belratro.util.gcm.MyGcmListenerService;
 import com.belratro.util.io.VolleyRequestQueue;
 import com.belratro.voc.VocServiceWrapper;
+import com.roughike.bottombar.BottomBar;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -149,7 +150,7 @@ public class AppJobsTest {
         Context context = RuntimeEnvironment.getApplication();
         row(home, 0).findViewById(R.id.video_likes).performClick();
         assertTrue(ContentProviderUtils.IsItemRead(context, "101"));
-        tab(home, R.id.favs);
+        tab(home, "Liked");
         waitFor("the liked videos", () -> feed(home).isEmpty() ? null : true);
         assertEquals(List.of("Storm clouds roll over the harbour"), feed(home));
         row(home, 0).findViewById(R.id.video_likes).performClick();
@@ -159,7 +160,7 @@ public class AppJobsTest {
     @Test
     public void likedTabWithoutLikesShowsTheErrorScreen() {
         HomeActivity home = launch();
-        tab(home, R.id.favs);
+        tab(home, "Liked");
         waitFor("the error screen", () -> current(home) instanceof ErrorFragment ? true : null);
     }
 
@@ -197,7 +198,7 @@ public class AppJobsTest {
     @Test
     public void categoriesTabListsCategoriesAndOpensOne() {
         HomeActivity home = launch();
-        tab(home, R.id.cats);
+        tab(home, "Categories");
         ListView categories = waitFor("the category list", () -> {
             ListView list = home.findViewById(R.id.cat_list);
             return list != null && list.getChildCount() > 2 ? list : null;
@@ -242,7 +243,7 @@ public class AppJobsTest {
     @Test
     public void settingsShowVersionPagesAndOpenTheirApps() {
         HomeActivity home = launch();
-        tab(home, R.id.settings);
+        tab(home, "Settings");
         View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
         assertEquals("Version 1.0", ((TextView) settings.findViewById(R.id.version_txt)).getText().toString());
         settings.findViewById(R.id.tc_rate).performClick();
@@ -260,7 +261,7 @@ public class AppJobsTest {
     @Test
     public void notificationsSwitchPostsTheDeviceToken() throws IOException {
         HomeActivity home = launch();
-        tab(home, R.id.settings);
+        tab(home, "Settings");
         View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
         settings.findViewById(R.id.gcm_settings).performClick();
         assertTrue(((Switch) settings.findViewById(R.id.notifications_switch)).isChecked());
@@ -273,13 +274,16 @@ public class AppJobsTest {
     @Test
     public void cacheSettingsSwitchesSizeAndClear() {
         HomeActivity home = launch();
-        tab(home, R.id.settings);
+        tab(home, "Settings");
         View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
         settings.findViewById(R.id.cache_settings).performClick();
         View cache = waitFor("cache settings", () -> home.findViewById(R.id.cache_toggle));
         assertTrue(((TextView) home.findViewById(R.id.cache_storage_size)).getText().toString().endsWith("MB used"));
         cache.performClick();
-        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(home).getBoolean("enableCaching", true));
+        home.findViewById(R.id.cache_cellular_switch).performClick();
+        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(home);
+        assertFalse(preferences.getBoolean("enableCaching", true));
+        assertTrue(preferences.getBoolean("enableCellularCaching", false));
         home.findViewById(R.id.cache_clear).performClick();
         assertTrue(((TextView) home.findViewById(R.id.cache_clear_txt_date)).getText().toString().startsWith("Last cleared on"));
     }
@@ -328,7 +332,7 @@ public class AppJobsTest {
         HomeActivity home = launch();
         long likes = likes("101");
         row(home, 0).findViewById(R.id.video_likes).performClick();
-        tab(home, R.id.settings);
+        tab(home, "Settings");
         waitFor("the counts posted", () -> likes("101") == likes + 1 ? true : null);
     }
 
@@ -370,8 +374,13 @@ public class AppJobsTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.belratro_container);
     }
 
-    private static void tab(HomeActivity home, int menuId) {
-        home.onMenuTabSelected(menuId);
+    private static void tab(HomeActivity home, String title) {
+        BottomBar bar = find(home.getWindow().getDecorView(), BottomBar.class);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) bar.getChildAt(i)).getText())) {
+                bar.getChildAt(i).performClick();
+            }
+        }
     }
 
     private static void search(HomeActivity home, String query) {
