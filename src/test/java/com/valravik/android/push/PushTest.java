@@ -13,6 +13,7 @@ import com.valravik.android.Pyze;
 import com.valravik.android.PyzeStandIn;
 import com.valravik.android.push.fcm.FcmPushListenerService;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +30,42 @@ public class PushTest {
     public final PyzeStandIn standIn = new PyzeStandIn();
 
     @Test
-    public void pushMessageShownAndTapTracked() {
+    public void pushMessagesShownAndEachTapTrackedWithItsOwnIds() {
         Pyze.initialize(standIn.app);
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("mid", "p-1")
-                .putExtra("cid", "c-push").putExtra("title", "Breaking").putExtra("msg", "Watch the latest video");
-        Robolectric.setupService(FcmPushListenerService.class).onStartCommand(message, 0, 1);
+        for (int i = 1; i <= 2; i++) {
+            Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("mid", "p-" + i)
+                    .putExtra("cid", "c-push-" + i).putExtra("title", "Breaking " + i).putExtra("msg", "Watch the latest video");
+            Robolectric.setupService(FcmPushListenerService.class).onStartCommand(message, 0, i);
+        }
 
         NotificationManager notifications = (NotificationManager) standIn.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        standIn.await(() -> shadowOf(notifications).size() == 1 && standIn.post("n", "action", "delivered") != null);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Breaking", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Watch the latest video", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("p-1", standIn.post("n", "action", "delivered").optString("mid"));
+        standIn.await(() -> shadowOf(notifications).size() == 2 && standIn.post("n", "action", "delivered") != null);
+        // The later notification is tapped first: each tap reports its own message and campaign.
+        for (int i = 2; i >= 1; i--) {
+            Notification notification = null;
+            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+                if (("Breaking " + i).equals(shown.extras.getString(Notification.EXTRA_TITLE))) {
+                    notification = shown;
+                }
+            }
+            assertEquals("Watch the latest video", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        PyzePushTrackingActivity tracking = Robolectric.buildActivity(PyzePushTrackingActivity.class, tap).create().get();
-        assertTrue(tracking.isFinishing());
-        assertEquals("com.belratro.ui.SplashActivity", shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
-        standIn.await(() -> standIn.post("n", "action", "clicked") != null);
-        assertEquals("c-push", standIn.post("n", "action", "clicked").optString("cid"));
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            PyzePushTrackingActivity tracking = Robolectric.buildActivity(PyzePushTrackingActivity.class, tap).create().get();
+            assertTrue(tracking.isFinishing());
+            assertEquals("com.belratro.ui.SplashActivity", shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
+            String cid = "c-push-" + i;
+            standIn.await(() -> clicked(cid) != null);
+            assertTrue(clicked(cid).toString().contains("p-" + i));
+        }
+    }
+
+    private JSONObject clicked(String cid) {
+        for (JSONObject body : standIn.posts("n")) {
+            if (cid.equals(body.optString("cid")) && "clicked".equals(body.optString("action"))) {
+                return body;
+            }
+        }
+        return null;
     }
 }

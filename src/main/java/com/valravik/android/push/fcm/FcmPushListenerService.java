@@ -88,10 +88,7 @@ public class FcmPushListenerService extends FirebaseMessagingService {
             intent.putExtra("mid", messageId);
             intent.putExtra("cid", cid);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request code 0 and flags 0 make every notification share one PendingIntent, so a
-            // later notification's message and campaign ids may not replace those of an earlier
-            // one still pending.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, sNotificatioId, intent, 0);
 
             Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

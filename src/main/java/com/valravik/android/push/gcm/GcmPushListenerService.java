@@ -84,9 +84,7 @@ public class GcmPushListenerService extends GcmListenerService {
             intent.putExtra("mid", messageId);
             intent.putExtra("cid", cid);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // All notifications use request code 0 with no flags, so they share one PendingIntent
-            // and the extras of a later one may not take effect.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, sNotificatioId, intent, 0);
 
             Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
