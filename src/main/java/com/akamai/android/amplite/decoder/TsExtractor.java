@@ -522,6 +522,7 @@ class TsExtractor {
         {
             if (audioBuffer != null && audioBuffer.size() > 0)
             {
+                timestampUs = Math.round(lastPts / 90);
                 sampleData = audioBuffer.toByteArray();
 
                 audioBuffer.reset();

@@ -63,7 +63,7 @@ public class TsExtractorTest {
     }
 
     @Test
-    public void demuxesAdtsFramesWithTheirAacConfig() {
+    public void demuxesAdtsFramesWithTheirAacConfigAndTimes() {
         TsExtractor extractor = new TsExtractor();
         extractor.setInput(stream());
         MediaFormat format = extractor.getFormat(2);
@@ -74,6 +74,8 @@ public class TsExtractorTest {
         assertEquals(1, format.getInteger("is-adts"));
         assertArrayEquals(new byte[] {0x12, 0x10}, format.getByteBuffer("csd-0").array());
         assertSamples(extractor, AAC_1, AAC_2);
+        // The segment's last frame, flushed at its end, keeps its own time.
+        assertEquals(Arrays.asList(0L, 23000L), sampleTimes);
     }
 
     @Test
