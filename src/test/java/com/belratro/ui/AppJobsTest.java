@@ -58,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -238,6 +239,10 @@ public class AppJobsTest {
         home.onBackPressed();
         waitFor("the home feed", () -> "Belratro".contentEquals(home.getTitle()) && !feed(home).isEmpty() ? true : null);
         assertEquals("Storm clouds roll over the harbour", feed(home).get(0));
+        // each stored video once, with the ad where the first show placed it
+        assertEquals(BelratroDataStore.getInstance().getNewsin60Items("Belratro").mNews60List.stream()
+                .map(video -> video.title).collect(Collectors.toList()), feed(home));
+        assertEquals(BelratroAdWrapper.TYPE_AD, ((BelratroAdWrapper) list(home).getAdapter().getItem(3)).getType());
     }
 
     @Test

@@ -449,6 +449,11 @@ public class BelratroFragment extends BaseFragment
     }
 
     private void setAdapter() {
+        // A view that comes back from the back stack is filled anew: the stored videos once, ads as
+        // on the first show.
+        items.clear();
+        currentAdPos = 0;
+        adsInit = false;
         SetData(0);
 
 
