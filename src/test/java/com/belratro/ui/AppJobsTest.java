@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.akamai.android.sdk.util.VocUtils;
 import com.belratro.R;
 import com.belratro.io.ConfigHandler;
 import com.belratro.io.model.BelratroAdWrapper;
@@ -50,11 +51,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,13 +280,16 @@ public class AppJobsTest {
     }
 
     @Test
-    public void cacheSettingsSwitchesSizeAndClear() {
+    public void cacheSettingsSwitchesSizeAndClear() throws IOException {
         HomeActivity home = launch();
+        File media = new File(VocUtils.getMediaPath(home), "file_clip-1");
+        media.getParentFile().mkdirs();
+        Files.write(media.toPath(), new byte[3 << 20]);
         tab(home, "Settings");
         View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
         settings.findViewById(R.id.cache_settings).performClick();
         View cache = waitFor("cache settings", () -> home.findViewById(R.id.cache_toggle));
-        assertTrue(((TextView) home.findViewById(R.id.cache_storage_size)).getText().toString().endsWith("MB used"));
+        assertEquals("3 MB used", ((TextView) home.findViewById(R.id.cache_storage_size)).getText().toString());
         cache.performClick();
         home.findViewById(R.id.cache_cellular_switch).performClick();
         android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(home);

@@ -131,7 +131,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
         // The size is rounded to whole megabytes, so 0.4 MB shows as "0 MB used" and 2.6 MB as "3
         // MB used".
-        float size = AnaDiskUtils.totalMemory(mediaPath);
+        float size = AnaDiskUtils.usedMemory(mediaPath) * 1024;
         cacheSize.setText(Math.round(size)+" MB used");
         RelativeLayout CacheClearLayout = (RelativeLayout) view.findViewById(R.id.cache_clear);
         CacheClearLayout.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
                 // Size is measured again after clearing so the label reflects what remains on
                 // disk.
-                float size = AnaDiskUtils.totalMemory(mediaPath);
+                float size = AnaDiskUtils.usedMemory(mediaPath) * 1024;
                 cacheSize.setText(Math.round(size)+" MB used");
             }
         });
