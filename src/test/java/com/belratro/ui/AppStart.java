@@ -24,6 +24,7 @@ import com.belratro.R;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,10 @@ public class AppStart {
 
     /** Launches the app as its launcher icon does and returns HomeActivity once its feed shows. */
     public static HomeActivity launch() {
+        // The host's part: Android's key stores are BKS, from its BouncyCastle provider.
+        Security.addProvider(new BouncyCastleProvider());
+        Security.setProperty("keystore.type", "BKS");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
