@@ -105,6 +105,8 @@ final class AppRoutes {
                 .get(query.getOrDefault("order_on_field", ""));
         if (field != null) {
             found.sort(Comparator.comparingLong((JsonObject v) -> v.get(field).getAsLong()).reversed());
+        } else {
+            found.sort(Comparator.comparing(AppRoutes::date).reversed());
         }
         send(ex, page(found, query));
     }
