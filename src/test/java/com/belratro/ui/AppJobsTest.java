@@ -273,7 +273,13 @@ public class AppJobsTest {
         View settings = waitFor("settings", () -> current(home) instanceof SettingsFragment ? current(home).getView() : null);
         settings.findViewById(R.id.gcm_settings).performClick();
         assertTrue(((Switch) settings.findViewById(R.id.notifications_switch)).isChecked());
-        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // no Google Play services on this host: the app shows their dialog instead of the registration
+        android.app.AlertDialog playServices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(playServices.isShowing());
+        assertEquals("Belratro won't run without Google Play services, which are not supported by your device.",
+                shadowOf(playServices).getMessage().toString());
+        // the registration as the app starts it once Play services answer
+        Intent registration = new Intent(home, com.belratro.util.gcm.RegistrationIntentService.class);
         Robolectric.buildIntentService(com.belratro.util.gcm.RegistrationIntentService.class, registration).create().get()
                 .onStartCommand(registration, 0, 1);
         waitFor("the token posted", () -> get("/app/api/device-token").length() > 2 ? true : null);

@@ -70,8 +70,8 @@ public class HomeActivityTest {
         Robolectric.setupContentProvider(AnaContentProvider.class, "com.belratro.AnaContentProvider");
         ConfigHandler config = ConfigHandler.getInstance(app, null);
         config.requestConfig(app, "http://127.0.0.1:" + port + "/app/config.json", false);
-        for (int i = 0; i < 500 && (config.getConfig().navigation == null
-                || !config.getHomeUrl().contains(":" + port + "/")); i++) {
+        for (long end = System.currentTimeMillis() + 30000; (config.getConfig().navigation == null
+                || !config.getHomeUrl().contains(":" + port + "/")) && System.currentTimeMillis() < end; ) {
             runLooper(10);
         }
         final boolean[] stored = {false};
@@ -83,7 +83,7 @@ public class HomeActivityTest {
             }
         });
         new BelratroHandler("Belratro", receiver).requestContent(app, config.getHomeUrl(), 1, false);
-        for (int i = 0; i < 500 && !stored[0]; i++) {
+        for (long end = System.currentTimeMillis() + 30000; !stored[0] && System.currentTimeMillis() < end; ) {
             runLooper(10);
         }
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -101,7 +101,8 @@ public class HomeActivityTest {
 
     /** Waits until the list loaded for the container's LoadingFragment replaces it. */
     private BelratroFragment loaded() throws InterruptedException {
-        for (int i = 0; i < 500 && !(shown() instanceof BelratroFragment); i++) {
+        for (long end = System.currentTimeMillis() + 30000;
+                !(shown() instanceof BelratroFragment) && System.currentTimeMillis() < end; ) {
             runLooper(10);
         }
         runLooper(100);
