@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.akamai.android.sdk.VocService;
 import com.valravik.android.constants.Constants;
 import com.valravik.android.db.PyzeStorageEntity;
 import com.valravik.android.inapp.dto.Metadata;
@@ -45,6 +46,9 @@ public class PyzeTest {
 
     @Test
     public void initializeSendsInstallAndLaunch() throws Exception {
+        // as the app starts: the pre-download SDK's accelerator opens every http URL, and the
+        // collector keeps each post's "t" header
+        VocService.createVocService(standIn.app);
         Pyze.initialize(standIn.app);
         standIn.await(() -> !standIn.posts("i").isEmpty() && standIn.post("s", "~ns", "l") != null);
 

@@ -231,6 +231,9 @@ public class AnaCacheService extends IntentService {
                 // even if the post fails.
                 recordPostStatusTime();
 
+                //Set flag for pending sync post register
+                setPendingSync(getApplicationContext(), true);
+
                 // SDK context 2 is the mode that sends analytics and skips topic status and
                 // prediction hints. The negated name means that in context 2 isNotGfnTvMode is
                 // false.
@@ -251,8 +254,6 @@ public class AnaCacheService extends IntentService {
                     statusReporter.sendPredictionHints();
                 }
 
-                //Set flag for pending sync post register
-                setPendingSync(getApplicationContext(), true);
                 // Clear any pending policy upload skip
                 clearPolicySkip(getApplicationContext());
             } else {

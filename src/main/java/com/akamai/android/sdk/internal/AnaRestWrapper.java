@@ -1994,7 +1994,7 @@ class AnaRestWrapper {
                         AnaRestWrapper.this.refreshToken();
                         Bundle bundle = new Bundle();
                         bundle.putString("error_message", "Failed to Unregister message to server");
-                        handler.send(statusCode, bundle);
+                        handler.send(statusCode == 0 ? 1 : statusCode, bundle);
                         if (AnaRestWrapper.this.isAuthFailure(statusCode)) {
                             AnaRestWrapper.this.refreshToken();
                         }

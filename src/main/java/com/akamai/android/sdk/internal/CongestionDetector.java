@@ -614,6 +614,7 @@ class CongestionDetector {
 		} else if (AnaUtils.getSDKContext(appContext) != 2
 				&& stateMonitor.isAllowedNow() == true) {
 			status.networkQuality = 0;
+			status.timeStamp = System.currentTimeMillis();
 		} else if(!AnaUtils.isCongestionControlEnabledWifi(appContext) && AnaUtils.isWifiConnected(appContext)){
 			// if user does not want to perform foresight on wi-fi and wi-fi is connected.
 			status.networkQuality = -1;

@@ -1241,6 +1241,11 @@ public class AkaURLConnection extends HttpURLConnection {
         }
     }
 
+    @Override
+    public void addRequestProperty(String key, String value) {
+        setRequestProperty(key, value);
+    }
+
     /**
      * @param mSSLSocketFactory socket factory for direct https connections
      */
