@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -56,6 +57,13 @@ public class HomeActivityTest {
         }
     }
 
+    /** Runs the main looper until done holds, for at most 30 s. */
+    private static void runLooperUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            runLooper(10);
+        }
+    }
+
     @Before
     public void startHome() throws Exception {
         int port;
@@ -70,10 +78,7 @@ public class HomeActivityTest {
         Robolectric.setupContentProvider(AnaContentProvider.class, "com.belratro.AnaContentProvider");
         ConfigHandler config = ConfigHandler.getInstance(app, null);
         config.requestConfig(app, "http://127.0.0.1:" + port + "/app/config.json", false);
-        for (long end = System.currentTimeMillis() + 30000; (config.getConfig().navigation == null
-                || !config.getHomeUrl().contains(":" + port + "/")) && System.currentTimeMillis() < end; ) {
-            runLooper(10);
-        }
+        runLooperUntil(() -> config.getConfig().navigation != null && config.getHomeUrl().contains(":" + port + "/"));
         final boolean[] stored = {false};
         DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
         receiver.setReceiver(new DetachableResultReceiver.Receiver() {
@@ -83,9 +88,7 @@ public class HomeActivityTest {
             }
         });
         new BelratroHandler("Belratro", receiver).requestContent(app, config.getHomeUrl(), 1, false);
-        for (long end = System.currentTimeMillis() + 30000; !stored[0] && System.currentTimeMillis() < end; ) {
-            runLooper(10);
-        }
+        runLooperUntil(() -> stored[0]);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         runLooper(300);
     }
@@ -101,10 +104,7 @@ public class HomeActivityTest {
 
     /** Waits until the list loaded for the container's LoadingFragment replaces it. */
     private BelratroFragment loaded() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000;
-                !(shown() instanceof BelratroFragment) && System.currentTimeMillis() < end; ) {
-            runLooper(10);
-        }
+        runLooperUntil(() -> shown() instanceof BelratroFragment);
         runLooper(100);
         return (BelratroFragment) shown();
     }
