@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -113,7 +114,7 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 
 				// Only a media path other than the default one and not on a present removable
 				// storage needs to be handled as a bad storage removal
-				if (mediaPath.equals(AnaConstants.MEDIA_PATH)) {
+				if (mediaPath.equals(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files/")) {
 					return;
 				}
 
@@ -147,7 +148,7 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 				Uri uriVal = intent.getData();
 				try {
 					// If the unmount was a bad removal
-					if (mediaPath.equals(new StringBuilder(uriVal.getPath()).append("/Android/data/com.akamai.anaina/files/").toString())) {
+					if (mediaPath.equals(new StringBuilder(uriVal.getPath()).append("/Android/data/").append(context.getPackageName()).append("/files/").toString())) {
 						handleBadStorageRemoval(context);
 					} else {
 						AnaRemovableStorageHandler.getInstance().notifyObservers(AnaRemovableStorageActionObservable.AnaRemovableStorageActions.STORAGE_REMOVED);

@@ -107,7 +107,7 @@ public class AnaCacheManager {
 					return;
 				}
 
-				if (destination.mkdir() || destination.isDirectory()) {
+				if (destination.mkdirs() || destination.isDirectory()) {
 					// Progress starts from files already in the destination, e.g. 3 present out of
 					// 10 source entries gives 30.
 					this.movedFiles = destination.list().length;
