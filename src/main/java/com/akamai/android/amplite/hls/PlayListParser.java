@@ -283,9 +283,12 @@ public class PlayListParser {
                                 lastKeyUrl = keyUrl;
                                 wasKey = true;
                             } else {
-                            	// The same key URI keeps the existing KeyInfo and only its IV is
-                            	// replaced, including with null.
-                            	decryptionKey.setIv(iv);
+                            	// The same key URI keeps the key already loaded; the segments from
+                            	// here on get a KeyInfo of their own with this line's IV, or null.
+                            	decryptionKey = new KeyInfo(decryptionKey.getKey(), iv);
+                            	decryptionKey.setKeyUrl(keyUrl);
+                            	decryptionKey.setDrmType(bufferProcessor.getDrmType());
+                            	decryptionKey.setKeyFormat(key_format);
                             }
                         }
                     } else if (tag.startsWith("#EXT-X-PLAYLIST-TYPE:")) {

@@ -94,6 +94,8 @@ class PlaylistReloadThread extends Thread {
         totalBytes += data.length;
         if (!(segmentsDownloader.loadPlaylist(url, new String (data)))) {
             LogManager.e("Android SDK HW - SegmentsDownloaderThread", "ReloadPlaylist: Failed to parse variant playlist");
+            if(!stopped)
+                segmentsDownloader.getBufferProcessor().setLastErrorCode(-1, segmentsDownloader.getPlaylistParser().getLastHTTPErrorCode());
             return false;
         }
         else{

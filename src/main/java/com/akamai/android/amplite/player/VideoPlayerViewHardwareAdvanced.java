@@ -1360,26 +1360,26 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		try {
 			bufferLock.lock();
 
-			if(nativePlayer != null)
-			{
-				nativePlayer.clearBuffer();
-			}
-			
-			// A seek flushes the decoder, so the buffered count starts again from zero.
-			bufferedSegmentCount = 0;
-						
-
 	    	// A null result means the position is not seekable. The seeking flag is then cleared
-	    	// here, since no post-seek buffer will arrive to clear it.
+	    	// here, since no post-seek buffer will arrive to clear it, and the hard pause of seek()
+	    	// is undone unless the user paused, so playback goes on from the buffer it has.
 	    	seekResult = hlsClient.seekTo(position);
 	    	
 	    	if(seekResult != null) {
 	    		LogManager.d(TAG,"Seek result. Offset: "+seekResult.Offset+". Url: "+seekResult.SegmentUrl);
+	    		if(nativePlayer != null)
+	    		{
+	    			nativePlayer.clearBuffer();
+	    		}
+	    		// A seek flushes the decoder, so the buffered count starts again from zero.
+	    		bufferedSegmentCount = 0;
 	    		pendingSeekPosition = Integer.MIN_VALUE;
 	    	}
 	    	else
 	    	{
 	    		LogManager.d(TAG,"Seek operation not valid");
+	    		if(nativePlayer != null && !isPaused())
+	    			nativePlayer.setPlayingPauseState(true);
 	    		seeking = false;
 	    		seekResult = null;
 	    		pendingSeekPosition = Integer.MIN_VALUE;
