@@ -233,6 +233,7 @@ public class PlayListParser {
                                 }
                             }
                             Date now = new Date();
+                            byte[] keyData = null;
                             // The key is fetched again when its URI changes or a known expiration
                             // time has passed; an expiration of 0 means it never expires by time.
                             if (!lastKeyUrl.equals(keyUrl) || (now.getTime() > keyExpiration && this.keyExpiration > 0)) {
@@ -243,7 +244,6 @@ public class PlayListParser {
                                 if (cookies != null)
                                     d.setCookies(cookies);
                                 
-                                byte[] keyData = null;
                                 if(bufferProcessor.getDrmType() == AnaMediaPlayer.DRM_TYPE.VERIMATRIX) {
                                 	if(bufferProcessor.getType() == 1) {
 										int keyStatus = AnaMediaJniWrapper.getInstance().storeKeyJ(keyUrl);
@@ -276,20 +276,17 @@ public class PlayListParser {
 	                                    keyExpiration = d.getExpiration();
                                 	} catch (Exception e) {}
                                 }
-                                decryptionKey = new KeyInfo(keyData, iv);
-                                decryptionKey.setKeyUrl(keyUrl);
-                                decryptionKey.setDrmType(bufferProcessor.getDrmType());
-                                decryptionKey.setKeyFormat(key_format);
                                 lastKeyUrl = keyUrl;
                                 wasKey = true;
                             } else {
                             	// The same key URI keeps the key already loaded; the segments from
                             	// here on get a KeyInfo of their own with this line's IV, or null.
-                            	decryptionKey = new KeyInfo(decryptionKey.getKey(), iv);
-                            	decryptionKey.setKeyUrl(keyUrl);
-                            	decryptionKey.setDrmType(bufferProcessor.getDrmType());
-                            	decryptionKey.setKeyFormat(key_format);
+                            	keyData = decryptionKey.getKey();
                             }
+                            decryptionKey = new KeyInfo(keyData, iv);
+                            decryptionKey.setKeyUrl(keyUrl);
+                            decryptionKey.setDrmType(bufferProcessor.getDrmType());
+                            decryptionKey.setKeyFormat(key_format);
                         }
                     } else if (tag.startsWith("#EXT-X-PLAYLIST-TYPE:")) {
                     	parseTypeLine(line);
