@@ -82,10 +82,13 @@ class AudioWorker implements MediaWorker {
     // Whether the master playlist has been finished.
     private boolean endOfStream;
 
+    // Whether the end of the last segment has been signalled to the codec input.
+    private boolean eosQueued = false;
+
     // Audio track buffer size in bytes.
     private int trackBufferSize;
 
-    // PTS offset for ADTS streams.
+    // PTS offset for ADTS streams, in seconds.
     private int ptsOffset = 0;
 
     // The session ID for the audio track.
@@ -303,6 +306,9 @@ class AudioWorker implements MediaWorker {
      */
     private boolean feedInput() {
         boolean hasSamples = true;
+        if (eosQueued) {
+            return true;
+        }
         // An input buffer dequeued on a previous call but not yet filled is reused, so codec
         // buffers are never leaked.
         if (pendingInput == -1) {
@@ -315,12 +321,17 @@ class AudioWorker implements MediaWorker {
             ((Buffer) inputBuffer).clear();
             int inputLength = extractor.readSampleData(inputBuffer, 0);
             // A negative length means the segment is exhausted; currentBuffer is cleared so the
-            // next render dequeues the next segment. endOfStream is only set when that was the
-            // last segment.
+            // next render dequeues the next segment, while the last one signals the end of
+            // stream to the codec so the queued samples are drained first.
             if (inputLength < 0) {
                 // End of stream.
-                endOfStream = currentBuffer.isLastSegment();
-                currentBuffer = null;
+                if (currentBuffer.isLastSegment()) {
+                    codec.queueInputBuffer(pendingInput, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    pendingInput = -1;
+                    eosQueued = true;
+                } else {
+                    currentBuffer = null;
+                }
             } else {
                 long presentationTime = extractor.getSampleTime();
                 // Zero-length samples are not queued, but the extractor still advances and the
@@ -368,6 +379,9 @@ class AudioWorker implements MediaWorker {
             // Released only after its bytes are copied out, since the ByteBuffer belongs to the
             // codec.
             codec.releaseOutputBuffer(outputIndex, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
+            }
         } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The output format has changed.
             MediaFormat format = codec.getOutputFormat();
@@ -388,7 +402,7 @@ class AudioWorker implements MediaWorker {
             // No output available yet.
             Log.d(logTag, "Info try again later message");
         }
-        // Once the last segment's input is exhausted, playback finishes immediately and everything
+        // Once the codec has put out the end of the last segment, playback finishes and everything
         // is torn down; the flag stays master-ready so the video side is not stalled.
         if (endOfStream) {
             // All the data has been written to the audio track.
@@ -417,11 +431,11 @@ class AudioWorker implements MediaWorker {
                 // duration in ms converted to us and the ADTS discontinuity offset, so the clock
                 // is in stream time rather than track time.
                 position = getPlaybackTimeUs() + firstPresentationTime +
-                        (extractor.getDuration() * 1000L) + ptsOffset -
+                        (extractor.getDuration() * 1000L) + ptsOffset * 1000000L -
                         latencyUs;
             } else {
                 position = systemTime + averageOffset + firstPresentationTime +
-                        (extractor.getDuration() * 1000L) + ptsOffset - latencyUs;
+                        (extractor.getDuration() * 1000L) + ptsOffset * 1000000L - latencyUs;
             }
         } else {
             // With a timestamp, the frame position at its capture time is extrapolated to now by
@@ -430,7 +444,7 @@ class AudioWorker implements MediaWorker {
             position = timestamps.getNanoTime() / 1000;
             position = usToFrames(systemTime - position) + timestamps.getFramePosition();
             position = framesToUs(position) + firstPresentationTime +
-                    (extractor.getDuration() * 1000L) + ptsOffset;
+                    (extractor.getDuration() * 1000L) + ptsOffset * 1000000L;
         }
         // The published clock never moves backwards, even if a new estimate is smaller.
         lastMasterTime = Math.max(lastMasterTime, position);
@@ -554,6 +568,11 @@ class AudioWorker implements MediaWorker {
                 if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                     audioTrack.play();
                 }
+                if (paused) {
+                    // A timestamp fetched while paused is stale; the next poll refreshes it.
+                    paused = false;
+                    hasTimestamp = false;
+                }
                 if (currentBuffer == null) {
                     currentBuffer = queue.dequeue();
                     updateBuffering();
@@ -589,9 +608,9 @@ class AudioWorker implements MediaWorker {
                     if (extractor.isAdts()) {
                         if (currentBuffer.isDiscontinuity()) {
                             // For ADTS streams, timestamps restart at a discontinuity, so the
-                            // segment position, in seconds, becomes the base offset in
-                            // microseconds.
-                            ptsOffset = currentBuffer.getSegmentPosition() * 1000000;
+                            // segment position, in seconds, becomes the base offset, converted
+                            // to microseconds when the clock is computed.
+                            ptsOffset = currentBuffer.getSegmentPosition();
                             extractor.resetTimestamps();
                         }
                     }
@@ -686,6 +705,7 @@ class AudioWorker implements MediaWorker {
         synchronized (lock) {
             try {
                 pendingInput = -1;
+                eosQueued = false;
                 positionValid = false;
                 basePosition = 0;
                 baseTime = 0;
@@ -706,14 +726,17 @@ class AudioWorker implements MediaWorker {
                     currentBuffer = null;
                 }
                 if (codec != null) {
-                    codec.stop();
-                    codec.release();
+                    try {
+                        codec.stop();
+                    } finally {
+                        codec.release();
+                    }
                     codec = null;
                 }
                 if (audioTrack != null) {
                     try { audioTrack.stop(); } catch (Exception e) { }      // NOPMD
-                    // The track is stopped but not released; createAudioTrack releases any track
-                    // it replaces.
+                    // The track is stopped and released before the reference is dropped.
+                    audioTrack.release();
                     audioTrack = null;
                 }
                 extractor.release();
