@@ -41,12 +41,15 @@ class CodecConfigs {
         System.arraycopy(bytes, spsFrom, sps, 0, sps.length);
         spsFrom = -1;
       } else if (ppsFrom >= 0) {
-        pps = new byte[Math.min(8, i - ppsFrom)];
+        pps = new byte[i - ppsFrom];
         System.arraycopy(bytes, ppsFrom, pps, 0, pps.length);
         ppsFrom = -1;
       }
 
       if (sps != null && pps != null) {
+        break;
+      }
+      if (i + START_CODE.length >= bytes.length) {
         break;
       }
       if ((bytes[i + START_CODE.length] & 31) == 7) {
@@ -61,7 +64,7 @@ class CodecConfigs {
       sps = new byte[bytes.length - spsFrom];
       System.arraycopy(bytes, spsFrom, sps, 0, sps.length);
     } else if (ppsFrom >= 0) {
-      pps = new byte[Math.min(8, bytes.length - ppsFrom)];
+      pps = new byte[bytes.length - ppsFrom];
       System.arraycopy(bytes, ppsFrom, pps, 0, pps.length);
     }
     return Pair.create(sps, pps);
