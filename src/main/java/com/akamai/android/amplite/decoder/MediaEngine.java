@@ -22,7 +22,7 @@ public class MediaEngine {
 
     private MediaCodecHelper codecHelper;
     private final Object lock = new Object();
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private volatile int mediaState = MEDIA_STATE_PAUSED;
     private int bufferingCount = 0;
     private int finishedCount = 0;
