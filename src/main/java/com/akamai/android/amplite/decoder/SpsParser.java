@@ -36,7 +36,7 @@ class SpsParser {
             workingBits <<= 1;
             byteRemainder--;
 
-            if (byteRemainder == 0)
+            if (byteRemainder == 0 && i + 1 < numBits)
             {
                 workingPos++;
                 workingBits = byteBuffer[workingPos];
@@ -70,11 +70,11 @@ class SpsParser {
 
                 int secondPart = readBits(data, bitPosition, leadingZeros, bufferSize) ;
                 secondPart += (1 << leadingZeros) - 1;
-                signedOffset = ((secondPart % 2) == 0) ? -1 * (secondPart >> 2) : 1 * ((secondPart / 2) + 1);
+                signedOffset = ((secondPart % 2) == 0) ? -1 * (secondPart >> 1) : 1 * ((secondPart / 2) + 1);
                 newScale = (lastScale + signedOffset + 256) % 256;
             }
 
-            lastScale = (newScale == 0) ? newScale : lastScale;
+            lastScale = (newScale == 0) ? lastScale : newScale;
         }
     }
 

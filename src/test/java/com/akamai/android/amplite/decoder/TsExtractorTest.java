@@ -34,18 +34,26 @@ public class TsExtractorTest {
     private static final byte[] AAC_2 = adts(4, 2, 120, 5);
 
     private byte[] stream() {
+        return stream(KEY_FRAME, 90000);
+    }
+
+    private byte[] stream(byte[] keyFrame, long pts) {
+        tables();
+        pes(VIDEO_PID, 0xE0, pts, keyFrame);
+        pes(AUDIO_PID, 0xC0, pts, AAC_1);
+        pes(VIDEO_PID, 0xE0, pts + 3060, FRAME_2);
+        pes(AUDIO_PID, 0xC0, pts + 2070, AAC_2);
+        pes(VIDEO_PID, 0xE0, pts + 6120, FRAME_3);
+        return ts.toByteArray();
+    }
+
+    private void tables() {
         packet(0, true, new byte[] {0, 0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0, 0, 1,
                 (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID, 0, 0, 0, 0});
         packet(PMT_PID, true, new byte[] {0, 0x02, (byte) 0xB0, 23, 0, 1, (byte) 0xC1, 0, 0,
                 (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
                 0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
                 0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0, 0, 0, 0, 0});
-        pes(VIDEO_PID, 0xE0, 90000, KEY_FRAME);
-        pes(AUDIO_PID, 0xC0, 90000, AAC_1);
-        pes(VIDEO_PID, 0xE0, 93060, FRAME_2);
-        pes(AUDIO_PID, 0xC0, 92070, AAC_2);
-        pes(VIDEO_PID, 0xE0, 96120, FRAME_3);
-        return ts.toByteArray();
     }
 
     @Test
@@ -87,6 +95,20 @@ public class TsExtractorTest {
         assertEquals(48000, format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(6, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         assertArrayEquals(new byte[] {0x11, (byte) 0xB0}, format.getByteBuffer("csd-0").array());
+    }
+
+    @Test
+    public void readsDimensionsOfHighProfileSpsWithScalingLists() {
+        // High profile, 4:2:0, 8 bit; the first 4x4 list has deltas +1 and -9, which reach 0 and end it.
+        byte[] sps = concat(new byte[] {0, 0, 0, 1, 0x67, 100, 0, 30},
+                bits(ue(0) + ue(1) + ue(0) + ue(0) + "0" + "1" + "1" + se(1) + se(-9) + "0000000"
+                        + ue(0) + ue(0) + ue(0) + ue(1) + "0" + ue(39) + ue(29) + "1" + "1" + "0" + "0" + "1"));
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(stream(concat(sps, PPS, nal(0x65, 300, 1)), 90000));
+        MediaFormat format = extractor.getFormat(1);
+
+        assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
     }
 
     private void assertSamples(TsExtractor extractor, byte[]... expected) {
@@ -152,6 +174,10 @@ public class TsExtractorTest {
     private static String ue(int value) {
         String code = Integer.toBinaryString(value + 1);
         return "0".repeat(code.length() - 1) + code;
+    }
+
+    private static String se(int value) {
+        return ue(value > 0 ? 2 * value - 1 : -2 * value);
     }
 
     private static byte[] bits(String bits) {
