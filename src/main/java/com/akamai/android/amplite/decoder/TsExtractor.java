@@ -195,7 +195,7 @@ class TsExtractor {
                 if ((payloadStart != 0) && (firstVideoPts == -1))
                 {
                     //Get the first pts to move indexes
-                    firstVideoPts = Math.round(readPts() / 90);
+                    firstVideoPts = readPts() / 90;
 
                 }
             }
@@ -205,7 +205,7 @@ class TsExtractor {
                 {
                     if (videoBuffer != null)
                     {
-                        timestampUs = Math.round(lastPts / 90);
+                        timestampUs = lastPts / 90;
                         sampleData = videoBuffer.toByteArray();
 
                         videoBuffer.reset();
@@ -233,7 +233,7 @@ class TsExtractor {
                 if ((payloadStart != 0) && (firstAudioPts == -1))
                 {
                     //Get the first pts to move indexes
-                    firstAudioPts = Math.round(readPts() / 90);
+                    firstAudioPts = readPts() / 90;
                 }
             }
             else
@@ -242,7 +242,7 @@ class TsExtractor {
                 {
                     if (audioBuffer != null)
                     {
-                        timestampUs = Math.round(lastPts / 90);
+                        timestampUs = lastPts / 90;
                         byte[] pendingBytes;
 
                         if (partialFrame != null)
@@ -380,7 +380,7 @@ class TsExtractor {
                     frameLength = ((buffer[startIndex + 3] & 3) << 11 | (buffer[startIndex + 4] & 0xFF) << 3 | ((buffer[startIndex + 5] & 0xE0) >> 5)) & 0xFFFF;
                     if (hasCrc)
                     {
-                        frameLength += 2; //2 bytes crc
+                        //frame length already counts the 2 bytes crc
                     }
                     break;
                 }
@@ -522,8 +522,16 @@ class TsExtractor {
         {
             if (audioBuffer != null && audioBuffer.size() > 0)
             {
-                timestampUs = Math.round(lastPts / 90);
+                timestampUs = lastPts / 90;
                 sampleData = audioBuffer.toByteArray();
+                if (partialFrame != null)
+                {
+                    byte[] pendingBytes = sampleData;
+                    sampleData = new byte[partialFrame.length + pendingBytes.length];
+                    System.arraycopy(partialFrame, 0, sampleData, 0, partialFrame.length);
+                    System.arraycopy(pendingBytes, 0, sampleData, partialFrame.length, pendingBytes.length);
+                    partialFrame = null;
+                }
 
                 audioBuffer.reset();
                 if (audioStreamType == modeAac && audioFormat == null)
@@ -578,7 +586,7 @@ class TsExtractor {
 
         if (value == 3 || value == 2)
         {
-            pts = (0x6L & packetBuffer.readUnsignedByte()) << 29;
+            pts = (0x0EL & packetBuffer.readUnsignedByte()) << 29;
             pts |= (0xFFFEL & packetBuffer.readUnsignedShort()) << 14;
             pts |= (0xFFFEL & packetBuffer.readUnsignedShort()) >> 1;
 
@@ -591,7 +599,7 @@ class TsExtractor {
 
             if (value == 3)
             {
-                dts = (0x6L & packetBuffer.readUnsignedByte()) << 29;
+                dts = (0x0EL & packetBuffer.readUnsignedByte()) << 29;
                 dts |= (0xFFFEL & packetBuffer.readUnsignedShort()) << 14;
                 dts |= (0xFFFEL & packetBuffer.readUnsignedShort()) >> 1;
 
@@ -677,7 +685,7 @@ class TsExtractor {
         if (trackType == 1)
             endTimestamp = -1L;
 
-        while (inputPos < inputData.length)
+        while (syncMode != modeNone && inputPos < inputData.length)
         {
             //parse tracks format
             advance();

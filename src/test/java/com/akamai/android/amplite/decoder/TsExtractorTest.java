@@ -2,6 +2,7 @@ package com.akamai.android.amplite.decoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.media.MediaFormat;
 
@@ -14,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TsExtractorTest {
@@ -98,6 +101,16 @@ public class TsExtractorTest {
     }
 
     @Test
+    public void keepsTimesContinuousWhereThe33BitPtsWraps() {
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(stream(KEY_FRAME, (1L << 33) - 3060));
+        extractor.getFormat(1);
+
+        assertSamples(extractor, KEY_FRAME, FRAME_2);
+        assertEquals(Arrays.asList(0L, 34000L), sampleTimes);
+    }
+
+    @Test
     public void readsDimensionsOfHighProfileSpsWithScalingLists() {
         // High profile, 4:2:0, 8 bit; the first 4x4 list has deltas +1 and -9, which reach 0 and end it.
         byte[] sps = concat(new byte[] {0, 0, 0, 1, 0x67, 100, 0, 30},
@@ -109,6 +122,41 @@ public class TsExtractorTest {
 
         assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
+    }
+
+    @Test
+    public void splitsRawAdtsFramesWithCrcAtTheirLength() {
+        byte[] first = adts(4, 2, 100, 4), second = adts(4, 2, 120, 5);
+        first[1] = second[1] = (byte) 0xF0; // protection_absent 0: a CRC follows the header
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(concat(first, second));
+        extractor.getFormat(2);
+
+        assertSamples(extractor, first, second);
+    }
+
+    @Test
+    public void endsTheSegmentWithTheAacFrameSplitAcrossItsLastPes() {
+        tables();
+        pes(AUDIO_PID, 0xC0, 90000, concat(AAC_1, Arrays.copyOf(AAC_2, 60)));
+        pes(AUDIO_PID, 0xC0, 92070, Arrays.copyOfRange(AAC_2, 60, AAC_2.length));
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(ts.toByteArray());
+        extractor.getFormat(2);
+
+        assertSamples(extractor, AAC_1, AAC_2);
+    }
+
+    @Test
+    public void findsNoFormatInASegmentWithoutTsOrAdts() throws Exception {
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput("<html><body>not found</body></html>".getBytes());
+        FutureTask<MediaFormat> format = new FutureTask<>(() -> extractor.getFormat(1));
+        Thread thread = new Thread(format);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertNull(format.get(10, TimeUnit.SECONDS));
     }
 
     private void assertSamples(TsExtractor extractor, byte[]... expected) {
