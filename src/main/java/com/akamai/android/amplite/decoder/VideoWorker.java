@@ -60,6 +60,9 @@ class VideoWorker implements MediaWorker {
     // Whether the master playlist has been finished.
     private boolean endOfStream;
 
+    // Whether the end of the last segment has been signalled to the codec input.
+    private boolean eosQueued = false;
+
     // Whether this stream needs to be synchronized to the master.
     private boolean needsSync;
 
@@ -176,6 +179,9 @@ class VideoWorker implements MediaWorker {
     @TargetApi(16)
     private boolean feedInput() {
         boolean hasSamples = true;
+        if (eosQueued) {
+            return true;
+        }
         if (pendingInput == -1) {
             // There's no pending input buffer - get an input buffer from the codec.
             pendingInput = codec.dequeueInputBuffer(2000);
@@ -186,12 +192,17 @@ class VideoWorker implements MediaWorker {
             ((Buffer) inputBuffer).clear();
             int inputLength = extractor.readSampleData(inputBuffer, 0);
             // A negative length means the segment is exhausted; currentBuffer is cleared so the
-            // next render dequeues the next segment, and endOfStream is only set for the last
-            // one.
+            // next render dequeues the next segment, while the last one signals the end of
+            // stream to the codec so the queued frames are drained first.
             if (inputLength < 0) {
                 // End of stream.
-                endOfStream = currentBuffer.isLastSegment();
-                currentBuffer = null;
+                if (currentBuffer.isLastSegment()) {
+                    codec.queueInputBuffer(pendingInput, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    pendingInput = -1;
+                    eosQueued = true;
+                } else {
+                    currentBuffer = null;
+                }
             } else {
                 if (inputLength > 0) {
                     codec.queueInputBuffer(pendingInput, 0, inputLength,
@@ -300,6 +311,9 @@ class VideoWorker implements MediaWorker {
 
             codec.releaseOutputBuffer(outputIndex, render);
             tryAgainCount = 0;
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
+            }
 
         }
         else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -447,11 +461,15 @@ class VideoWorker implements MediaWorker {
                     currentBuffer = null;
                 }
                 if (codec != null) {
-                    codec.stop();
-                    codec.release();
+                    try {
+                        codec.stop();
+                    } finally {
+                        codec.release();
+                    }
                     codec = null;
                 }
                 pendingInput = -1;
+                eosQueued = false;
                 lastPresentationTime = 0;
                 tryAgainCount = 0;
                 extractor.release();
