@@ -31,14 +31,18 @@ public class BandwidthManager {
 			for (int i = 0; i < measurements.size(); i++) {
 				bandwidth += (int) measurements.get(i);
 			}
-			bandwidth = bandwidth / measurements.size();
+			if (measurements.size() > 0) {
+				bandwidth = bandwidth / measurements.size();
+			}
 		}
 		return bandwidth;
 	}
 
 	public void reset() {
 		
-		measurements.clear();
+		synchronized (measurements) {
+			measurements.clear();
+		}
 	}
 
 }
