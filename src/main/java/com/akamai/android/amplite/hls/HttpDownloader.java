@@ -39,7 +39,7 @@ public class HttpDownloader {
 	BufferedInputStream inputBuffer = null;
 
 	/**
-	 * The count is kept across all loadFile calls on the same instance.
+	 * Counts the redirects of one request; it is reset when that request ends.
 	 */
 	private int redirectCount = 0;
 	private final int maxRedirects = 5;
@@ -52,7 +52,7 @@ public class HttpDownloader {
 	 * Stays true until resetCancelDownload is called, and while it is set every read loop returns
 	 * null.
 	 */
-	private boolean downloadCanceled = false;
+	private volatile boolean downloadCanceled = false;
 	private Hashtable cookies = null;
 	private String referer = "";
 	private String processedURL = null;
@@ -204,9 +204,10 @@ public class HttpDownloader {
 				Log.d ("HttpDownloader", "Redirected to = " + connection.getHeaderField("Location"));
 				redirectCount ++;
 	            String newURL = connection.getHeaderField("Location");
-	            // With maxRedirects at 5, the fifth redirect seen by this instance returns null,
-	            // so at most four redirects are followed.
-	            if ((redirectCount != maxRedirects) && ((newURL != null) && !newURL.isEmpty())){
+	            // With maxRedirects at 5, the fifth redirect of one request returns null, so at
+	            // most four redirects are followed.
+	            if ((redirectCount < maxRedirects) && ((newURL != null) && !newURL.isEmpty())){
+	                connection.disconnect ();
 	                return loadFile (newURL, byteRange, readCookie, addedHeaders);
 	            } else {
 	            	return rList;
@@ -275,8 +276,9 @@ public class HttpDownloader {
 		catch (Exception e) {
 		}
 		finally {
-			// When the download was canceled, the connection is left for cancelDownload to close.
-			if (connection != null && !downloadCanceled) {
+			redirectCount = 0;
+			// On older platforms a canceled download leaves the connection for cancelDownload to close.
+			if (connection != null && (!downloadCanceled || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)) {
 				connection.disconnect ();
 			}
 		}
@@ -305,10 +307,12 @@ public class HttpDownloader {
 			if (headerKey == null)
 				break;
 			
-			if (headerKey.equals("Set-Cookie")) {
+			if (headerKey.equalsIgnoreCase("Set-Cookie")) {
 
 				String header = conn.getHeaderField (i);
-				int iend = header.indexOf(";");
+				int iend = header == null ? -1 : header.indexOf(";");
+				if (header != null && iend < 0)
+					iend = header.length();
 				if (header != null && iend > 0) {
 					//Get the cookie
 					String cookie = header.substring(0, iend);

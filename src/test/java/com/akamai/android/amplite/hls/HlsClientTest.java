@@ -34,6 +34,8 @@ public class HlsClientTest {
     private final HlsClient client = new HlsClient(processor);
     /** What the stand-in server answers under /t/; any other name there answers 404. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The Cookie header of the last request for each name under /t/, every answer setting token=abc. */
+    private final Map<String, String> cookiesSent = new ConcurrentHashMap<>();
     private StubServer server;
     private String base;
 
@@ -45,7 +47,10 @@ public class HlsClientTest {
         }
         server = StubServer.start(port, Paths.get("stubs/data").toAbsolutePath());
         server.route("/t/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath().substring(3));
+            String name = exchange.getRequestURI().getPath().substring(3);
+            byte[] body = files.get(name);
+            cookiesSent.put(name, String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.getResponseHeaders().add("Set-Cookie", "token=abc");
             StubServer.send(exchange, body == null ? 404 : 200, "application/octet-stream", body == null ? new byte[0] : body);
         });
         base = "http://127.0.0.1:" + port + "/";
@@ -102,5 +107,17 @@ public class HlsClientTest {
         client.start(400000, -1, -1, -1, true);
         waitFor(() -> processor.lastError != null);
         assertEquals("-1 404", processor.lastError);
+    }
+
+    @Test
+    public void theCookieSetWithTheMasterPlaylistGoesWithTheVariantRequests() throws Exception {
+        files.put("master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000\nmedia.m3u8\n".getBytes());
+        files.put("media.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n0.ts\n#EXT-X-ENDLIST\n".getBytes());
+        files.put("0.ts", "segment zero".getBytes());
+
+        client.loadMainPlaylist(base + "t/master.m3u8");
+        client.start(400000, -1, -1, -1, true);
+        waitFor(() -> processor.buffers.size() == 1);
+        assertEquals("token=abc", cookiesSent.get("media.m3u8"));
     }
 }
