@@ -274,7 +274,13 @@ public class PlayListParser {
 	                                    }
 	                                    bufferProcessor.onKeyDownload(keyData);
 	                                    keyExpiration = d.getExpiration();
-                                	} catch (Exception e) {}
+                                	} catch (Exception e) {
+                                		if (type != SegmentsDownloader.PlaylistType.HYBRID) {
+                                			Log.e("Android SDK HW - PlayListParser", "Failed to get key data");
+                                			lastHttpErrorCode = d.getLastHttpResponseCode();
+                                			return false;
+                                		}
+                                	}
                                 }
                                 lastKeyUrl = keyUrl;
                                 wasKey = true;
@@ -406,7 +412,7 @@ public class PlayListParser {
             Log.e("Android SDK HW - PlayListParser", "parseMetaData colon is missing");
         } else {
             String value = null;
-            int l = line.lastIndexOf(",");
+            int l = line.indexOf(",");
             if(l != -1) {
             	k+=1;
                 value = line.substring(k, l).trim();
@@ -448,7 +454,7 @@ public class PlayListParser {
             }
             if (line.startsWith("file://")) {
                 hasLocalUrl = true;
-            } else if (line.startsWith("http://")) {
+            } else if (line.startsWith("http://") || line.startsWith("https://")) {
                 hasRemoteUrl = true;
             } else {
                 hasRelativeUrl = true;
@@ -535,7 +541,7 @@ public class PlayListParser {
 			dst.put("rangeSize",rangeSize);
 			Long rangeStart = Long.valueOf(line.substring(j + 1).trim());
 			dst.put("rangeStart",rangeStart);
-			rangeOffset = rangeOffset + rangeSize;
+			rangeOffset = rangeStart + rangeSize;
         }
         else {
         	Long rangeSize = Long.valueOf(line.substring(i + 1).trim());

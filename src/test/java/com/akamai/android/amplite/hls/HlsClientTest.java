@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +52,12 @@ public class HlsClientTest {
             byte[] body = files.get(name);
             cookiesSent.put(name, String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             exchange.getResponseHeaders().add("Set-Cookie", "token=abc");
+            // A byte range, "bytes=first-last", is answered with just those bytes.
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (body != null && range != null) {
+                String[] ends = range.substring(6).split("-");
+                body = Arrays.copyOfRange(body, Integer.parseInt(ends[0]), Integer.parseInt(ends[1]) + 1);
+            }
             StubServer.send(exchange, body == null ? 404 : 200, "application/octet-stream", body == null ? new byte[0] : body);
         });
         base = "http://127.0.0.1:" + port + "/";
@@ -107,6 +114,18 @@ public class HlsClientTest {
         client.start(400000, -1, -1, -1, true);
         waitFor(() -> processor.lastError != null);
         assertEquals("-1 404", processor.lastError);
+    }
+
+    @Test
+    public void segmentsWithACommaInTheirTitleAreCutAtTheirByteRanges() throws Exception {
+        files.put("media.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,News, part one\n#EXT-X-BYTERANGE:5@2\nall.ts\n"
+                + "#EXTINF:4,News, part two\n#EXT-X-BYTERANGE:6\nall.ts\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("all.ts", "..0123456789abcdef".getBytes());
+
+        assertEquals(1, client.loadMainPlaylist(base + "t/media.m3u8").length);
+        client.start(1, -1, -1, -1, true);
+        waitFor(() -> processor.buffers.size() == 2);
+        assertEquals(List.of("01234", "56789a"), processor.buffers);
     }
 
     @Test
