@@ -57,10 +57,14 @@ class PlaylistReloadThread extends Thread {
 
             // Switches are always executed on this thread, whether asked for here or by the
             // segment thread.
-            if (switchRequested) {
+            boolean doSwitch;
+            synchronized (this) {
+                doSwitch = switchRequested;
+                switchRequested = false;
+            }
+            if (doSwitch) {
                 LogManager.d("Android SDK HW - SegmentsDownloaderThread", "Primary/backup switch executed by playlist thread and ordered by segment thread");
                 segmentsDownloader.switchPrimaryBackup();
-                switchRequested = false;
             }
             url = segmentsDownloader.getActiveUrl();
 
