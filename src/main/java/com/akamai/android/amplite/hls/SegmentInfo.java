@@ -60,7 +60,7 @@ class SegmentInfo {
 
     /**
      * Only the listed codec strings set a profile and level; any other avc1 value sets just the
-     * codec name. Audio is matched by substring, so "40.2" is checked before the longer tags.
+     * codec name. Audio is matched by substring, except "40.2", which must end the codec string.
      */
     private void parseCodec(String codec) {
 
@@ -92,9 +92,9 @@ class SegmentInfo {
             // - mp4a.40.5   - SBR
             //   mp4a.40.34   - mp3
 
-            if (codec.contains("40.2")) {
+            if (codec.endsWith("40.2")) {
                 audioCodec = "AAC-LC";
-            } else if (codec.contains("40.5")) {
+            } else if (codec.contains("40.5") || codec.contains("40.29")) {
                 audioCodec = "HE-AAC";
             } else if (codec.contains("40.34")) {
                 audioCodec = "MP3";
