@@ -7,6 +7,7 @@ import com.akamai.android.amplite.media.AnaMediaPlayer;
 import com.akamai.android.amplite.utils.FileUtils;
 import com.akamai.android.amplite.utils.LogManager;
 
+import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -234,7 +235,7 @@ class SegmentProcessingThread extends Thread {
                     // mode 2 always uses the local proxy, mode 1 only until it fails once
                     String usedUrl = (switchNetSessionMode == 2 ||
                             (switchNetSessionMode == 1 &&
-                                    useNetsession)) ? String.format(proxyUrlTemplate, segment.getUrl()) : segment.getUrl();
+                                    useNetsession)) ? String.format(proxyUrlTemplate, URLEncoder.encode(segment.getUrl(), "UTF-8")) : segment.getUrl();
 
                     boolean errorOccurred = false;
                     byte[] data = null;
