@@ -116,6 +116,9 @@ class SegmentsDownloader {
 					segmentIndex = size - 3;
 				else
 					segmentIndex = size - 1;
+				for (int i=0; i<segmentIndex; i++)
+					runningOffset += Math.round(((SegmentInfo) playlistParser.items().get(i)).getDuration());
+				seekOffset = isLive() ? 0 : time - runningOffset;
 			}
 			else {
 				for (int i=0; i<size; i++) {
@@ -411,8 +414,9 @@ class SegmentsDownloader {
 					if (dvrDuration != -1) {
 						// A DVR start only applies when it is shorter than the playlist.
 						// dvrDuration is cleared afterwards so it is used on the first load only.
-						if (dvrDuration < playlistParser.getDuration()) {
-							currentSegment = findSegmentIndex(dvrDuration);
+						int dvrSegment = (dvrDuration < playlistParser.getDuration()) ? findSegmentIndex(dvrDuration) : -1;
+						if (dvrSegment >= 0) {
+							currentSegment = dvrSegment;
 							switchOffset = ((SegmentInfo) playlistParser.items().get(currentSegment)).getDvrPosition();
 							//
 							switchPosition = switchOffset;
@@ -612,7 +616,12 @@ class SegmentsDownloader {
 			if (downloaderThread != null)
 				downloaderThread.updateTimestamp();
 			//
-			switchPending = true;
+			lock.lock();
+			try {
+				switchPending = true;
+			} finally {
+				lock.unlock();
+			}
 			
 			LogManager.d("Android SDK HW - SegmentsDownloader", "switchPrimaryBackup. Working with primary: "+usingPrimary);
 		}

@@ -129,6 +129,18 @@ public class HlsClientTest {
     }
 
     @Test
+    public void aShortLiveStreamStartedAtAPositionPlaysFromItsFirstSegment() throws Exception {
+        files.put("live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n0.ts\n#EXTINF:4,\n1.ts\n".getBytes());
+        files.put("0.ts", "segment zero".getBytes());
+        files.put("1.ts", "segment one".getBytes());
+
+        assertEquals(1, client.loadMainPlaylist(base + "t/live.m3u8").length);
+        client.start(1, -1, -1, 2, true);
+        waitFor(() -> processor.buffers.size() == 2);
+        assertEquals(List.of("segment zero", "segment one"), processor.buffers);
+    }
+
+    @Test
     public void theCookieSetWithTheMasterPlaylistGoesWithTheVariantRequests() throws Exception {
         files.put("master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000\nmedia.m3u8\n".getBytes());
         files.put("media.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n0.ts\n#EXT-X-ENDLIST\n".getBytes());
