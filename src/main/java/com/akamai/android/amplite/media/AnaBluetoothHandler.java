@@ -103,12 +103,15 @@ public class AnaBluetoothHandler {
     }
 
     /**
-     * Runs on the broadcast thread without holding the handler's lock, while addListener and
-     * removeListener do hold it.
+     * Runs on the broadcast thread; the listener list is copied under the handler's lock, which
+     * addListener and removeListener also hold, and callbacks run on the copy without it.
      */
     private void notifyListeners(int newState, BluetoothDevice device) {
 
-        Iterator iter = listeners.iterator();
+        Iterator iter;
+        synchronized (this) {
+            iter = new ArrayList(listeners).iterator();
+        }
 
         while (iter.hasNext()) {
 
