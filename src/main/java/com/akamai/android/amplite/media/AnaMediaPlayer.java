@@ -324,7 +324,7 @@ public class AnaMediaPlayer implements OnBufferingUpdateListener,
 	  if (hasFlag(state, MEDIA_STATE_PREPARED)) {
 		 dur = player.getDuration();
 		 // HACK: Try to recover from this
-		 if (dur == 0 && !isHls) {
+		 if (dur == 0 && !isHls && retryCount <= maxRetries) {
 			Log.d(TAG, "getDuration(): 0 in PREPARED STATE");
 			scheduleRetry();
 		 }
@@ -618,6 +618,7 @@ public class AnaMediaPlayer implements OnBufferingUpdateListener,
 		   if(!eventListener.onNetworkStateChange(networkType, ntype) ) {
 			   reset();
 			   release();
+			   player = null;
 			   eventHandler.removeCallbacksAndMessages(null);
 			   savedState = 0;
 			   savedPosition = 0;
