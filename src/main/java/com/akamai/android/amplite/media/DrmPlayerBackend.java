@@ -229,6 +229,7 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 		// signal.
 		preparedDuration = 0;
 		startPositionMS	 = 0;
+		positionValid	 = false;
 		prepareNotified  = false;
 		playbackFinished = false;
 
@@ -337,6 +338,9 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 		infoListener			 = null;
 		seekCompleteListener	 = null;
 
+		if (seekTimer != null) {
+			seekTimer.cancel();
+		}
 		setPlaying(false);
 		player.release(false);
 	}
