@@ -137,6 +137,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	
 	private boolean hardwareSeekingProtection;
 	private boolean seeking;
+	private boolean seekTargetReached; // true once the first post-seek buffer has arrived
 	
 	private Hashtable pendingParams;
 	private String pendingTag;
@@ -263,6 +264,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
     public void initialize(Context context, SurfaceHolder surfaceHolder) {
     	this.context = context;
         selfReference = this;
+        destroyed = false;
         loading = false;
         seekResult = null;
         paused = true;
@@ -723,6 +725,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				}
 				
 				seekIndication = true;
+				seekTargetReached = true;
 				seekOffset = seekResult.Offset;
 				seekResult = null;
 				
@@ -756,7 +759,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			
 			boolean enqueueSuccessful;
 			// Segments are not enqueued while a seek is requested
-			if(seeking && !adjustTimestamp) {
+			if(seeking && !seekTargetReached && !adjustTimestamp) {
 				LogManager.d(TAG,"Enqueue buffer: ignoring segment while seek is requested");
 				enqueueSuccessful = true;
 			}
@@ -882,7 +885,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	    	}
 	    	
     		// Add a timer to wait for the PTS to be set
-	    	Timer timer = new Timer();
+	    	final Timer timer = new Timer();
 	    	TimerTask timerTask = new TimerTask() {
 	    		
 				@Override
@@ -921,6 +924,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	    			}
 	    			finally {
 	    				bufferLock.unlock();
+	    				timer.cancel();
 	    			}
 				}
 			};
@@ -1193,6 +1197,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		stop();
 		if(nativePlayer != null) {
 			// Under playerLock so play and stop cannot use the engine while it is being shut down
@@ -1414,6 +1419,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			nativePlayer.setPlayingPauseState(false); // hard pause to ensure nothing is playing
 																	
 		seeking = true;
+		seekTargetReached = false;
 
 		// Seeks cannot be resolved mid-switch, mid-load or before the PTS offset is known. They
 		// are parked in pendingSeekPosition and run by the delayed task in processBuffer.
@@ -1990,9 +1996,8 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			{
 				bitrateIndex = bitrateSelector.getStartingBitrate();
 			}
-			// The index is bounds-checked only at the top. A negative starting index would still
-			// be used.
-			if(bitrateIndex < variants.length)
+			// The index is bounds-checked at both ends. A negative starting index yields 0.
+			if(bitrateIndex >= 0 && bitrateIndex < variants.length)
 			{
 				ret = variants[bitrateIndex].getBitrate();
 			}
