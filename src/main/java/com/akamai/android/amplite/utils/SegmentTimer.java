@@ -34,7 +34,7 @@ public class SegmentTimer {
 		elapsedTime = 0;
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		pause();
 		elapsedTime = 0;
 	}
@@ -43,7 +43,7 @@ public class SegmentTimer {
 
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		if (running) {
 			tickTask.cancel(false);
 			running = false;
@@ -54,13 +54,16 @@ public class SegmentTimer {
 		start(currentSegmentUrl);
 	}
 
-	public void start(final String segmentUrl) {
+	public synchronized void start(final String segmentUrl) {
+		pause();
 		elapsedTime = -50;
 
 		running = true;
 		tickTask = executor.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (SegmentTimer.this) {
+				if (!running) return;
 
 				String hlsUrl = player.getCurrentSegmentUrl();
 				//controllo se ho un nuovo url
@@ -80,6 +83,7 @@ public class SegmentTimer {
 							tickTask.cancel(false);
 						}
 					}
+				}
 				}
 			}
 		}, 0, tickInterval, TimeUnit.MILLISECONDS);
