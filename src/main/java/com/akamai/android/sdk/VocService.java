@@ -144,9 +144,8 @@ public class VocService {
         // dropped whenever the device is found rooted.
         if (isDeviceRooted()) {
             if (instance.getRegistrationStatus().isActive()) {
-                // new Handler() binds to the calling thread's Looper, so this must be called from
-                // a thread that has one.
-                instance.unregister(new VocAysncResponseHandler(new Handler()) {
+                // The handler is bound to the main Looper, so this can be called from any thread.
+                instance.unregister(new VocAysncResponseHandler(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onSuccess() {
                         Log.i(TAG, "Rooted device, SDK successfully unregistered");
