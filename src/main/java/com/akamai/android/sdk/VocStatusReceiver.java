@@ -154,9 +154,8 @@ public class VocStatusReceiver extends BroadcastReceiver {
                 // A missing congestion value is reported as -1, the same value VocService returns
                 // when congestion control is disabled.
                 int congStatus = statusMessage.getIntExtra("com.akamai.android.sdk.ACTION_VOC_CONG_STATUS", -1);
-                // This extra is sent to onNetworkQualityStatus; onCongestionStatus is never called
-                // from onReceive.
-                onNetworkQualityStatus(context, congStatus);
+                // This extra is sent to onCongestionStatus.
+                onCongestionStatus(context, congStatus);
             }
         }
     }
