@@ -417,7 +417,7 @@ public class AnaContentProvider extends ContentProvider {
 
         //Also notify saved ones
         if((count == 1) && values != null && values.containsKey("saved")) {
-            getContext().getContentResolver().notifyChange(Uri.parse(AnaProviderContract.CONTENT_URI_FEED_SAVED.toString() + values.get("saved") + '/'+id), null);
+            getContext().getContentResolver().notifyChange(Uri.parse(AnaProviderContract.CONTENT_URI_FEED_SAVED.toString() + values.get("saved") + (id != null ? "/" + id : "")), null);
         }
         return count;
     }
