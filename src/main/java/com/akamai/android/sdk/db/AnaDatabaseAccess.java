@@ -171,15 +171,15 @@ class AnaDatabaseAccess {
 			bufferSQL.append(" AND ").append(keyword);
 		}
 		Iterator<String> iterator = paramNames.iterator();
-		if (iterator.hasNext()) {
-			bufferSQL.append(" AND ");
-		}
 		String operator = " AND ";
 		String title = null;
 		String summary = null;
 		boolean isTitleOrSummaryQuery = false;
 		while (iterator.hasNext()) {
 			String param = iterator.next();
+			int mark = bufferSQL.length();
+			bufferSQL.append(operator);
+			int start = bufferSQL.length();
 
 			if (param.equals("provider")) {
 				String value = uri.getQueryParameter(param);
@@ -226,7 +226,8 @@ class AnaDatabaseAccess {
 			if (param.equals("title")) {
 				title = uri.getQueryParameter(param);
 				if (title != null && !title.isEmpty()) {
-					bufferSQL.append("(").append("title").append(" LIKE ").append(" ?");
+					bufferSQL.append(TextUtils.isEmpty(uri.getQueryParameter("summary")) ? "" : "(").append("title")
+							.append(" LIKE ").append(" ?");
 					operator = " OR ";
 					isTitleOrSummaryQuery = true;
 				}
@@ -235,7 +236,8 @@ class AnaDatabaseAccess {
 			if (param.equals("summary")) {
 				summary = uri.getQueryParameter(param);
 				if (summary != null && !summary.isEmpty()) {
-					bufferSQL.append("summary").append(" LIKE ").append(" ?").append(")");
+					bufferSQL.append("summary").append(" LIKE ").append(" ?")
+							.append(TextUtils.isEmpty(uri.getQueryParameter("title")) ? "" : ")");
 					operator = " OR ";
 					isTitleOrSummaryQuery = true;
 				}
@@ -250,14 +252,20 @@ class AnaDatabaseAccess {
 				}
 			}
 
-			if (iterator.hasNext()) {
-				bufferSQL.append(operator);
+			if (bufferSQL.length() == start) {
+				bufferSQL.setLength(mark);
 			}
 		}
 
 		String selectionArgs[] = null;
 		if (isTitleOrSummaryQuery) {
-			selectionArgs = new String[] { "%" + title + "%", "%" + summary + "%" };
+			if (TextUtils.isEmpty(title)) {
+				selectionArgs = new String[] { "%" + summary + "%" };
+			} else if (TextUtils.isEmpty(summary)) {
+				selectionArgs = new String[] { "%" + title + "%" };
+			} else {
+				selectionArgs = new String[] { "%" + title + "%", "%" + summary + "%" };
+			}
 		}
 
 		return database.query("feeditem", feedItemColumns, bufferSQL.toString(), selectionArgs, null, null,
@@ -391,7 +399,10 @@ class AnaDatabaseAccess {
 			final String[] selectionArgs, final String sortOrder) {
 		StringBuffer bufferSQL = new StringBuffer();
 
-		bufferSQL.append("SELECT count (*) from ").append("feeditem").append(" WHERE ").append(selection);
+		bufferSQL.append("SELECT count (*) from ").append("feeditem");
+		if (!TextUtils.isEmpty(selection)) {
+			bufferSQL.append(" WHERE ").append(selection);
+		}
 
 		return database.rawQuery(bufferSQL.toString(), selectionArgs);
 	}
