@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +34,7 @@ public abstract class HttpClient {
 	 * Header name to value; only setHeader fills it, so keys and values are never empty, and a
 	 * repeated name replaces the earlier value.
 	 */
-	private Map headers = new HashMap();
+	private Map headers = new ConcurrentHashMap();
 	private SSLSocketFactory sslSocketFactory;
 	private HostnameVerifier hostnameVerifier;
 
