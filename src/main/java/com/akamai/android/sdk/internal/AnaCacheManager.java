@@ -129,6 +129,11 @@ public class AnaCacheManager {
 							// the destination copy, a missing file counting as length 0, so files
 							// already complete are skipped; without wipeDest every file is copied.
 							if (!wipeDest || fromFile.length() > toFile.length()) {
+                                if (toFile.exists()) {
+                                    synchronized (CopyFileTask.class) {
+                                        movedFiles--;
+                                    }
+                                }
                                 futures.add(executorService.submit(new CopyFileTask(fromFile, toFile)));
 							}
 						}
