@@ -497,6 +497,8 @@ public class AnaCacheService extends IntentService {
             } finally {
                 instance.clearFeeds();
             }
+        } else {
+            pendingFeeds.clear();
         }
 
         // Only ids that finished with a ready resource are reported back.
@@ -855,6 +857,7 @@ public class AnaCacheService extends IntentService {
         int checkPolicyResult = 0;
         int dailyUsage;
         AnaDownloadManager instance = AnaDownloadManager.getInstance(getApplicationContext());
+        Timer timer = null;
 
         try {
             if (cursor != null) {
@@ -915,9 +918,9 @@ public class AnaCacheService extends IntentService {
             }
 
             long pollInterval = AnaUtils.getCongestionPollInterval(getApplicationContext());
-            // The timer is created even when nothing is queued. It is cancelled only on the normal
-            // path, so an exception leaves any scheduled task running.
-            Timer timer = new Timer();
+            // The timer is created even when nothing is queued. It is also cancelled in the finally
+            // block, so an exception does not leave a scheduled task running.
+            timer = new Timer();
             // The poll interval is stored in seconds and multiplied here to milliseconds. A value
             // of 0 or less makes scheduleAtFixedRate throw, which the catch below logs.
             pollInterval *= 1000;
@@ -969,6 +972,8 @@ public class AnaCacheService extends IntentService {
                     executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 } catch (InterruptedException e) {
                 }
+            } else {
+                pendingFeeds.clear();
             }
 
             Log.d(this.getClass().getSimpleName(), "NonWebContent: Done");
@@ -982,6 +987,9 @@ public class AnaCacheService extends IntentService {
             Log.e(this.getClass().getSimpleName(), "downloadResources ", e);
         } finally {
             instance.clearFeeds();
+            if (timer != null) {
+                timer.cancel();
+            }
         }
 
         // Clamped at 0, because views or pruning during the fill can lower the count below the
