@@ -185,6 +185,7 @@ public class AnaDownloadManager {
 		BufferedOutputStream outStream = null;
 		Cursor cursor = null;
 		AnaFeedItem feedItem = null;
+		boolean registered = false;
 
 		try {
 			//download file from given input stream
@@ -206,9 +207,9 @@ public class AnaDownloadManager {
 				 */
 				if(!feedItem.isResourceReady() && !feedType.equals("m3u8")){
 					// A null runnable is registered so a concurrent download of the same feed is
-					// refused; the finally block removes the entry. When the feed is already
-					// registered elsewhere, that block still removes the other task's entry.
-					if (addRunnable(feedItem.getId(), null) && isDownloadPermitted) {
+					// refused; the finally block removes the entry only when it was added here.
+					registered = addRunnable(feedItem.getId(), null);
+					if (registered && isDownloadPermitted) {
 						boolean isWebContent = feedItem.getScope() == VocScope.WEBCONTENT;
 						
 						URL feedUrl = new URL(feedItem.getUrl());
@@ -287,10 +288,12 @@ public class AnaDownloadManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (feedItem != null) {
-				// Called without the instance lock, unlike the synchronized add and remove methods
+			if (feedItem != null && registered) {
+				// Called under the instance lock, like the synchronized add and remove methods
 				// that guard this map.
-				runningTasks.remove(feedItem.getId());
+				synchronized (this) {
+					runningTasks.remove(feedItem.getId());
+				}
 			}
 			if (cursor != null) {
 				cursor.close();
@@ -345,10 +348,13 @@ public class AnaDownloadManager {
 			isUrlAuthRequired = source.isUrlAuthRequired();
 		}
 		// Only one single-feed download runs at a time; starting a new one cancels the previous
-		// task. Its runningTasks entry is not removed here, so a restart of the same feed is
-		// refused by addRunnable.
+		// task. Its runningTasks entry is removed here, so a restart of the same feed is
+		// accepted by addRunnable.
 		if (singleFeedThread != null) {
 			singleFeedTask.cancel();
+			synchronized (this) {
+				runningTasks.values().remove(singleFeedTask);
+			}
 		}
 		//mark the feed resource as not-paused now
 		ContentValues values = new ContentValues();
@@ -404,8 +410,11 @@ public class AnaDownloadManager {
 					Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS
 							.toString() + "/" + feed.getId()), values, null,
 					null);
-			// Read without the instance lock, while other methods change this map under it.
-			FeedResourceDownloader task = (FeedResourceDownloader) runningTasks.get(feed.getId());
+			// Read under the instance lock, as other methods change this map under it.
+			FeedResourceDownloader task;
+			synchronized (this) {
+				task = (FeedResourceDownloader) runningTasks.get(feed.getId());
+			}
 			if (task != null) {
 				// The task checks that it still belongs to this feed before cancelling.
 				task.cancelIfMatches(feed);
