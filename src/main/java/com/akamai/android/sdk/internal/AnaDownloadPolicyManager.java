@@ -474,11 +474,11 @@ public class AnaDownloadPolicyManager {
 			// A timestamp of 0 means usage was never recorded, so there is nothing to reset.
 			if (lastChangedTime > 0) {
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("utc"));
-				// Compares the day of month of now with that of the stored timestamp, both in UTC.
+				// Compares the year and day of year of now with those of the stored timestamp, both in UTC.
 				// Any difference resets the usage counters for the mode in use.
-				int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
+				int lastDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 				calendar.setTimeInMillis(lastChangedTime);
-				int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
+				int currentDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 				if (currentDay != lastDay) {
 					// reset usage to zero because it is a stale value
