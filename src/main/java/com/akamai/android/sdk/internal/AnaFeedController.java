@@ -608,7 +608,7 @@ public class AnaFeedController {
 		StringBuilder whereClause = new StringBuilder();
 		whereClause.append("categories LIKE ? ");
 		List<String> filters = new ArrayList<String>();
-		filters.add(catId);
+		filters.add("%" + catId + "%");
 		// Unsubscribing hides every feed in the category; subscribing shows again only feeds whose
 		// resource is ready.
 		if(!subscribed){
@@ -618,8 +618,8 @@ public class AnaFeedController {
 			whereClause.append (" AND resourceready=1");
 		}
 		uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString());
-		// The category id is bound as the LIKE pattern with no wildcards, so only feeds whose
-		// categories value equals it match.
+		// The category id is bound as a LIKE pattern wrapped in wildcards, so feeds whose
+		// categories value contains it match.
 		context.getContentResolver().update(uri, cv, whereClause.toString(), filters.toArray(new String[]{}));
 
 		return ret;

@@ -329,7 +329,7 @@ class AnaRestWrapper {
                                 AnaProviderContract.CONTENT_URI_FEEDS,
                                 null,
                                 "categories LIKE ? ",
-                                new String[]{String.valueOf(feedCategory.getId())},
+                                new String[]{"%" + feedCategory.getId() + "%"},
                                 null
                         );
                         if (res != null) {
