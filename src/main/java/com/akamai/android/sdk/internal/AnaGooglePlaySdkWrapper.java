@@ -112,15 +112,14 @@ public class AnaGooglePlaySdkWrapper {
 			public void run() {
 				try {
 					AnaRestWrapper restWrapper = new AnaRestWrapper(context);
-					// Locks on the Runnable itself, which is new on every call, so concurrent
-					// registrations are not serialized.
-					synchronized(this){
+					// Locks on the wrapper instance, so concurrent registrations are serialized.
+					synchronized(AnaGooglePlaySdkWrapper.this){
 						if (gcm != null) {
 							try {
 								regid = gcm.register(SENDER_ID);
 								requestParams.putString("pushToken", regid);
 							} catch (IOException ex) {
-								Log.e("AnaGooglePlaySdkWrapper", ex.getMessage());
+								Log.e("AnaGooglePlaySdkWrapper", String.valueOf(ex.getMessage()));
 								requestParams.putString("pushToken", "NA");
 							}
 						}
@@ -144,7 +143,7 @@ public class AnaGooglePlaySdkWrapper {
 						restWrapper.lookupUser(requestParams, responseHandler);
 					}
 				} catch (Exception e) {
-					Log.e("AnaGooglePlaySdkWrapper", e.getMessage());
+					Log.e("AnaGooglePlaySdkWrapper", String.valueOf(e.getMessage()));
 					Bundle responseData = new Bundle();
 					responseData.putString("error_message", e.getMessage());
 					responseHandler.send(-1, responseData);
