@@ -28,7 +28,7 @@ public class AnaResourceObserver {
      * Reports consumption at most once per startWatching. A negative duration, or web content,
      * counts as 1 second, so 1 becomes 1000 ms.
      */
-    private void markFeedConsumed() {
+    private synchronized void markFeedConsumed() {
         if (!reported) {
             long playtime = feedItem.getDuration();
             if (playtime < 0 || feedItem.getScope() == VocScope.WEBCONTENT) {
