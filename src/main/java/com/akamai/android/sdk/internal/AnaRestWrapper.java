@@ -1645,10 +1645,10 @@ class AnaRestWrapper {
                         JSONObject jsonResponse = new JSONObject(new String(response));
                         //store the server addr in shared prefs
                         AnaRestWrapper.this.updateLookupState(jsonResponse);
-                        AnaRestWrapper.this.resetPassword(handler, userId);
                     } catch (Exception e) {
                         Log.e(AnaRestWrapper.TAG, "Cannot parse response from server");
                     }
+                    AnaRestWrapper.this.resetPassword(handler, userId);
                 }
 
                 public void onFailure(int statusCode, Map headers, byte[] response, Throwable t) {
@@ -1915,6 +1915,9 @@ class AnaRestWrapper {
                         handler.send(0, bundle);
                     } catch (JSONException e) {
                         Log.e(AnaRestWrapper.TAG, "Cannot parse response from server");
+                        Bundle errorBundle = new Bundle();
+                        errorBundle.putString("error_message", "Cannot parse response from server");
+                        handler.send(1, errorBundle);
                     } finally {
                         VocAccelerator.getInstance().registerActivityLifecyleListener();
                         VocAccelerator.getInstance().initializeFeedManager();
@@ -1989,9 +1992,11 @@ class AnaRestWrapper {
                         checkSslError(t, AnaRestWrapper.this.context);
                         Log.i(AnaRestWrapper.TAG, "Failed to Unregister message to server");
                         AnaRestWrapper.this.logFailureResponse(response);
-                        // refreshToken runs on every failure here, and a second time for auth
-                        // failure codes.
-                        AnaRestWrapper.this.refreshToken();
+                        // refreshToken runs once on every failure here: before the reply for
+                        // other codes, and after it for auth failure codes.
+                        if (!AnaRestWrapper.this.isAuthFailure(statusCode)) {
+                            AnaRestWrapper.this.refreshToken();
+                        }
                         Bundle bundle = new Bundle();
                         bundle.putString("error_message", "Failed to Unregister message to server");
                         handler.send(statusCode == 0 ? 1 : statusCode, bundle);
@@ -2085,6 +2090,9 @@ class AnaRestWrapper {
                             }
                         } catch (JSONException e) {
                             Log.e(AnaRestWrapper.TAG, "Cannot parse response from server " + e.getMessage());
+                            Bundle errorBundle = new Bundle();
+                            errorBundle.putString("error_message", "Cannot parse response from server");
+                            handler.send(1, errorBundle);
                         }
                     }
                 });
@@ -2674,16 +2682,23 @@ class AnaRestWrapper {
                 }
                 BufferedWriter manifestObject = new BufferedWriter(
                         new OutputStreamWriter(new FileOutputStream(downloadManifestFile)));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    manifestObject.write(line);
+                try {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        manifestObject.write(line);
+                    }
+                    manifestObject.flush();
+                } finally {
+                    try {
+                        manifestObject.close();
+                    } finally {
+                        is.close();
+                    }
                 }
-                is.close();
-                manifestObject.flush();
-                manifestObject.close();
             } else {
                 String respStr = readBody(response);
                 Log.d(TAG, "getDownloadManifest: Status code: " + respCode + ", resp: " + respStr);
+                result = false;
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception downloading manifest " + e.toString());
@@ -2777,27 +2792,41 @@ class AnaRestWrapper {
                 BufferedWriter manifestObject = new BufferedWriter(
                         new OutputStreamWriter(
                                 new FileOutputStream(downloadManifestFile)));
-                if (respCode == 200) {
-                    HttpEntity entity = response.getEntity();
-                    timestamp = response.getFirstHeader("Last-Modified"); //only for 200 resp
-                    InputStream is = entity.getContent();
-                    Header contentEncoding = response.getFirstHeader("Content-Encoding");
-                    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                        is = new GZIPInputStream(is);
+                InputStream is = null;
+                boolean written = false;
+                try {
+                    if (respCode == 200) {
+                        HttpEntity entity = response.getEntity();
+                        timestamp = response.getFirstHeader("Last-Modified"); //only for 200 resp
+                        is = entity.getContent();
+                        Header contentEncoding = response.getFirstHeader("Content-Encoding");
+                        if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+                            is = new GZIPInputStream(is);
+                        }
+                        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            manifestObject.write(line);
+                        }
+                    } else {
+                        //other 2xx responses store an empty manifest
+                        manifestObject.write("[]");
                     }
-                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        manifestObject.write(line);
-                    }
-                    is.close();
-                } else {
-                    //other 2xx responses store an empty manifest
-                    manifestObject.write("[]");
-                }
 
-                manifestObject.flush();
-                manifestObject.close();
+                    manifestObject.flush();
+                    written = true;
+                } finally {
+                    try {
+                        manifestObject.close();
+                    } finally {
+                        if (!written) {
+                            downloadManifestFile.delete();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
+                }
 
                 // The current manifest is kept as ".json.old" before the temp file takes its name.
                 // Renaming in this order means at most one rename separates the old and new
@@ -3074,6 +3103,9 @@ class AnaRestWrapper {
                             }
                         } catch (JSONException e) {
                             Log.e(AnaRestWrapper.TAG, "Cannot parse response from server");
+                            Bundle errorBundle = new Bundle();
+                            errorBundle.putString("error_message", "Cannot parse response from server");
+                            handler.send(1, errorBundle);
                         }
                     }
 
