@@ -287,13 +287,18 @@ class CongestionDetector {
 		long sendTime = System.currentTimeMillis();
 		try {
 
-			connection.sendRequest(host, port, tcpReqStr, timeoutms);
+			if (!connection.sendRequest(host, port, tcpReqStr, timeoutms)) {
+				throw new IOException("control server connection failed");
+			}
 			String str = connection.readResponse();
+			if (str == null) {
+				throw new IOException("control server closed the connection");
+			}
 			long rcvTime = System.currentTimeMillis();
 			status = parseCongestionResponse(str);
 			elapsedMs = (rcvTime - sendTime);
 			elapsedMs =  elapsedMs <= 0 ? 1 : elapsedMs; // Make sure elapsed is > 0
-			bitRate = calculateBitRate("tcp", (str.getBytes().length * 8) * 2,
+			bitRate = calculateBitRate("tcp", str.getBytes().length * 2,
 			elapsedMs, networkSubType);
 			
 		}catch (IOException e) {
@@ -492,6 +497,7 @@ class CongestionDetector {
 				while ((count = in.read(b1)) != -1) {
 					totDownloadBytes = totDownloadBytes + count;
 				}
+				in.close();
 
 				long nanosecondsBeforeRequest = System.nanoTime();
 				// content download over
@@ -505,6 +511,7 @@ class CongestionDetector {
 				bitRate = calculateBitRate("htp", downloadedBytes,
 						recvTS - sendTS, networkSubType);
 				elapsedMs = recvTS - sendTS;
+				connection.disconnect();
 				
 			}
 		} catch (ClientProtocolException e) {
@@ -639,6 +646,7 @@ class CongestionDetector {
 				ArrayList<Long> currentAbwVals = new ArrayList<Long>(sampleCount); 
 				ArrayList<Long> secondsVals = new ArrayList<Long>(sampleCount); 
 				int sampleNum = 1;
+				long startFineTimeMillis = System.currentTimeMillis();
 				int i;
 				for(i=0; i < count ; i++){//test until we exhaust count parameter
 					try {
@@ -649,7 +657,7 @@ class CongestionDetector {
 						long elapsedRTT = pr.elapsedMs;
 						
 						if(elapsedRTT > 0) {
-							sum = (int) (sum + elapsedRTT / sampleNum);
+							sum = (int) (sum + (elapsedRTT - sum) / sampleNum);
 							sampleNum++;
 						}
 						
@@ -660,7 +668,7 @@ class CongestionDetector {
 							updateStatus(status, 2, -1, AnaUtils.getNetworkGen(lastNetworkSubtype), notify);
 						} else if (downloadbitRate > 0 && (i > 0  || count == 1)) { //Abw calculated, use this value and store in BLC per cell 
 							currentAbwVals.add(new Long(downloadbitRate));
-							currentFineTimeMillis = 0;
+							currentFineTimeMillis = System.currentTimeMillis() - startFineTimeMillis;
 							secondsVals.add(new Long(currentFineTimeMillis / 1000));
 							if (cellHistory.get(cellKey) != null) {
 								LinkedList<Long> cells = (LinkedList<Long>) cellHistory.get(cellKey);
@@ -725,7 +733,9 @@ class CongestionDetector {
 			}           
             
             Log.d(logTag, "NQ level " + congestionHighThresholdBytesPerSec + "-" + congestionLowThresholdBytesPerSec + " avg " + rollingAbwInKbps + " networkgen " + networkGen);
-			if (rollingAbwInKbps >= congestionHighThresholdBytesPerSec) {
+			if (congestionStatus != -1) {
+				// keep the verdict returned by the server
+			} else if (rollingAbwInKbps >= congestionHighThresholdBytesPerSec) {
 				// network status Fast.
 				congestionStatus = 0;
 			} else if (rollingAbwInKbps <= congestionLowThresholdBytesPerSec) {
@@ -762,7 +772,7 @@ class CongestionDetector {
 					}
 					
 					if(congestionStatus == 1){
-						if(((AnaNetworkQualityStatus)statusCache.get(congestionFlagKey)).equals(2) && mvgAvgChange < 0){
+						if(((AnaNetworkQualityStatus)statusCache.get(congestionFlagKey)).networkQuality == 2 && mvgAvgChange < 0){
 							congestionStatus = 2;
 						} else {
 							if(mvgAvgChange < -30 && ar.slope < -50 ){
