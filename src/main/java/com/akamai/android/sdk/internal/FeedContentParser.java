@@ -237,6 +237,7 @@ class FeedContentParser {
 	 */
 	private Map<String, FeedEntry> parseManifest(boolean fullManifest, MetaDataDownloader.SegmentRecord manifestRec) {
 		Map<String, FeedEntry> EntryMap = new HashMap<String, FeedEntry>();
+		boolean parseFailed = false;
 		int videoQualityPref = 5;
 		videoQualityPref = Integer.parseInt("5");
 		if (fullManifest) {
@@ -536,6 +537,7 @@ class FeedContentParser {
 						}
 					} catch (Exception e) {
 						Log.e("AnaFeedContentParser","AnaFeedContentParser:" + e.toString());
+						parseFailed = true;
 					}
 				} catch (Exception e) {
 					Log.e("AnaFeedContentParser","AnaFeedContentParser:" + e.toString());
@@ -566,7 +568,7 @@ class FeedContentParser {
 			removeUnusedTags();
 		}
 
-		return EntryMap;
+		return parseFailed ? null : EntryMap;
 	}
 
 	/**
@@ -795,6 +797,7 @@ class FeedContentParser {
 	private void removeUnusedTags() {
 		int count = 0; String tid = "";
 		String args[] = new String[2];
+		List<String> removedIds = new ArrayList<String>();
 		long startTime = System.currentTimeMillis();
 		for (String Id : tagIds) {
 			try {
@@ -802,11 +805,12 @@ class FeedContentParser {
 				args[0] = Id;
 				args[1] = "%"+Id+"%";
 				int r = context.getContentResolver().delete(AnaProviderContract.FEED_TAGS_URI, "feedtag._id=? AND feedtag.type=4 AND  ((select count(*) from feeditem where feeditem.tags like ? ) < 1)" , args );
-				if (r>0) { count++; }
+				if (r>0) { count++; removedIds.add(Id); }
 			} catch (Exception e) {
 				Log.d("AnaFeedContentParser","Exception deleting tag " + tid);
 			}
 		}
+		tagIds.removeAll(removedIds);
 		Log.d("AnaFeedContentParser", "Unused Tags removed " + count + " ts " + (System.currentTimeMillis()-startTime) + " sz " + tagIds.size());
 	}
 
@@ -823,6 +827,10 @@ class FeedContentParser {
 				map = new HashMap<String, FeedEntry>();
 				for (MetaDataDownloader.SegmentRecord record : segmentList) {
 					Map<String, FeedEntry> tmpMap = parseManifest(false, record);
+					if (tmpMap == null) {
+						map = null;
+						break;
+					}
 					if (map.isEmpty()) {
 						map.putAll(tmpMap);
 					} else {
@@ -833,13 +841,19 @@ class FeedContentParser {
 								FeedEntry childEntry = map.get(entry.getKey());
 								FeedEntry parentEntry = entry.getValue();
 								if (parentEntry.parentIds != null) {
+									if (childEntry.parentIds == null) {
+										childEntry.parentIds = new HashSet<String>();
+									}
 									for (String parentId : parentEntry.parentIds) {
-										// Assumes the earlier entry already has both sets; an
-										// entry without them throws here and aborts loading.
+										// The earlier entry's sets are created above when
+										// missing.
 										childEntry.parentIds.add(parentId);
 									}
 								}
 								if (parentEntry.childIds != null ) {
+									if (childEntry.childIds == null) {
+										childEntry.childIds = new HashSet<String>();
+									}
 									for (String childId : parentEntry.childIds) {
 										childEntry.childIds.add(childId);
 									}
