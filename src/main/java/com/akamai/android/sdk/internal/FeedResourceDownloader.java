@@ -402,6 +402,10 @@ class FeedResourceDownloader implements Runnable {
 							Log.w(TAG, "Content not downloadable: " + feedItem.getUrl());
 							return false;
 						}
+						if (code == 200 && bos != null) {
+							bos.close();
+							bos = null;
+						}
 						if (bos == null)
 							bos = new BufferedOutputStream(
 									new FileOutputStream(file));
@@ -445,7 +449,7 @@ class FeedResourceDownloader implements Runnable {
 					if (expectedSize != fileSize) {
 						expectedSize = file.length();
 					}
-					if (file.length() < size && totalRead < fileSize) {
+					if (!active || ((size < 0 || file.length() < size) && totalRead < fileSize)) {
 						continue;
 					}
 					downloadTimeMillis = System.currentTimeMillis() - startTime;
