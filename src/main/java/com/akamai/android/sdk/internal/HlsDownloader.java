@@ -92,6 +92,17 @@ class HlsDownloader implements MemoryBufferProcessor
 		catch(Exception ex)
 		{
 			Log.e(logTag, "storeManifest - Exception: " + ex);
+			if(bufStream != null)
+			{
+				try
+				{
+					bufStream.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			File incompleteFile = new File(file.getAbsolutePath() + System.currentTimeMillis());
 			file.renameTo(incompleteFile);
 			incompleteFile.delete();
@@ -157,6 +168,11 @@ class HlsDownloader implements MemoryBufferProcessor
 								finish(false);
 								return;
 							}
+						}
+						else if(line.contains("METHOD=NONE"))
+						{
+							manifest.append(line);
+							manifest.append('\n');
 						}
 						else
 						{

@@ -83,4 +83,36 @@ public class HlsDownloaderTest {
         assertArrayEquals(Files.readAllBytes(data.resolve("hls/high/1.ts")), Files.readAllBytes(new File(media, segments.get(1)).toPath()));
         assertEquals(3 * 188, downloader.getBytesWritten());
     }
+
+    @Test
+    public void aKeyTagWithoutEncryptionNeedsNoKey() throws Exception {
+        server = StubServer.start(0, data);
+        // the stand-in's stream, its variants' playlists with a key tag that declares no encryption
+        server.route("/clear/", ex -> StubServer.send(ex, 200, "application/octet-stream",
+                new String(Files.readAllBytes(data.resolve("hls/" + ex.getRequestURI().getPath().substring(7))), "ISO-8859-1")
+                        .replace("#EXT-X-MEDIA-SEQUENCE:0\n", "#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=NONE\n")
+                        .getBytes("ISO-8859-1")));
+        String media = folder.getRoot().getPath() + "/";
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("media_path", media).putString("tod_policy", "0-24").commit();
+        new VocConfigBuilder(context).networkPreference(VocNetworkPreference.WIFI);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AnaFeedItem item = new AnaFeedItem();
+        item.setId("feed-2");
+        item.setVideoFileName("clear.m3u8");
+
+        HlsDownloader downloader = new HlsDownloader(context, item, 0, null);
+        downloader.start("http://127.0.0.1:" + server.port() + "/clear/master.m3u8", 0, 0, 0, new TreeMap(), false);
+        synchronized (downloader) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!downloader.isFinished() && System.currentTimeMillis() < end) downloader.wait(200);
+        }
+
+        assertTrue(downloader.isSuccess());
+        assertTrue(Files.readAllLines(Paths.get(media + "clear.m3u8")).contains("#EXT-X-KEY:METHOD=NONE"));
+    }
 }
