@@ -84,6 +84,10 @@ class TimeOfDayChecker {
                     if (out > in && in >= 0 && in <= 24 && out >= 0 && out <= 24) {
                         StringBuffer timeRange = new StringBuffer().append(in * 60).append("-").append(out * 60 + 59);
                         timeSlots.add(timeRange);
+                    } else if (out < in && in >= 0 && in <= 24 && out >= 0 && out <= 24) {
+                        // if crossed midnight, split interval
+                        timeSlots.add(new StringBuffer().append(in * 60).append("-").append(23 * 60 + 59));
+                        timeSlots.add(new StringBuffer().append(0).append("-").append(out * 60 + 59));
                     }
                 } catch (NumberFormatException e) {
                     Log.e("AnaTodChecker", "Invalid Time of day format, skipping this slot");

@@ -35,6 +35,8 @@ public class TimeOfDayCheckerTest {
         int minute = hour * 60 + now.get(Calendar.MINUTE);
         // whole hours: a slot "h" covers h:00 to h:59
         assertTrue(allowed(String.valueOf(hour)));
+        // whole hours across midnight: from the next hour round to this one
+        assertTrue(allowed((hour + 1) % 24 + "-" + hour));
         assertFalse(allowed(String.valueOf((hour + 2) % 24)));
         // minutes, a window from 10 minutes before now to 10 after (across midnight when it must)
         assertTrue(allowed(hhmm(minute - 10) + "-" + hhmm(minute + 10)));
