@@ -28,6 +28,18 @@ public class AnaFeedStream implements Parcelable, Comparable<AnaFeedStream> {
 
     private long size = 0;
 
+    public static final Parcelable.Creator<AnaFeedStream> CREATOR = new Parcelable.Creator<AnaFeedStream>() {
+        @Override
+        public AnaFeedStream createFromParcel(Parcel in) {
+            return new AnaFeedStream(in);
+        }
+
+        @Override
+        public AnaFeedStream[] newArray(int size) {
+            return new AnaFeedStream[size];
+        }
+    };
+
     /**
      * Constructs a FeedStream object, fills it with the values present in Stream table
      * through a cursor supplied.
