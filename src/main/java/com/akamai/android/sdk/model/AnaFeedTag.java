@@ -158,5 +158,17 @@ public class AnaFeedTag implements Parcelable {
         dest.writeInt(type);
     }
 
+    public static final Parcelable.Creator<AnaFeedTag> CREATOR = new Parcelable.Creator<AnaFeedTag>() {
+        @Override
+        public AnaFeedTag createFromParcel(Parcel in) {
+            return new AnaFeedTag(in);
+        }
+
+        @Override
+        public AnaFeedTag[] newArray(int size) {
+            return new AnaFeedTag[size];
+        }
+    };
+
 
 }
