@@ -6,6 +6,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Feed policy built either from a JSON policy object or from a stored database row; fields absent
  * from the source keep their defaults.
@@ -74,7 +76,7 @@ public class VocFeedPolicy {
             }
 
             policyType = pType.replaceAll("\\s+", "");
-            policyType = policyType.toLowerCase();
+            policyType = policyType.toLowerCase(Locale.ROOT);
         } catch (Exception e) {
             // fall back to the raw value if it was read before the failure
             policyType = pType;
