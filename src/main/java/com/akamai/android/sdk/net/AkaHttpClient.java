@@ -55,13 +55,16 @@ public final class AkaHttpClient implements HttpClient {
             throw new IllegalArgumentException("Response handler must not be null.");
         }
 
-        // The host URI carries no path, so the request is sent to the host root rather than to the
-        // request's own URI.
-        String targetUrl = target.toURI();
+        // The request's own URI is resolved against the host URI, so its path and query are kept.
+        String targetUrl = new URL(new URL(target.toURI()), request.getRequestLine().getUri()).toString();
         prepareRequest(request, targetUrl);
 
         HttpResponse response = readResponse(request);
-        return responseHandler.handleResponse(response);
+        try {
+            return responseHandler.handleResponse(response);
+        } finally {
+            close();
+        }
     }
 
     @Override
@@ -81,7 +84,11 @@ public final class AkaHttpClient implements HttpClient {
         prepareRequest(request, targetUrl);
 
         HttpResponse response = readResponse(request);
-        return responseHandler.handleResponse(response);
+        try {
+            return responseHandler.handleResponse(response);
+        } finally {
+            close();
+        }
     }
 
     @Override
@@ -92,7 +99,7 @@ public final class AkaHttpClient implements HttpClient {
     @Override
     public HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context)
             throws IOException, ClientProtocolException {
-        String targetUrl = target.toURI();
+        String targetUrl = new URL(new URL(target.toURI()), request.getRequestLine().getUri()).toString();
         prepareRequest(request, targetUrl);
 
         return readResponse(request);
@@ -153,7 +160,7 @@ public final class AkaHttpClient implements HttpClient {
 
         if (requestType.equalsIgnoreCase("post")) {
             // Only HttpPost bodies are written; other POST request types are sent without a body.
-            if (request instanceof HttpPost) {
+            if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
                 HttpPost post = (HttpPost) request;
                 HttpEntity httpEntity = post.getEntity();
                 long contentLen = httpEntity.getContentLength();
@@ -205,7 +212,7 @@ public final class AkaHttpClient implements HttpClient {
 
         // len may be -1 when the server sends no Content-Length, which InputStreamEntity treats as
         // unknown.
-        entity = new InputStreamEntity(is, len);
+        entity = (is == null ? null : new InputStreamEntity(is, len));
 
         BasicHttpResponse resp = new BasicHttpResponse(request.getProtocolVersion(), code, statusMessage);
         resp.setEntity(entity);
