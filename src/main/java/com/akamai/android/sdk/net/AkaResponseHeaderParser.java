@@ -72,7 +72,7 @@ public class AkaResponseHeaderParser {
 		if (expires == null)
 			return 0;
 		Date served = parseDate(headers.get("date"));
-		long from = served != null ? served.getTime() : System.currentTimeMillis();
+		long from = served != null && served.getTime() != 0 ? served.getTime() : System.currentTimeMillis();
 		return Math.max(0, expires.getTime() - from);
 	}
 

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class AkaResponseHeaderParserTest {
 
@@ -46,6 +50,15 @@ public class AkaResponseHeaderParserTest {
         assertEquals("\"v1\"", bare.get("etag"));
         assertFalse(bare.containsKey("transfer-encoding"));
         assertEquals(0L, parse("Expires", "0").getExpiry());
+    }
+
+    @Test
+    public void anUnreadableDateCountsFromNow() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String inHalfAnHour = format.format(new Date(System.currentTimeMillis() + 30 * 60000L));
+        long expiry = parse("Date", "today", "Expires", inHalfAnHour).getExpiry();
+        assertTrue(String.valueOf(expiry), expiry > 29 * 60000L && expiry <= 30 * 60000L);
     }
 
     @Test
