@@ -229,4 +229,19 @@ public class AkaSURLConnection extends HttpsURLConnection {
     public boolean usingProxy() {
         return delegate.usingProxy();
     }
+
+    @Override
+    public void addRequestProperty(String field, String newValue) {
+        delegate.addRequestProperty(field, newValue);
+    }
+
+    @Override
+    public void setUseCaches(boolean newValue) {
+        delegate.setUseCaches(newValue);
+    }
+
+    @Override
+    public void setInstanceFollowRedirects(boolean followRedirects) {
+        delegate.setInstanceFollowRedirects(followRedirects);
+    }
 }
