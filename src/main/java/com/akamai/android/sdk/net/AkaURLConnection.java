@@ -144,6 +144,7 @@ public class AkaURLConnection extends HttpURLConnection {
         if (mAccelerator.getAppContext() == null)
             throw new IllegalStateException("Accelerator not initialized.");
 
+        this.isCacheFill = isCacheFill;
         initCacheState(isCacheFill);
     }
 
@@ -542,11 +543,13 @@ public class AkaURLConnection extends HttpURLConnection {
 
                     applyRequestMethod();
                     applyRequestHeaders();
+                    connection.connect();
                     writePostBody();
                     requestTimeStamp = AnaUtils.getCurrentUTCTimeInMillis();
                     return;
                 } catch (IOException e) {
                     // connection not available. multipath is needed.
+                    disconnectConnection();
                     mAccelerator.getMultiPathHandler().
                             removeWinningIp(url.getHost());
                 }
@@ -775,6 +778,10 @@ public class AkaURLConnection extends HttpURLConnection {
                         cacheState = 0;
                         shouldForegroundCacheFlag = false;
                         ((HttpURLConnection) connection).disconnect();
+                        if (parsed.containsKey("last-modified"))
+                            mRequestHeaders.remove("If-Modified-Since");
+                        if (parsed.containsKey("etag"))
+                            mRequestHeaders.remove("If-None-Match");
                         connect();
                         return;
                     } else {
@@ -874,6 +881,7 @@ public class AkaURLConnection extends HttpURLConnection {
                         Log.w("AkaURLConnection",
                                 "Can't decrypt, switch");
                         // fetch from the network instead
+                        cached.close();
                         connected = false;
                         cacheState = 2;
                         // The recursion ends because cacheState is no longer 0, so the next call
