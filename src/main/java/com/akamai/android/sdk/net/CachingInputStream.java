@@ -24,6 +24,7 @@ class CachingInputStream extends InputStream {
     private boolean eofReached = false;
     private boolean userReadStarted;
     private boolean closed;
+    private boolean handedOff;
 
 	public CachingInputStream(InputStream source, AkaURLConnection connection) {
 		this.source = source;
@@ -101,6 +102,7 @@ class CachingInputStream extends InputStream {
         if (markedForCache && eofReached) {
             source.reset();
             markedForCache = false;
+            handedOff = true;
 			// Closing the source is left to the background task, because it still reads from it.
 			AnaDownloadManager.getInstance(connection.mAccelerator.getAppContext())
 					   .getForegroundCacheHandler().submit(new Runnable() {
@@ -122,7 +124,7 @@ class CachingInputStream extends InputStream {
 					}
 				}
 			});
-        } else {
+        } else if (!handedOff) {
             source.close();
         }
 	}
