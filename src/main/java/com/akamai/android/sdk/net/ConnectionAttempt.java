@@ -179,7 +179,7 @@ class ConnectionAttempt implements Runnable {
                 }
                 total += read;
                 bytesRead = total;
-            } while (total <= bytesToRead);
+            } while (total < bytesToRead);
 
         } catch (Exception ignore) {
         } finally {
@@ -281,6 +281,7 @@ class ConnectionAttempt implements Runnable {
 
                 while (ipIterator.hasNext()) {
                     String candidate = ipIterator.next();
+                    addr = "";
 
                     // mIPTested is shared by all attempts on this request; the lock keeps two
                     // attempts from picking the same IP.
@@ -288,18 +289,18 @@ class ConnectionAttempt implements Runnable {
                         if (!request.mIPTested.contains(candidate)) {
                             // not yet tried, mark it as tested and try with it.
                             request.mIPTested.add(candidate);
-                            // addr is not reset per candidate, so after one untried IP is found a
-                            // later already-tested candidate repeats it.
+                            // addr is reset per candidate, so an already-tested candidate is
+                            // skipped rather than repeating an earlier IP.
                             addr = candidate;
                         }
                     }
 
                     if (TextUtils.isEmpty(addr)) {
-                        // In the first round an empty pick just moves on; in the DNS round it ends
-                        // the attempt as failed.
+                        // An empty pick moves on to the next candidate; in the DNS round it also
+                        // marks the attempt failed unless a later candidate connects.
                         if (i == 1) {
                             failed = true;
-                            return;
+                            continue;
                         }
                     } else {
                         try {
@@ -327,6 +328,7 @@ class ConnectionAttempt implements Runnable {
                         } catch (IOException ex) {
                             error = ex;
                             failed = true;
+                            disconnect2();
                         }
                     }
                 }
