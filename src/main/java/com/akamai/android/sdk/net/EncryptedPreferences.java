@@ -24,12 +24,12 @@ public class EncryptedPreferences {
     }
 
     /**
-     * Stored plaintext is expected as "first&second"; a value without "&" throws
-     * ArrayIndexOutOfBoundsException.
+     * Stored plaintext is expected as "first&second&third"; everything between the first and
+     * last "&" is returned. A value with fewer than two "&" throws
+     * StringIndexOutOfBoundsException.
      */
     private String parseSecondField(String input) {
-        String[] tokens = input.split("&");
-        return tokens[1];
+        return input.substring(input.indexOf('&') + 1, input.lastIndexOf('&'));
     }
 
     private String encrypt(byte[] data) throws Exception {
