@@ -145,9 +145,11 @@ class PageCache {
      * @param url url to be checked.
      */
     public boolean needsDownload(String url) {
-    	// Reads idsByUrl without the lock; before loading, isReady is true, so nothing needs a
+    	// Reads idsByUrl under the lock; before loading, isReady is true, so nothing needs a
     	// download yet.
-    	return idsByUrl.containsKey(url) && !isReady(url);
+    	synchronized (this) {
+    		return idsByUrl.containsKey(url) && !isReady(url);
+    	}
     }
 
 	/**
@@ -157,7 +159,9 @@ class PageCache {
 	 * @return null or value
 	 */
 	public String getIdForUrl(String url) {
-		return (String) idsByUrl.get(url);
+		synchronized (this) {
+			return (String) idsByUrl.get(url);
+		}
 	}
 
 }
