@@ -106,8 +106,8 @@ class WebCookieManager extends CookieManager {
 
   @Override
   public void put(final URI uri, final Map responseHeaders) throws IOException {
-    // store cookies asynchronously
-    VocAccelerator.getInstance().submitTask(new Runnable() {
+    // store cookies before returning
+    new Runnable() {
       @Override
       public void run() {
         // validate
@@ -138,6 +138,6 @@ class WebCookieManager extends CookieManager {
           }
         }
       }
-    });
+    }.run();
   }
 }
