@@ -127,6 +127,7 @@ public final class genURL {
 			
 		} catch (IllegalArgumentException e) {
 			System.out.println("Error executing command: " + e);
+			System.exit(2);
 		}
 		
 		System.exit(0);
