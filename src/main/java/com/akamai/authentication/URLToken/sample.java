@@ -70,7 +70,7 @@ public class sample {
         System.out.println("    Extract:    " + extract);
         System.out.println("  Output:");
         System.out.println("    URL:        " + theFactory.generateURL(
-        		url, null, winSecs, salt, extract, start));
+        		url, null, winSecs, salt, extract, System.currentTimeMillis() / 1000L));
         System.out.println("");
 
         // URL token on query string
