@@ -124,6 +124,14 @@ public class AppJobsTest {
     }
 
     @Test
+    public void cachedConfigWithoutCategoryColoursStarts() throws IOException {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/data/app/config.json")), StandardCharsets.UTF_8);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ndtv_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString("APP_CONFIG", config.replace("category_colour_codes", "unused")).putBoolean("CONFIG_CACHE", true).commit();
+        assertEquals("Storm clouds roll over the harbour", feed(launch()).get(0));
+    }
+
+    @Test
     public void homeFeedLoadsTheNextPageOnScroll() {
         // an origin other than gmobi: no ads, so the list grows only by pages
         RuntimeEnvironment.getApplication().getSharedPreferences("ndtv_shared_prefs", Context.MODE_PRIVATE).edit()

@@ -132,6 +132,7 @@ public class Config {
     public void buildColorCodes() {
         try {
             String categories = propMap.get("category_colour_codes");
+            if (categories == null) return;
             JSONObject categoriesobj = new JSONObject(categories);
             JSONArray categoriesArray = categoriesobj.getJSONArray("categories");
             int len = categoriesArray.length();
