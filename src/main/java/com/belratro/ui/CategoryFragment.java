@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -141,8 +142,8 @@ public class CategoryFragment extends BaseFragment {
                             }
 
                             categoryAdapter.notifyDataSetChanged();
-                            // The loader is hidden only after a successful page; on error it keeps
-                            // animating.
+                            // The loader is hidden after a successful page; on error it is hidden
+                            // and a message is shown.
                             imageView.setVisibility(View.GONE);
 
                         }
@@ -151,6 +152,9 @@ public class CategoryFragment extends BaseFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                LOGD(TAG, "Categories fetch failed for " + finalRequestUrl);
+                imageView.setVisibility(View.GONE);
+                Toast.makeText(imageView.getContext(), "Could not load categories", Toast.LENGTH_SHORT).show();
             }
         });
         VolleyRequestQueue.getInstance(getActivity()).addToRequestQueue(gsonRequest);
