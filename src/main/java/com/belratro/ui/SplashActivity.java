@@ -127,9 +127,11 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 		// Pending requests are dropped before the config and content requests are issued again.
 		volleyRequestQueue.clearQueue();
 
-		// A new receiver is made on every resume, so results are delivered to this instance and
-		// its handler runs on the main thread.
-		mReceiver = new DetachableResultReceiver(new Handler());
+		// The receiver is made once and attached again on every resume, as the config handler keeps
+		// the first one; its handler runs on the main thread.
+		if (mReceiver == null) {
+			mReceiver = new DetachableResultReceiver(new Handler());
+		}
 		mReceiver.setReceiver(this);
 		mConfigHandler = ConfigHandler.getInstance(SplashActivity.this,
 				mReceiver);
@@ -185,6 +187,7 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 			isContentFectchError = true;
 			updateConfig(false);
 		} else if (resultCode == 3 && isContentFectchError) {
+			isContentFectchError = false;
 			fetchContent();
 		}
 	}
@@ -193,6 +196,14 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 		LOGD(TAG, "Config fetch. for current run " + currentRun);
 		mConfigHandler.requestConfig(this, 
 				this.getResources().getString(R.string.config_url), currentRun);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mReceiver != null) {
+			mReceiver.setReceiver(null);
+		}
 	}
 
 	@Override
@@ -221,7 +232,7 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 
 					@Override
 					public void onResponse(Categories mCategories) {
-						if (mCategories.results != null) {
+						if (mCategories.results != null && !mCategories.results.isEmpty()) {
 							categories.addAll(mCategories.results);
 							LOGD(TAG, "Categories Fetched "
 									+ mCategories.results.size() + " of "
