@@ -5,6 +5,7 @@ import static com.belratro.ui.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,21 @@ public class AppJobsTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:8089/app/story/101.html", view.getDataString());
+    }
+
+    @Test
+    public void recycledRowShowsNeitherCreditsNorLinkOfTheEarlierItem() {
+        HomeActivity home = launch();
+        ListView list = list(home);
+        View row = row(home, 0);
+        NewsIn60 vine = ((BelratroAdWrapper) list.getAdapter().getItem(2)).getAsVix();
+        vine.credits = null;
+        vine.storylink = null;
+        list.getAdapter().getView(2, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.c_content).getVisibility());
+        row.findViewById(R.id.s_content).performClick();
+        row.findViewById(R.id.s_image).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belratro.ui.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,6 +47,7 @@ import java.util.HashMap;
  */
 public class BelratroAdapter extends BaseAdapter {
     private static Context context;
+    private final Context mContext;
     private static AnalyticsWrapper mAnalytics;
     HashMap<String, String> mLikesMap;
     private LayoutInflater layoutInflater;
@@ -64,7 +66,8 @@ public class BelratroAdapter extends BaseAdapter {
         mConfigHandler = ConfigHandler.getInstance(ctx, null);
         mOncOnClickListener = clickListener;
         mOnClickOfNewsIn60Share = onClickOfNewsIn60Share;
-        context = ctx;
+        context = ctx.getApplicationContext();
+        mContext = ctx;
         mAnalytics = AnalyticsWrapper.getAnalyticsWrapper(context);
         isCategory = showLabel;
         isnumbered = showNumber;
@@ -210,17 +213,20 @@ public class BelratroAdapter extends BaseAdapter {
             frameAnimation.start();
             holder.mVideoSection.setText(item.category);
             holder.mVideoTitle.setText(item.title);
-            // Credits are only made visible here, never hidden, so a recycled row can keep the
-            // credits of an earlier item when this item has none.
+            // Credits are shown when the item has them and hidden otherwise, so a recycled row
+            // does not keep the credits of an earlier item.
             if (!TextUtils.isEmpty(item.credits)) {
                 holder.mCredits.setText(item.credits);
                 holder.mCredits.setVisibility(View.VISIBLE);
                 holder.mCreditsLabel.setVisibility(View.VISIBLE);
+            } else {
+                holder.mCredits.setVisibility(View.GONE);
+                holder.mCreditsLabel.setVisibility(View.GONE);
             }
 
             if (!TextUtils.isEmpty(item.source)) {
-                // Without a story link the source text gets no new click listener, so a recycled
-                // row can keep the listener, and link, of an earlier item.
+                // Without a story link the source text has its click listener cleared, so a
+                // recycled row does not keep the listener, and link, of an earlier item.
                 if (!TextUtils.isEmpty(item.storylink)) {
                     holder.mSoruce.setText(item.source);
                     holder.mSoruce.setOnClickListener(new View.OnClickListener() {
@@ -232,6 +238,7 @@ public class BelratroAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.mSoruce.setText(item.source);
+                    holder.mSoruce.setOnClickListener(null);
                 }
                 holder.mSoruce.setVisibility(View.VISIBLE);
                 holder.mSoruceLabel.setVisibility(View.VISIBLE);
@@ -290,6 +297,9 @@ public class BelratroAdapter extends BaseAdapter {
             holder.mMultiMediaContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     if (holder.mMute.getVisibility() == View.VISIBLE) {
                         item.isSilent = false;
                         holder.mMute.setVisibility(View.INVISIBLE);
@@ -319,7 +329,7 @@ public class BelratroAdapter extends BaseAdapter {
                         bundle.putString("url", buildCategoryUrl(item));
                         fragment.setArguments(bundle);
                         mAnalytics.sendEvent("category Slug Click", item.category, "");
-                        ((HomeActivity) context).getSupportFragmentManager().beginTransaction()
+                        ((HomeActivity) mContext).getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.belratro_container, fragment)
                                 .commit();
                     }
@@ -364,8 +374,15 @@ public class BelratroAdapter extends BaseAdapter {
      * @param url
      */
     private void openLink(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(browserIntent);
+        try {
+            mContext.startActivity(browserIntent);
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
