@@ -142,7 +142,8 @@ public class CacheSettingsFragment extends BaseFragment {
 
                 // The stored time lets the date survive recreating the fragment; onCreate reads it
                 // back.
-                sharedPreferences.edit().putLong("cachecleardate",System.currentTimeMillis()).apply();
+                caacheclearDate = System.currentTimeMillis();
+                sharedPreferences.edit().putLong("cachecleardate",caacheclearDate).apply();
 
                 Date d= new Date(System.currentTimeMillis());
                 String pattern = "dd-MM-yyyy";
