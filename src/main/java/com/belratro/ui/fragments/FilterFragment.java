@@ -181,8 +181,9 @@ public class FilterFragment extends DialogFragment {
             e.printStackTrace();
         }
         if (queryMap != null && queryMap.get("category") != null) {
-            catList.setItemChecked(getPostion(queryMap.get("category").toString())
-                    , true);
+            int catPos = getPostion(queryMap.get("category").toString());
+            catList.setItemChecked(catPos, true);
+            fh.categoryID = categories.get(catPos).category_id;
         } else {
             catList.setItemChecked(0, true);
         }
