@@ -60,6 +60,14 @@ public class SettingsFragment extends BaseFragment {
         HomeActivity.currContentCategory="Settings";
     }
 
+    @Override
+    public void onDestroy() {
+        if (mRegistrationBroadcastReceiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,7 +101,11 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mAnalytics.sendEvent("Navigation", "Rate belratro", "");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
             }
         });
 
@@ -144,7 +156,7 @@ public class SettingsFragment extends BaseFragment {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         final Switch notificationsSwitch = (Switch) view.findViewById(R.id.notifications_switch);
-        if (TextUtils.isEmpty(gcmToken)) {
+        if (TextUtils.isEmpty(gcmToken) || !sharedPreferences.getBoolean("gcmOn", true)) {
             notificationsSwitch.setChecked(false);
         } else {
             notificationsSwitch.setChecked(true);
@@ -152,6 +164,9 @@ public class SettingsFragment extends BaseFragment {
         notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mRegistrationBroadcastReceiver != null) {
+                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+                }
                 gcmSetup();
                 if (isChecked) {
                     LogUtils.LOGD(TAG, "Notifications enabled");
