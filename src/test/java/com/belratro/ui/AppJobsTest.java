@@ -362,6 +362,21 @@ public class AppJobsTest {
     }
 
     @Test
+    public void eachPushOpensItsOwnItemAlsoWhenItsImageIsMissing() {
+        MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String[] push : new String[][] {{"104", "news.png"}, {"101", "missing.png"}, {"103", "missing.png"}, {"102", "sports.png"}}) {
+            Bundle data = new Bundle();
+            data.putString("message", "Item " + push[0]);
+            data.putString("section", push[0]);
+            data.putString(MyGcmListenerService.IMAGE_NODE, "http://127.0.0.1:8089/app/img/" + push[1]);
+            service.onMessageReceived("sender", data);
+            Intent open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+            assertEquals(push[0], open.getStringExtra("vixID"));
+        }
+    }
+
+    @Test
     public void nativeAdsArePlacedInTheFeed() {
         HomeActivity home = launch();
         ListView list = list(home);

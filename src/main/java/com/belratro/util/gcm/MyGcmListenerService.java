@@ -58,8 +58,8 @@ public class MyGcmListenerService extends GcmListenerService {
 	 * 
 	 */
 	public void delegateNotification(String msg, String imageUrl, String vixId) {
-		// When an image URL is present, the text-only notifications are never posted, even if the
-		// image later fails to download.
+		// When an image URL is present, a text-only notification is posted only if the image fails
+		// to download.
 		if (msg != null) {
 			if (!TextUtils.isEmpty(imageUrl)) {
 				downloadImage(imageUrl, msg, vixId);
@@ -130,7 +130,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		b.putString("vixID", vixId);
 		intent.putExtras(b);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder =
@@ -155,11 +155,15 @@ public class MyGcmListenerService extends GcmListenerService {
 	 * Downloads the image and, if that succeeds, shows an image notification.
 	 */
 	private void downloadImage(String imageUrl, String msg,String vixId) {
-		// The download runs on the calling thread. If it returns null, no notification is shown at
-		// all.
+		// The download runs on the calling thread. If it returns null, a text-only notification is
+		// shown instead.
 		Bitmap bitmap = GcmUtility.getBitmapFromURL(imageUrl);
 		if (bitmap != null) {
 			GcmUtility.generateImageNotification(getApplicationContext(), msg,vixId, bitmap,imageUrl);
+		} else if (StringUtils.isValidID(vixId)) {
+			sendNotification(msg, vixId);
+		} else {
+			sendNotification(msg);
 		}
 
 	}
