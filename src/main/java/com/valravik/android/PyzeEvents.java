@@ -466,12 +466,12 @@ public class PyzeEvents {
 
         public static void postTicketCreated(String itemId, String topic, HashMap<String, String> attributes) {
             Map<String, String> kvMap = new WeakHashMap<>();
-            kvMap.put("~e", "LiveChatEnded");
+            kvMap.put("~e", "SupportTicketCreated");
             kvMap.put("itemID", itemId);
             kvMap.put("topic", topic);
             saveKeyValue(kvMap, attributes);
 
-            saveEventFlow("LiveChatEnded");
+            saveEventFlow("SupportTicketCreated");
         }
 
         /**
@@ -2318,6 +2318,8 @@ public class PyzeEvents {
             Map<String, String> kvMap = new WeakHashMap<>();
             kvMap.put("~e", "StartedAerialTimelapse");
             kvMap.put("status", status);
+            kvMap.put("seconds", String.valueOf(seconds));
+            kvMap.put("cameraIntervalSeconds", cameraIntervalSeconds);
             saveKeyValue(kvMap, attributes);
 
             saveEventFlow("StartedAerialTimelapse");
