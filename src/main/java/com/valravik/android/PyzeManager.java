@@ -157,8 +157,8 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 
 	public static void enablePush(String senderId) {
 		try {
-			getPyzePreferences(getContext()).edit().putBoolean("enablePush", true).apply();
 			new PyzeManager().validateAndSave(senderId);
+			getPyzePreferences(getContext()).edit().putBoolean("enablePush", true).apply();
 		} catch (PyzeException e) {
 			e.printStackTrace();
 		}
@@ -170,7 +170,9 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 	 */
 	private void validateAndSave(String senderId) throws PyzeException {
 		if (getContext() == null) {
-			getPyzePreferences(getContext()).edit().putBoolean("enablePush", false).apply();
+			if (pyzePreferences != null) {
+				pyzePreferences.edit().putBoolean("enablePush", false).apply();
+			}
 			throw new PyzeException(2000, "Context is null. Make sure Pyze.initialize() is invoked first.");
 		}
 		if (TextUtils.isEmpty(senderId)) {
@@ -304,7 +306,9 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 		if (!oldPAK.isEmpty() && !oldPAK.equals(newPAK.trim())) {
 			flagOldPyzeKey = true;
 			clearDataForOldPyzeAppKey();
+			getPyzePreferences(getContext()).edit().putString("pyzeAppKey", oldPAK).apply();
 			sendDataForNewPyzeAppKey(oldPAK);
+			flagOldPyzeKey = false;
 		}
 	}
 
@@ -1247,12 +1251,12 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 
 							if(uniqueCount==2 || uniqueCount==3 ){
 								//twoDaysInL7
-								if (uniqueCount == 2) {
+								if (uniqueCount == 2 && !twoDaysInL7) {
 									traitsPayload.put("~a:2DL7", "1");
 									Log.d("Hit 2 Days in Last 7 Unique Days");
 									getPyzePreferences(context).edit().putBoolean("twoDaysInL7", true).apply();
 								}
-								if (uniqueCount == 3) {
+								if (uniqueCount == 3 && !threeDaysInL7) {
 									traitsPayload.put("~a:3DL7", "1");
 									Log.d("Hit 3 Days in Last 7 Unique Days");
 									getPyzePreferences(context).edit().putBoolean("threeDaysInL7", true).apply();
@@ -1356,9 +1360,8 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 		boolean milestone30m = getPyzePreferences(getContext()).getBoolean(u30mMilestoneBoolKey, false);
 		//only go about doing this math if all events have not been sent yet
 		if (!milestone5m || !milestone10m || !milestone15m || !milestone30m) {
-			//first add today's seconds
-			int pastSecondsPlusToday = (int) (getPyzePreferences(getContext()).getInt(dateForToday, 0) + totalAggregateScreenFlowTime);
-			getPyzePreferences(getContext()).edit().putInt(dateForToday, pastSecondsPlusToday).apply();
+			//first read today's seconds
+			int pastSecondsPlusToday = getPyzePreferences(getContext()).getInt(dateForToday, 0);
 
 			//now add the seconds of the previous days
 			for (int i = 1; i < daysSinceLaunch; i++) {
@@ -1460,6 +1463,8 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 			Boolean appExceeds7dayUsage = getPyzePreferences(getContext()).getBoolean("appExceeds7dayUsage", false);
 
 			if (!appExceeds3dayUsage || !appExceeds5dayUsage || !appExceeds7dayUsage) {
+				int todaySeconds = (int) (getPyzePreferences(getContext()).getInt(dateForToday, 0) + totalAggregateScreenFlowTime);
+				getPyzePreferences(getContext()).edit().putInt(dateForToday, todaySeconds).apply();
 				appUsageStatWithTodayString(dateForToday, traitsPayload, 3);
 				appUsageStatWithTodayString(dateForToday, traitsPayload, 5);
 				appUsageStatWithTodayString(dateForToday, traitsPayload, 7);
@@ -1495,10 +1500,9 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 
 				// if they've not hit their milestones yet, save the aggregateSecondsScreenTime + total aggregateScreenFlowTime back to shared prefs so that it is not lost
 				getPyzePreferences(getContext()).edit().putFloat("aggregateSecondsScreenTime", aggregateSecondsScreenTime).apply();
-				// Reset only in this branch. Once all three lifetime milestones are set, the
-				// session time keeps accumulating in memory.
-				totalAggregateScreenFlowTime = 0.0;
 			}
+			// The session time has been folded into the stored totals, so it starts over.
+			totalAggregateScreenFlowTime = 0.0;
 			if (traitsPayload != null && traitsPayload.length() > 0) {
 				sendCommonData(getContext(), traitsPayload);
 				PyzePost.save(getContext(), "t", traitsPayload, new PyzePost.PyzePyzeServiceResponseListener() {
