@@ -310,7 +310,7 @@ public class PyzeMetrics {
                     .getPackageInfo(
                             mContext.getPackageName(), 0 );
             versionName = info.versionName;
-            versionName = versionName.toString();
+            versionName = versionName == null ? "" : versionName.toString();
         }
         catch( PackageManager.NameNotFoundException e ) {
             Log.e("unable to find version name", e);
@@ -485,9 +485,9 @@ public class PyzeMetrics {
         }catch(NumberFormatException E){
         	osSDK = -1;
         }
-        // Turns the application label resource into text; below ECLAIR "NA" is returned.
+        // Turns the application label into text; below ECLAIR "NA" is returned.
         if(osSDK>=Build.VERSION_CODES.ECLAIR)
-        {   appName = pContext.getString(pContext.getApplicationInfo().labelRes);         }
+        {   appName = pContext.getApplicationInfo().loadLabel(pContext.getPackageManager()).toString();         }
         else
         { appName="NA";}
         
@@ -750,6 +750,8 @@ public class PyzeMetrics {
 	                     // to the same UUID.
 	                     UUID androidUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 	                     uuid = androidUuid;
+                     } else {
+                         uuid = UUID.randomUUID();
                      }
                  } else {
                          TelephonyManager tMgr =(TelephonyManager)pContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -58,6 +59,18 @@ public class PyzeTest {
         assertEquals("Android", install.getString("os"));
         assertEquals("c", install.getString("~r"));
         assertEquals(install.getString("paid"), standIn.post("s", "~ns", "l").getString("paid"));
+    }
+
+    @Test
+    public void appWithoutVersionNameOrLabelResourceIsInstalled() throws Exception {
+        PackageInfo info = shadowOf(standIn.app.getPackageManager()).getInternalMutablePackageInfo(standIn.app.getPackageName());
+        info.versionName = null;
+        standIn.app.getApplicationInfo().labelRes = 0;
+        standIn.app.getApplicationInfo().nonLocalizedLabel = "Belratro";
+        Pyze.initialize(standIn.app);
+
+        standIn.await(() -> !standIn.posts("i").isEmpty());
+        assertEquals("Belratro", standIn.posts("i").get(0).getString("an"));
     }
 
     @Test
