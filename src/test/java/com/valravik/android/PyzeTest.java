@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.akamai.android.sdk.VocService;
 import com.valravik.android.constants.Constants;
 import com.valravik.android.db.PyzeStorageEntity;
+import com.valravik.android.inapp.dto.Message;
 import com.valravik.android.inapp.dto.Metadata;
 import com.valravik.android.inapp.dto.MetadataList;
 import com.valravik.android.tags.PyzePersonalizationIntelligence;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -195,6 +197,16 @@ public class PyzeTest {
         assertEquals(Arrays.asList("m-welcome"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeRead));
         assertEquals(Arrays.asList("m-trending"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeUnread));
         assertEquals(Arrays.asList("m-trending", "m-welcome"), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeAll));
+    }
+
+    @Test
+    public void messageLookupAfterReadListOfFreshInstall() throws Exception {
+        Pyze.initialize(standIn.app);
+        assertEquals(Collections.emptyList(), mids(Constants.PyzeInAppMessageType.PyzeInAppTypeRead));
+
+        List<Message> found = new ArrayList<>();
+        PyzeManager.getMessage("m-welcome", "c-onboarding", found::add);
+        assertEquals(Collections.singletonList(null), found);
     }
 
     private List<String> mids(Constants.PyzeInAppMessageType type) throws Exception {

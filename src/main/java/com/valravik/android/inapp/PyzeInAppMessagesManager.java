@@ -376,9 +376,7 @@ public class PyzeInAppMessagesManager {
             File file = new File(filePath);
             try {
                 if (file.exists() && file.length() > 0) {
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                    messageList = new ReadMessageList((ReadMessageList) ois.readObject());
-                    ois.close();
+                    messageList = readStoredList(file);
                 }
 
                 if (params[0] != null && !params[0].isEmpty()) {
@@ -387,12 +385,14 @@ public class PyzeInAppMessagesManager {
                     }
                     // New messages go first, so newest entries lead the list and older read
                     // entries are trimmed earliest from the front.
-                    messageList.addAll(0, params[0]);
+                    ReadMessageList newMessages = new ReadMessageList(new ArrayList<Message>());
+                    for (Message incoming : params[0]) {
+                        if (!containsMid(messageList, incoming.metadata.mid)) newMessages.add(incoming);
+                    }
+                    messageList.addAll(0, newMessages);
 
                     //store in file
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-                    oos.writeObject(messageList);
-                    oos.close();
+                    writeStoredList(file, messageList);
                 }
 
                 // trim the local storage with messageList
@@ -409,10 +409,7 @@ public class PyzeInAppMessagesManager {
                         }
                     }
                     //store in file
-                    ObjectOutputStream oos = new ObjectOutputStream(
-                            new FileOutputStream(new File(filePath)));
-                    oos.writeObject(messageList);
-                    oos.close();
+                    writeStoredList(new File(filePath), messageList);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -420,7 +417,7 @@ public class PyzeInAppMessagesManager {
                 e.printStackTrace();
             }
             // On a read or class error this may be null, and callers then see an empty result.
-            sMessageList = messageList;
+            sMessageList = messageList != null ? messageList : new ReadMessageList(new ArrayList<Message>());
             return messageList;
         }
 
@@ -459,9 +456,7 @@ public class PyzeInAppMessagesManager {
             ReadMessageList messageList = null;
             try {
                 if (file.exists() && file.length() > 0) {
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                    messageList = new ReadMessageList((ReadMessageList) ois.readObject());
-                    ois.close();
+                    messageList = readStoredList(file);
                 }
                 if (messageList != null) {
                     for (Message m : messageList) {
@@ -475,9 +470,7 @@ public class PyzeInAppMessagesManager {
                             m.metadata.isRead = true;
 
                             //store in file
-                            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-                            oos.writeObject(messageList);
-                            oos.close();
+                            writeStoredList(file, messageList);
                             break;
                         }
                     }
@@ -497,6 +490,34 @@ public class PyzeInAppMessagesManager {
         }
     }
 
+
+    private static ReadMessageList readStoredList(File file) throws IOException, ClassNotFoundException {
+        FileInputStream fis = new FileInputStream(file);
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            return new ReadMessageList((ReadMessageList) ois.readObject());
+        } finally {
+            fis.close();
+        }
+    }
+
+    private static void writeStoredList(File file, ReadMessageList messageList) throws IOException {
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(messageList);
+            oos.close();
+        } finally {
+            fos.close();
+        }
+    }
+
+    private static boolean containsMid(List<Message> messages, String mid) {
+        for (Message m : messages) {
+            if (TextUtils.equals(m.metadata.mid, mid)) return true;
+        }
+        return false;
+    }
 
     interface ReadMessageListCallback {
         void onReadMessageListLoaded(ReadMessageList messages);
