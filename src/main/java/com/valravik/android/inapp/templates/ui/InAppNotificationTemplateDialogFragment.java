@@ -283,10 +283,12 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
 				mActionButton3
 						.setText(message.templateData.buttons.get(2).title);
 				String titleColor3 = message.templateData.buttons.get(2).titleColor;
-				mActionButton3.setTextColor(Color.parseColor(titleColor3));
+				if (isValidColor(titleColor3))
+					mActionButton3.setTextColor(Color.parseColor(titleColor3));
 				String backgroundColor3 = message.templateData.buttons.get(2).backgroundColor;
-				mActionButton3.setBackgroundColor(Color
-						.parseColor(backgroundColor3));
+				if (isValidColor(backgroundColor3))
+					mActionButton3.setBackgroundColor(Color
+							.parseColor(backgroundColor3));
 
 				mActionButton3.setOnClickListener(new View.OnClickListener() {
 
@@ -303,11 +305,13 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
 						.setText(message.templateData.buttons.get(1).title);
 
 				String titleColor2 = message.templateData.buttons.get(1).titleColor;
-				mActionButton2.setTextColor(Color.parseColor(titleColor2));
+				if (isValidColor(titleColor2))
+					mActionButton2.setTextColor(Color.parseColor(titleColor2));
 
 				String backgroundColor2 = message.templateData.buttons.get(1).backgroundColor;
-				mActionButton2.setBackgroundColor(Color
-						.parseColor(backgroundColor2));
+				if (isValidColor(backgroundColor2))
+					mActionButton2.setBackgroundColor(Color
+							.parseColor(backgroundColor2));
 
 				mActionButton2.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -324,10 +328,12 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
 						.setText(message.templateData.buttons.get(0).title);
 
 				String titleColor1 = message.templateData.buttons.get(0).titleColor;
-				mActionButton1.setTextColor(Color.parseColor(titleColor1));
+				if (isValidColor(titleColor1))
+					mActionButton1.setTextColor(Color.parseColor(titleColor1));
 				String backgroundColor1 = message.templateData.buttons.get(0).backgroundColor;
-				mActionButton1.setBackgroundColor(Color
-						.parseColor(backgroundColor1));
+				if (isValidColor(backgroundColor1))
+					mActionButton1.setBackgroundColor(Color
+							.parseColor(backgroundColor1));
 
 				mActionButton1.setOnClickListener(new View.OnClickListener() {
 					@Override
