@@ -131,7 +131,7 @@ public class PushManager {
      * This is callback method called after registration complete. Any logical operation
      * relating to registration and processing needed to perform needs be done here.
      */
-    public static void onPushRegistrationComplete() {
+    public static synchronized void onPushRegistrationComplete() {
         sIsRegistrationInProgress = false;
     }
 }
