@@ -84,7 +84,8 @@ public class GcmPushListenerService extends GcmListenerService {
             intent.putExtra("mid", messageId);
             intent.putExtra("cid", cid);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, sNotificatioId, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, sNotificatioId, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
