@@ -148,7 +148,7 @@ public class PyzeNetworkManager
 
     private boolean checkResponseForError(int statusCode)
     {
-        return (statusCode == 404 || statusCode == 401 || statusCode == 500 || statusCode == 0 || statusCode == -1) ? true : false;
+        return (statusCode >= 400 || statusCode == 0 || statusCode == -1) ? true : false;
     }
 
 }
