@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +74,15 @@ public class PyzeTest {
 
         standIn.await(() -> !standIn.posts("i").isEmpty());
         assertEquals("Belratro", standIn.posts("i").get(0).getString("an"));
+    }
+
+    @Test
+    public void eventIsPostedOnReleaseNamedByCodename() {
+        ShadowBuild.setVersionRelease("Baklava");
+        Pyze.initialize(standIn.app);
+        PyzeEvents.postCustomEvent("VideoPlayed");
+
+        standIn.await(() -> standIn.post("e", "~e", "VideoPlayed") != null);
     }
 
     @Test

@@ -70,7 +70,10 @@ public class SerialTaskExecutor
     {
         if (task != null)
         {
-            taskRunningCount++;  //Adds to maximum running task count.
+            synchronized (SerialTaskExecutor.class)
+            {
+                taskRunningCount++;  //Adds to maximum running task count.
+            }
             int sdkVersion = -1;
             try
             {
@@ -81,6 +84,7 @@ public class SerialTaskExecutor
             }
             catch (NumberFormatException e)
             {
+                sdkVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 3 : -1;
             }
             if (sdkVersion >= 3)
             {
@@ -171,8 +175,11 @@ public class SerialTaskExecutor
                 listener.handleResponse(result);
             }
             // we decrement task count on the SerialExecutor counter.
-            if (SerialTaskExecutor.taskRunningCount != 0)
-                SerialTaskExecutor.taskRunningCount--;
+            synchronized (SerialTaskExecutor.class)
+            {
+                if (SerialTaskExecutor.taskRunningCount != 0)
+                    SerialTaskExecutor.taskRunningCount--;
+            }
         }
 
     }
