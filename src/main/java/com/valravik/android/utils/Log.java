@@ -56,23 +56,23 @@ public final class Log {
     
     /** Send a DEBUG log message */
     public static int d(String msg) {
-    	// Debug output needs level 2 or above, a lower bar than error output.
-    	return (sEnabled && sLogLevel >= 2)?android.util.Log.d(TAG, msg):0;
+    	// Debug output needs level 3 or above, a higher bar than error output.
+    	return (sEnabled && sLogLevel >= 3)?android.util.Log.d(TAG, msg):0;
     }
 
     /** Send a DEBUG log message */
     public static int d(String tag, String msg) {
-        return (sEnabled && sLogLevel >= 2)?android.util.Log.d(tag, msg):0;
+        return (sEnabled && sLogLevel >= 3)?android.util.Log.d(tag, msg):0;
     }
 
     /** Send a DEBUG log message and log the exception */
     public static int d(String msg, Throwable t) {
-    	return (sEnabled && sLogLevel >= 2)? android.util.Log.d(TAG, msg, t):0;
+    	return (sEnabled && sLogLevel >= 3)? android.util.Log.d(TAG, msg, t):0;
     }
 
     /** Send a DEBUG log message and log the exception */
     public static int d(String tag, String msg, Throwable t) {
-        return (sEnabled && sLogLevel >= 2)?android.util.Log.d(tag, msg, t):0;
+        return (sEnabled && sLogLevel >= 3)?android.util.Log.d(tag, msg, t):0;
     }
 
     /** Send an INFO log message */
@@ -117,24 +117,24 @@ public final class Log {
 
     /** Send an ERROR log message */
     public static int e(String msg) {
-    // Error output needs level 3 or above, so at level 2 debug messages print but error messages
+    // Error output needs level 2 or above, so at level 2 error messages print but debug messages
     // do not.
-    return (sEnabled && sLogLevel >= 3)?android.util.Log.e(TAG, msg):0;
+    return (sEnabled && sLogLevel >= 2)?android.util.Log.e(TAG, msg):0;
     }
 
     /** Send an ERROR log message */
     public static int e(String tag, String msg) {
-    return (sEnabled && sLogLevel >= 3)?android.util.Log.e(tag, msg):0;
+    return (sEnabled && sLogLevel >= 2)?android.util.Log.e(tag, msg):0;
     }
 
     /** Send an ERROR log message and log the exception */
     public static int e(String msg, Throwable t) {
-    	return (sEnabled && sLogLevel >= 3)?android.util.Log.e(TAG, msg, t):0;
+    	return (sEnabled && sLogLevel >= 2)?android.util.Log.e(TAG, msg, t):0;
     }
 
     /** Send an ERROR log message and log the exception */
     public static int e(String tag, String msg, Throwable t) {
-    	return (sEnabled && sLogLevel >= 3)?android.util.Log.e(tag, msg, t):0;
+    	return (sEnabled && sLogLevel >= 2)?android.util.Log.e(tag, msg, t):0;
     }
 
     
