@@ -14,6 +14,8 @@ import com.akamai.android.sdk.model.VocFeedPolicy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class VocPolicyController
 {
 	private VocFeedPolicy queryPolicy(Context c, String policyId, String policyType)
@@ -84,7 +86,7 @@ public class VocPolicyController
 				if(!TextUtils.isEmpty(policyType))
 				{
 					//remove all white spaces and convert to lower case
-					policyType = policyType.replaceAll("\\s+", "").toLowerCase();
+					policyType = policyType.replaceAll("\\s+", "").toLowerCase(Locale.ROOT);
 					//get the policy corresponding to its type
 					vocFeedPolicy = queryPolicy(context, policyId, policyType);
 					//if no policy found for the corresponding type, get the policy for more generic type
