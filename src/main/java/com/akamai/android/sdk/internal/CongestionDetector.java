@@ -270,7 +270,7 @@ class CongestionDetector {
 		return timeoutms;
 }
 	
-	private ProbeResult invokeTcpRequest2(String tcpReqStr){
+	private ProbeResult invokeTcpRequest(String tcpReqStr){
 		
 		int status = 0;
 		long bitRate = -1;
@@ -651,7 +651,7 @@ class CongestionDetector {
 				for(i=0; i < count ; i++){//test until we exhaust count parameter
 					try {
 						String tcpReqStr = buildRequestParams();
-						ProbeResult pr = (method.equalsIgnoreCase("tcp")) ? invokeTcpRequest2(tcpReqStr) : invokeHttpRequest(); 
+						ProbeResult pr = (method.equalsIgnoreCase("tcp")) ? invokeTcpRequest(tcpReqStr) : invokeHttpRequest(); 
 						probeStatus = pr.status;
 						long downloadbitRate = pr.bitRate;
 						long elapsedRTT = pr.elapsedMs;
