@@ -345,7 +345,7 @@ class CongestionDetector {
         	return resetted;
         } 
         
-        public synchronized boolean openConnection2(String host, int port, int tmout) {
+        public synchronized boolean openConnection(String host, int port, int tmout) {
         	
         	boolean isSuccess = true;
         	
@@ -367,7 +367,7 @@ class CongestionDetector {
         
         public boolean sendRequest(String host, int port, String payload, int tmout) throws IOException  {  
         	
-        	boolean isSuccess = openConnection2(host, port, tmout);
+        	boolean isSuccess = openConnection(host, port, tmout);
 
         	if (!isSuccess) {
         		return false;
