@@ -996,7 +996,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 long ts = AnaUtils.getCurrentUTCTimeInMillis();
                 long httpResponseTimeStamp = ts;
                 submitConnectStats(connTask, httpResponseTimeStamp);
-                connTask.disconnect2();
+                connTask.disconnect();
 
             } else {
                 // remember the winning ip for this host
@@ -1039,7 +1039,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
             if (callSubmitStats) {
                 submitConnectStats(connTask, httpResponseTimeStamp);
-                connTask.disconnect2();
+                connTask.disconnect();
             }
         }
     }

@@ -232,7 +232,7 @@ class ConnectionAttempt implements Runnable {
     /**
      * Any failure while disconnecting is swallowed.
      */
-    protected void disconnect2() {
+    protected void disconnect() {
         if (connection != null) {
             try {
                 ((HttpURLConnection) connection).disconnect();
@@ -328,7 +328,7 @@ class ConnectionAttempt implements Runnable {
                         } catch (IOException ex) {
                             error = ex;
                             failed = true;
-                            disconnect2();
+                            disconnect();
                         }
                     }
                 }
