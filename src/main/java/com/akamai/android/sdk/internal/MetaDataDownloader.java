@@ -193,7 +193,7 @@ class MetaDataDownloader {
         }
     }
 
-    private void storePolicy2(JSONArray policy) {
+    private void storePolicy(JSONArray policy) {
         if (policy != null && policy.length() > 0) {
             context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEED_POLICY, null, null);
             new VocPolicyController().storePolicy(context, policy);
@@ -257,7 +257,7 @@ class MetaDataDownloader {
                     JSONArray policyArray = configReader.fetchPolicy(policyUrl);
 
                     if (policyArray != null) {
-                        storePolicy2(policyArray);
+                        storePolicy(policyArray);
                         if (!tsForce)
                             editor.putLong("policy_ts", notificationData.getPolicyTimeStamp());
                     }
