@@ -391,7 +391,7 @@ public class AnaCacheService extends IntentService {
 
         AnaDownloadPolicyManager downloadManager = downloadPolicyManager;
 
-        int dailyUsage;
+        int policyCode;
         int cacheCount = 0;
         int policyResult = 0;
 
@@ -420,10 +420,9 @@ public class AnaCacheService extends IntentService {
 
                     if (acceptedPriority) {
                         long feedsize = feed.getSize();
-                        // Despite the name, this is the policy result code; 0 means permitted.
-                        dailyUsage = downloadManager.isDownloadPermitted(fileSize + feedsize, feed);
-                        policyResult = dailyUsage;
-                        if (dailyUsage == 0) {
+                        policyCode = downloadManager.isDownloadPermitted(fileSize + feedsize, feed);
+                        policyResult = policyCode;
+                        if (policyCode == 0) {
                             // skip content for categories which are unsubscribed
                             boolean matchCategory =
                                     AnaServiceUtil.matchesSubscribedCategory(fdCategory, feed);
@@ -435,16 +434,16 @@ public class AnaCacheService extends IntentService {
                         } else {
                             // Code 8 is broadcast only when prefetch is allowed; other denial
                             // codes are not broadcast from this path.
-                            if (dailyUsage == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
+                            if (policyCode == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
                                 sendBroadcast(
-                                        AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), dailyUsage));
+                                        AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                             }
 
                             // Codes 9 and 4 skip this feed and keep scanning. Any other denial
                             // stops the scan, since later rows in download order are not
                             // considered.
-                            if (dailyUsage == 9
-                                    || dailyUsage == 4) {
+                            if (policyCode == 9
+                                    || policyCode == 4) {
                                 cacheCount++;
                             } else {
                                 Log.d(this.getClass().getSimpleName(), "Done queueing for download " + policyResult + " size "
@@ -519,7 +518,7 @@ public class AnaCacheService extends IntentService {
         if (AnaUtils.isPrefetchAllowed(getApplicationContext())) {
 
             int checkPolicyResult;
-            int dailyUsage;
+            int policyCode;
 
             downloadPolicyManager.verifyDayUsageTimestamp();
             downloadPolicyManager.dailyUsagePrefs();
@@ -578,9 +577,9 @@ public class AnaCacheService extends IntentService {
                         continue;
                     }
                     long feedsize = item.getSize();
-                    dailyUsage = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, item);
-                    checkPolicyResult = dailyUsage;
-                    if (dailyUsage == 0) {
+                    policyCode = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, item);
+                    checkPolicyResult = policyCode;
+                    if (policyCode == 0) {
 
                         fileSize += feedsize;
                         feedList.put(item.getId(), item);
@@ -599,13 +598,13 @@ public class AnaCacheService extends IntentService {
                             }
                         }
                     } else {
-                        if (dailyUsage == 8) {
-                            sendBroadcast(AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), dailyUsage));
+                        if (policyCode == 8) {
+                            sendBroadcast(AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                         }
 
                         // Only code 9 keeps scanning here; code 4 stops the web scan, unlike the
                         // media paths.
-                        if (!(dailyUsage == 9)) {
+                        if (!(policyCode == 9)) {
                             Log.d(this.getClass().getSimpleName(), "WebContent: Done queueing for download "
                                     + checkPolicyResult + " size " + feedList.size());
                             break;
@@ -855,7 +854,7 @@ public class AnaCacheService extends IntentService {
                 AnaProviderContract.getSelectionClauseByName("scope", types), null, controllingProperty);
 
         int checkPolicyResult = 0;
-        int dailyUsage;
+        int policyCode;
         AnaDownloadManager instance = AnaDownloadManager.getInstance(getApplicationContext());
         Timer timer = null;
 
@@ -885,9 +884,9 @@ public class AnaCacheService extends IntentService {
                                 double percent = (double) feedsize / feedItem.getDuration();
                                 feedsize = (long) (percent * congestionMaxDuration);
                             }
-                            dailyUsage = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, feedItem);
-                            checkPolicyResult = dailyUsage;
-                            if (dailyUsage == 0) {
+                            policyCode = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, feedItem);
+                            checkPolicyResult = policyCode;
+                            if (policyCode == 0) {
                                 boolean matchCategory = AnaServiceUtil.matchesSubscribedCategory(fdCategory, feedItem);
                                 // skip content for categories which are unsubscribed
                                 if (matchCategory) {
@@ -896,13 +895,13 @@ public class AnaCacheService extends IntentService {
                                     fileSize += feedsize;
                                 }
                             } else {
-                                if (dailyUsage == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
+                                if (policyCode == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
                                     sendBroadcast(
-                                            AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), dailyUsage));
+                                            AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                                 }
 
-                                if (!(dailyUsage == 9
-                                        || dailyUsage == 4)) {
+                                if (!(policyCode == 9
+                                        || policyCode == 4)) {
                                     Log.d(this.getClass().getSimpleName(), "NonWebcontent: Done queueing for download " +
                                             checkPolicyResult + " size " + downloadList.size());
                                     break;
