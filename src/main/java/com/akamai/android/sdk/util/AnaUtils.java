@@ -93,11 +93,11 @@ public class AnaUtils {
     }
 
     public static boolean isHoneycomb_11_OrNewer() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isIceCreamSandwich_14_OrNewer() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isChromeBook() {
