@@ -348,7 +348,7 @@ class FeedResourceDownloader implements Runnable {
 					touchUrl = new URL(null, signedUrl, new AkaURLStreamHandler());
 					conn = (AkaURLConnection) touchUrl.openConnection();
 					String userAgent = !recordStats
-							? (Build.VERSION.SDK_INT >= 17
+							? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 									? WebSettings.getDefaultUserAgent(context)
 									: "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58K; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/46.0.2490.76 Mobile Safari/537.36")
 							: AnaUtils.getUserAgentString(context);

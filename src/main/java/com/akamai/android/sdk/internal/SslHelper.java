@@ -34,7 +34,7 @@ class SslHelper {
                 KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 
                 InputStream in = null;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     in = context.getResources().openRawResource(R.raw.server);
                 } else {
                     in = context.getResources().openRawResource(R.raw.server_below_api17);
@@ -68,7 +68,7 @@ class SslHelper {
             KeyStore localTrustStore = KeyStore.getInstance("BKS");
 
             InputStream in = null;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 in = context.getResources().openRawResource(R.raw.server);
             } else {
                 in = context.getResources().openRawResource(R.raw.server_below_api17);
