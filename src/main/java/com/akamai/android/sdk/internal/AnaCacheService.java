@@ -159,7 +159,7 @@ public class AnaCacheService extends IntentService {
         setSyncInProgress(true);
         int checkPolicy = downloadPolicyManager.isDownloadPermitted();
 
-        if (checkPolicy == 0) {
+        if (checkPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 
             int resultAfterPolicyChecks = doFullCacheFill(msg, foregrndFillCache);
 
@@ -187,7 +187,7 @@ public class AnaCacheService extends IntentService {
 
         int checkPolicy = downloadPolicyManager.isDownloadPermitted();
 
-        if (checkPolicy == 0) {
+        if (checkPolicy == AnaDownloadPolicyManager.POLICY_OK) {
             postStatusToServer(true, "", foreGrndFill);
         } else {
             // On a policy denial the policy code is broadcast instead of posting.
@@ -226,7 +226,7 @@ public class AnaCacheService extends IntentService {
             // changed.
             int checkPolicy = downloadPolicyManager.isDownloadPermitted();
 
-            if (checkPolicy == 0) {
+            if (checkPolicy == AnaDownloadPolicyManager.POLICY_OK) {
                 // Saved before posting, so the interval and stale checks measure from the attempt
                 // even if the post fails.
                 recordPostStatusTime();
@@ -275,7 +275,7 @@ public class AnaCacheService extends IntentService {
         if (feedids != null && feedids.length > 0) {
             setSyncInProgress(true);
             int checkPolicyStatus = downloadPolicyManager.isDownloadPermitted();
-            if (checkPolicyStatus == 0) {
+            if (checkPolicyStatus == AnaDownloadPolicyManager.POLICY_OK) {
                 List downloadList = queueFeedsById(feedids, foregrndFill);
                 // Only background downloads broadcast new content; foreground callers are expected
                 // to act on the result themselves.
@@ -320,7 +320,7 @@ public class AnaCacheService extends IntentService {
         int checkPolicyResult = downloadPolicyManager.isDownloadPermitted();
         int downloadedContentCount = 0;
 
-        if (checkPolicyResult == 0) {
+        if (checkPolicyResult == AnaDownloadPolicyManager.POLICY_OK) {
 
             boolean updateSuccess;
             boolean isNotGfnTvMode = AnaUtils.getSDKContext(getApplicationContext()) != 2;
@@ -422,7 +422,7 @@ public class AnaCacheService extends IntentService {
                         long feedsize = feed.getSize();
                         policyCode = downloadManager.isDownloadPermitted(fileSize + feedsize, feed);
                         policyResult = policyCode;
-                        if (policyCode == 0) {
+                        if (policyCode == AnaDownloadPolicyManager.POLICY_OK) {
                             // skip content for categories which are unsubscribed
                             boolean matchCategory =
                                     AnaServiceUtil.matchesSubscribedCategory(fdCategory, feed);
@@ -432,18 +432,18 @@ public class AnaCacheService extends IntentService {
                                 fileSize += feedsize;
                             }
                         } else {
-                            // Code 8 is broadcast only when prefetch is allowed; other denial
-                            // codes are not broadcast from this path.
-                            if (policyCode == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
+                            // POLICY_DAY_LIMIT_REACHED is broadcast only when prefetch is allowed; other
+                            // denial codes are not broadcast from this path.
+                            if (policyCode == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
                                 sendBroadcast(
                                         AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                             }
 
-                            // Codes 9 and 4 skip this feed and keep scanning. Any other denial
-                            // stops the scan, since later rows in download order are not
-                            // considered.
-                            if (policyCode == 9
-                                    || policyCode == 4) {
+                            // POLICY_INVALID_PRIORITY_FOR_CELL and POLICY_CACHE_FULL skip this feed and keep
+                            // scanning. Any other denial stops the scan, since later rows in download order
+                            // are not considered.
+                            if (policyCode == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL
+                                    || policyCode == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                                 cacheCount++;
                             } else {
                                 Log.d(this.getClass().getSimpleName(), "Done queueing for download " + policyResult + " size "
@@ -468,9 +468,8 @@ public class AnaCacheService extends IntentService {
         }
 
         Set downloaders = new HashSet();
-        // Pruning runs when something is queued or when the last policy result was 4, which the
-        // code treats as a cache-space condition.
-        if (pendingFeeds.size() > 0 || policyResult == 4) {
+        // Pruning runs when something is queued or when the last policy result was POLICY_CACHE_FULL.
+        if (pendingFeeds.size() > 0 || policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
             downloaders = pruneCache(true);
         }
         Log.d(this.getClass().getSimpleName(), "Queued for download  " + downloadIds.size() +
@@ -579,7 +578,7 @@ public class AnaCacheService extends IntentService {
                     long feedsize = item.getSize();
                     policyCode = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, item);
                     checkPolicyResult = policyCode;
-                    if (policyCode == 0) {
+                    if (policyCode == AnaDownloadPolicyManager.POLICY_OK) {
 
                         fileSize += feedsize;
                         feedList.put(item.getId(), item);
@@ -598,13 +597,13 @@ public class AnaCacheService extends IntentService {
                             }
                         }
                     } else {
-                        if (policyCode == 8) {
+                        if (policyCode == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED) {
                             sendBroadcast(AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                         }
 
-                        // Only code 9 keeps scanning here; code 4 stops the web scan, unlike the
-                        // media paths.
-                        if (!(policyCode == 9)) {
+                        // Only POLICY_INVALID_PRIORITY_FOR_CELL keeps scanning here; POLICY_CACHE_FULL stops
+                        // the web scan, unlike the media paths.
+                        if (!(policyCode == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL)) {
                             Log.d(this.getClass().getSimpleName(), "WebContent: Done queueing for download "
                                     + checkPolicyResult + " size " + feedList.size());
                             break;
@@ -615,9 +614,9 @@ public class AnaCacheService extends IntentService {
             Log.d(this.getClass().getSimpleName(), "WebContent: Queued for download  " + feedList.size() + ", policy  " + checkPolicyResult);
 
             if (!feedList.isEmpty()) {
-                // If the scan ended on code 4, the cache is pruned before downloading.
+                // If the scan ended on POLICY_CACHE_FULL, the cache is pruned before downloading.
                 // Removed-content pruning is skipped here because of the false argument.
-                if (checkPolicyResult == 4) {
+                if (checkPolicyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                     pruneCache(false);
                 }
 
@@ -783,7 +782,7 @@ public class AnaCacheService extends IntentService {
 
             int checkPolicy = downloadPolicyManager.isDownloadPermitted();
 
-            if (checkPolicy == 0) {
+            if (checkPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 
                 sendBroadcast(AnaStatusHelper.createCacheSyncStartIntent(getApplicationContext()));
                 boolean isNotGfnTvMode = AnaUtils.getSDKContext(getApplicationContext()) != 2;
@@ -886,7 +885,7 @@ public class AnaCacheService extends IntentService {
                             }
                             policyCode = downloadPolicyManager.isDownloadPermitted(fileSize + feedsize, feedItem);
                             checkPolicyResult = policyCode;
-                            if (policyCode == 0) {
+                            if (policyCode == AnaDownloadPolicyManager.POLICY_OK) {
                                 boolean matchCategory = AnaServiceUtil.matchesSubscribedCategory(fdCategory, feedItem);
                                 // skip content for categories which are unsubscribed
                                 if (matchCategory) {
@@ -895,13 +894,13 @@ public class AnaCacheService extends IntentService {
                                     fileSize += feedsize;
                                 }
                             } else {
-                                if (policyCode == 8 && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
+                                if (policyCode == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED && AnaUtils.isPrefetchAllowed(getApplicationContext())) {
                                     sendBroadcast(
                                             AnaStatusHelper.createPolicyResultIntent(getApplicationContext(), policyCode));
                                 }
 
-                                if (!(policyCode == 9
-                                        || policyCode == 4)) {
+                                if (!(policyCode == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL
+                                        || policyCode == AnaDownloadPolicyManager.POLICY_CACHE_FULL)) {
                                     Log.d(this.getClass().getSimpleName(), "NonWebcontent: Done queueing for download " +
                                             checkPolicyResult + " size " + downloadList.size());
                                     break;
@@ -953,7 +952,7 @@ public class AnaCacheService extends IntentService {
             Set removedFeedsList = new HashSet();
             // Pruning runs after the thumbnail request and before the collect step, so pruned ids
             // can be kept out of the download.
-            if (pendingFeeds.size() > 0 || checkPolicyResult == 4) {
+            if (pendingFeeds.size() > 0 || checkPolicyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                 removedFeedsList = pruneCache(true);
             }
 
@@ -1293,7 +1292,7 @@ public class AnaCacheService extends IntentService {
     public void postConfigChangeToServer() {
 
         int checkPolicy = downloadPolicyManager.isDownloadPermitted();
-        if (checkPolicy == 0) {
+        if (checkPolicy == AnaDownloadPolicyManager.POLICY_OK) {
             statusReporter.refreshAndSendStatus(true, false, false);
         } else {
             setAbortedServerNotification(getApplicationContext(), true);

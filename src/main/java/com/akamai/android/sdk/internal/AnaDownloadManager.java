@@ -178,8 +178,8 @@ public class AnaDownloadManager {
 		boolean isDownloadPermitted = true;
 		
 		if (isPolicyEnabled) {
-			// The policy manager signals permission with 0; any other value blocks the download.
-			isDownloadPermitted = (policyManager.isDownloadPermitted() == 0);
+			// The policy manager signals permission with POLICY_OK; any other value blocks the download.
+			isDownloadPermitted = (policyManager.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK);
 		}
 		
 		BufferedOutputStream outStream = null;

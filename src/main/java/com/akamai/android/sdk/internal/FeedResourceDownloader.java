@@ -193,7 +193,7 @@ class FeedResourceDownloader implements Runnable {
 			}
 
 			int permission = this.policyManager.isDownloadPermitted(this.expectedSize, feedItem);
-			if (permission != 0) {
+			if (permission != AnaDownloadPolicyManager.POLICY_OK) {
 				Log.d(TAG, "downloadUrlHls: Out of policy window, break " + feedItem.getVideoFileName());
 				policyWait = true;				
 				break;
@@ -333,7 +333,7 @@ class FeedResourceDownloader implements Runnable {
 
 					int permission = policyManager.isDownloadPermitted(this.expectedSize,
 							feedItem);
-					if (permission != 0) {
+					if (permission != AnaDownloadPolicyManager.POLICY_OK) {
 						policyWait = true;
 						Log.d(TAG,
 								"downloadUrlNonHls: Out of policy window, break " + file.getName() + " " + file.length());
@@ -609,7 +609,7 @@ class FeedResourceDownloader implements Runnable {
 
 				ContentValues values = new ContentValues();
 
-				if (permit == 0) {
+				if (permit == AnaDownloadPolicyManager.POLICY_OK) {
 					if (!recordStats) {
 						long refreshTime = feedItem.getRefreshTimeStamp();
 						// content refreshed recently enough is only marked ready, not downloaded again

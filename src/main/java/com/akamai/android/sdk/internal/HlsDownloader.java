@@ -408,7 +408,7 @@ class HlsDownloader implements MemoryBufferProcessor
 	public boolean downloadNextSegment(int nextDuration)
 	{
 		boolean success = false;
-		if(downloadPermitted && policyManager.isDownloadPermitted() == 0)
+		if(downloadPermitted && policyManager.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK)
 		{
 			if(!skipDurationLimit && maxDuration > 0 && (elapsedDuration + nextDuration) > maxDuration)
 			{

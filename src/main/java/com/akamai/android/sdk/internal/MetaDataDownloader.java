@@ -420,8 +420,8 @@ class MetaDataDownloader {
             int numRetries = 3;
             for (int loop = 0; loop < numRetries ; loop++) {
 
-                // 0 means the download policy allows a download now
-                if (downloadPolicy.isDownloadPermitted() == 0) {
+                // POLICY_OK means the download policy allows a download now
+                if (downloadPolicy.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK) {
 
                     try {
                         outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
