@@ -276,7 +276,7 @@ public class AnaDownloadManager {
 								.currentTimeMillis());
 						// Converted to seconds as a float, e.g. 2500 ms becomes 2.5.
 						values.put("downloadduration",
-								(float) (duration / 1000.0f));
+								duration / 1000.0f);
 						values.put("downloadtype",
 								AnaUtils.getCurrentNetworkType(context));
 		

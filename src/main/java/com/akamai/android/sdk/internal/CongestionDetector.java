@@ -887,7 +887,7 @@ class CongestionDetector {
                Enumeration<NetworkInterface> _enum = NetworkInterface
                            .getNetworkInterfaces();
                while (_enum.hasMoreElements()) {
-                   NetworkInterface intface = (NetworkInterface) _enum
+                   NetworkInterface intface = _enum
                                .nextElement();
                    Enumeration<InetAddress> ipEnum = intface.getInetAddresses();
                    while (ipEnum.hasMoreElements()) {

@@ -363,7 +363,7 @@ public class AkaURLConnection extends HttpURLConnection {
             if (mIsSecureRequest) {
                 // Verifiers are shared per host. Each one checks the certificate against the
                 // original host name, not the IP in the URL.
-                HostnameVerifier hv = (HostnameVerifier) ConnectionAttempt.hostnameVerifiers.get(hostname);
+                HostnameVerifier hv = ConnectionAttempt.hostnameVerifiers.get(hostname);
                 if (hv == null) {
                     final String finalHostname = hostname;
                     hv = new HostnameVerifier() {
