@@ -992,8 +992,7 @@ public class AnaCacheService extends IntentService {
 
         // Clamped at 0, because views or pruning during the fill can lower the count below the
         // baseline.
-        int syncedFeeds = (updatedCachedFeedCount - totalCachedFeedCount) > 0 ? (updatedCachedFeedCount - totalCachedFeedCount) : 0;
-        return syncedFeeds;
+        return (updatedCachedFeedCount - totalCachedFeedCount) > 0 ? (updatedCachedFeedCount - totalCachedFeedCount) : 0;
     }
 
     /**

@@ -465,8 +465,7 @@ public class AnaFeedController {
 		cv.put("hidden", 1);
 
 		Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedId);
-		int ret = context.getContentResolver().update(uri, cv, null, null);
-		return ret;
+		return context.getContentResolver().update(uri, cv, null, null);
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class CipherHelper {
         Cipher encrypt = createCipher(context);
         byte[] encoded = encrypt.doFinal(bytes);
         // Convert to Base64 text
-        String encodedStr = Base64.encodeToString(encoded, Base64.NO_WRAP);
-        return encodedStr;
+        return Base64.encodeToString(encoded, Base64.NO_WRAP);
     }
 
 }
