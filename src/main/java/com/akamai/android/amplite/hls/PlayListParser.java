@@ -115,21 +115,21 @@ public class PlayListParser {
 	/**
 	 * Parses the playlist.
 	 *
-	 * @param ad the ad
+	 * @param playlist the playlist
 	 * @return true, if successful
 	 */
-	private boolean parsePlaylist(String ad) {
+	private boolean parsePlaylist(String playlist) {
         Map itemMeta = new HashMap();
         mediaSequence = 0;
         lastHttpErrorCode = 0;
 		boolean ret = true;
-        if (ad == null) {
+        if (playlist == null) {
         	Log.e("Android SDK HW - PlayListParser", "Failed to split playlist");
             return false;
         }
 		// The character class splits on any run of CR, LF or '|', so blank lines are dropped and a
 		// literal '|' also breaks a line.
-		String lines[] = ad.split("[\\r\\n|\\r|\\n]+");
+		String lines[] = playlist.split("[\\r\\n|\\r|\\n]+");
         boolean keysAllowed = true;
         // Remote http(s) URLs other than localhost are treated as live and always allow keys;
         // anything else is inspected by detectPlaylistType, which may also set HYBRID.
@@ -170,7 +170,7 @@ public class PlayListParser {
                             return false;
                         }
                         else if (bufferProcessor != null)
-                        	bufferProcessor.processSegmentPlaylist(playlistUrl, ad);
+                        	bufferProcessor.processSegmentPlaylist(playlistUrl, playlist);
                         if (metaData == null) {
                             metaData = new HashMap();
                         }
@@ -311,7 +311,7 @@ public class PlayListParser {
                         String result = itemMeta == null ? "Is Null" : "OK";
                     	Log.e("Android SDK HW - PlayListParser", "ItemMeta: " + result);
                     	Log.e("Android SDK HW - PlayListParser", "Line: " +  line);
-                    	Log.e("Android SDK HW - PlayListParser", "All: " + ad);
+                    	Log.e("Android SDK HW - PlayListParser", "All: " + playlist);
                         return false;
                     }
                 }
