@@ -375,10 +375,10 @@ public class AnaMediaPlayer implements OnBufferingUpdateListener,
    /**
     * Always returns true, so MediaPlayer does not also call onCompletion after an error.
     */
-   public boolean onError(MediaPlayer mp, int cp, int cp1) {
+   public boolean onError(MediaPlayer mp, int what, int extra) {
 	  state |= MEDIA_STATE_ERROR;
 	  if (retryCount > maxRetries) {
-		 sendEventMessage(eventHandler.obtainMessage(EVENT_ONERROR, cp, cp1), false);
+		 sendEventMessage(eventHandler.obtainMessage(EVENT_ONERROR, what, extra), false);
 	  } else {
 		 scheduleRetry();
 	  }
