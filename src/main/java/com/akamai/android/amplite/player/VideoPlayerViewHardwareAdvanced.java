@@ -359,7 +359,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
         bandwidthManager.reset();
 
         if(!startingFromPlay) {
-            notifyPlayerEvent(8);
+            notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);
         }
                 
         // get the server IP address asynchronously
@@ -454,7 +454,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
         	}
         	catch(Exception e) {
         		LogManager.e(TAG,"Error while creating the native media player: "+e.getMessage());
-        		notifyPlayerEvent(3);
+        		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     			loading = false;
     			startingFromPlay = false;
         	}
@@ -465,10 +465,10 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 
 	private void setSwitchState(SwitchState switchState) {
 		this.switchState = switchState;
-		// Listeners are told (event 6) only when a switch is requested, not when it is processed
-		// or cleared.
+		// Listeners are told (PLAYER_EVENT_TYPE_SWITCH_REQUESTED) only when a switch is requested,
+		// not when it is processed or cleared.
 		if(switchState == SwitchState.SWITCH_REQUESTED) {
-			notifyPlayerEvent(6);
+			notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
 		}
 	}
 	
@@ -491,7 +491,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			LogManager.e(TAG,"There was an error while trying to load the master playlists or the playlist was empty");
     		if(!finished) {
     			playerState = PlayerState.IS_STOPPED;
-    			notifyPlayerEvent(3);
+    			notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
     		}
 			loading = false;
 		}
@@ -506,7 +506,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				LogManager.e(TAG,"There was an error while trying to set the starting bitrate");
 	    		if(!finished) {
 	    			playerState = PlayerState.IS_STOPPED;
-	    			notifyPlayerEvent(3);
+	    			notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 	    		}
 				loading = false;
 			}
@@ -561,8 +561,8 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		}
 		boolean ret = true;
 		for(int listenerIndex = 0; listenerIndex < eventsListeners.size(); ++listenerIndex) {
-			// The error code is attached only to error events (3). Other events carry 0.
-			ret = ret && eventsListeners.get(listenerIndex).onPlayerEvent(status, (status == 3)?lastErrorCode:0);
+			// The error code is attached only to PLAYER_EVENT_TYPE_ERROR events. Other events carry 0.
+			ret = ret && eventsListeners.get(listenerIndex).onPlayerEvent(status, (status == IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR)?lastErrorCode:0);
 		}
 		return ret;
     }
@@ -601,31 +601,31 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 2: // playback started
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING: // playback started
 				if(progressBarView != null)
 				{
 					progressBarView.setVisibility(View.GONE);
 				}
 				break;
-			case 3: // playback error
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR: // playback error
 				if(progressBarView != null)
 				{
 					progressBarView.setVisibility(View.GONE);
 				}
 				break;
-			case 4: // buffering started
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING: // buffering started
 				if(progressBarView != null)
 				{
 					progressBarView.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 5: // buffering finished
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING: // buffering finished
 				if(progressBarView != null)
 				{
 					progressBarView.setVisibility(View.GONE);
 				}
 				break;
-			case 13: // before load start
+			case IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED: // before load start
 				if(progressBarView != null && !playbackInterrupted)
 				{
 					progressBarView.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 						// Check if position changed
 						if(lastTimePosition != getTimePosition()) {
 							lastTimePosition = getTimePosition();
-							notifyPlayerEvent(0);
+							notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 						}
 					}
 					// Rescheduled only while playing, so the loop stops by itself on pause or
@@ -661,7 +661,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				if(lastBitrate != -1 && lastBitrate != getCurrentBitrate()) {
 					// Bitrate changed
 					lastBitrate = -1;
-					notifyPlayerEvent(7);
+					notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 				}
 				break;
 				
@@ -774,7 +774,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			
 			if(seekIndication) {
 	
-				notifyPlayerEvent(5);
+				notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 				
 				// The seek resumed a paused player to decode the target. It is paused again now
 				// that the first buffer has arrived.
@@ -787,7 +787,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				// seek-complete event are delayed 3 s. New seeks are rejected until then, giving
 				// the decoder time to settle.
 				if(!hardwareSeekingProtection) {
-					notifyPlayerExtendedEvent(10, reportedSeekOffset, 0);
+					notifyPlayerExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, reportedSeekOffset, 0);
 					
 					notifySegmentEventWithData(16, url, bandwidth, data);
 					
@@ -806,7 +806,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 							
 							seeking = false;
 							
-							notifyPlayerExtendedEvent(10, reportedSeekOffset, 0);
+							notifyPlayerExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, reportedSeekOffset, 0);
 							
 							notifySegmentEventWithData(16, url, bandwidth, data);
 							
@@ -833,10 +833,10 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 					playerState = PlayerState.IS_PLAYING;
 					
 			    	playing = true;
-			    	// When the load was started through startingFromPlay, the start event (2) is
-			    	// suppressed here, as event 8 was in startPlayback().
+			    	// When the load was started through startingFromPlay, PLAYER_EVENT_TYPE_START_PLAYING is
+			    	// suppressed here, as PLAYER_EVENT_TYPE_LOADING was in startPlayback().
 			    	if(!startingFromPlay) {
-			    		notifyPlayerEvent(2);
+			    		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING);
 			    	}
 			    	startingFromPlay = false;
 			    	
@@ -873,7 +873,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	    	bandwidthManager.addMeasurement(measuredBandwidth);
 	    	this.lastMeasuredBandwidth = bandwidthManager.getEstimatedBandwidth();
 	    	int recommendedIndex = calculateBestBitrate(lastMeasuredBandwidth);
-	    	notifyPlayerExtendedEvent(9, lastMeasuredBandwidth, recommendedIndex);
+	    	notifyPlayerExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, lastMeasuredBandwidth, recommendedIndex);
 	    	
 	    	final boolean bitrateSwitchNeeded = bitrateSelector.isBitrateSwitchNeeded(url, measuredBandwidth);
 	    	
@@ -1336,7 +1336,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		seekResult = null;
 		seeking = false;
 		
-		notifyPlayerEvent(15);
+		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 	}
 
 	@Override
@@ -1356,7 +1356,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			nativePlayer.setPlayingPauseState(true);
 		}
 
-		notifyPlayerEvent(14);
+		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 	}
 
 	
@@ -1426,7 +1426,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		if(getSwitchState() == SwitchState.SWITCH_PROCESSED || loading || segmentTsOffset == 0) {
 			LogManager.d(TAG,"Delaying the seek: "+position+", state="+getSwitchState()+", mIsLoading="+loading+", mSegmentTSoffset="+segmentTsOffset);	    	
 			pendingSeekPosition = position;
-			notifyPlayerEvent(4);
+			notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 		}
 		else {
 			
@@ -1447,7 +1447,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	    		
 				@Override
 				public void run() {
-		            notifyPlayerEvent(4);
+		            notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 			    	seekInternal(target);
 				}
 			}).start();
@@ -1593,7 +1593,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
     			// Position events are suppressed during a seek so listeners do not see the
     			// pre-seek position.
     			if(!isSeeking()) {
-    				notifyPlayerEvent(0);
+    				notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
     			}
     		}
     		
@@ -1695,9 +1695,9 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	        
 	        lastPts = -1;
 
-	        // Any listener returning false for event 13 vetoes the load. Playback then starts only
-	        // from resume().
-	        playbackInterrupted = !  notifyPlayerEvent(13);
+	        // Any listener returning false for PLAYER_EVENT_TYPE_LOAD_REQUESTED vetoes the load.
+	        // Playback then starts only from resume().
+	        playbackInterrupted = !  notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 	        
 	        if(!playbackInterrupted) {
 	        	// Start here. Otherwise it will be started from the resume call
@@ -1809,7 +1809,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	public int onStartBuffering() {
 		LogManager.d(TAG, "onStartBuffering java called!");
 
-		notifyPlayerEvent(4);
+		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 		
 		return 0;
 	}
@@ -1818,7 +1818,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	@Override
 	public int onEndBuffering() {
 		LogManager.d(TAG, "onEndBuffering java called!");
-		notifyPlayerEvent(5);
+		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 		
 		return 0;
 	}
@@ -1840,7 +1840,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		videoHeight = height;
         encodedFps = fps;
 		
-		notifyPlayerEvent(12);
+		notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		return 0;
 	}
 
@@ -1860,7 +1860,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				lastErrorCode = 5;
 			}
 	        
-        	notifyPlayerEvent(3);
+        	notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 		}
 		else {
 			Log.d(TAG, "onError MediaCodec: stopping playback");
@@ -1869,7 +1869,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			{
 		        lastErrorCode = 6;
 		        
-	        	notifyPlayerEvent(3);
+	        	notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 	        	loading = false;
 	
 	        	stop();
@@ -1887,7 +1887,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 		playing = false;
 		finished = true;
 		
-        notifyPlayerEvent(1);
+        notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
         
         return 0;
 	}
@@ -1921,7 +1921,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
         // not clear loading.
         if(!finished)
         {
-        	notifyPlayerEvent(3);
+        	notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 			loading = false;
 			startingFromPlay = false;
         }
