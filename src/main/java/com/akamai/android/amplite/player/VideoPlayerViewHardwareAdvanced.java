@@ -789,7 +789,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 				if(!hardwareSeekingProtection) {
 					notifyPlayerExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, reportedSeekOffset, 0);
 					
-					notifySegmentEventWithData(16, url, bandwidth, data);
+					notifySegmentEventWithData(ISegmentInfoListener.PLAYER_EVENT_SEGMENT_DOWNLOADED, url, bandwidth, data);
 					
 					seeking = false;
 				}
@@ -808,7 +808,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 							
 							notifyPlayerExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, reportedSeekOffset, 0);
 							
-							notifySegmentEventWithData(16, url, bandwidth, data);
+							notifySegmentEventWithData(ISegmentInfoListener.PLAYER_EVENT_SEGMENT_DOWNLOADED, url, bandwidth, data);
 							
 						}
 					});
@@ -817,7 +817,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			}
 			else {
 				
-				notifySegmentEventWithData(16, url, bandwidth, data);
+				notifySegmentEventWithData(ISegmentInfoListener.PLAYER_EVENT_SEGMENT_DOWNLOADED, url, bandwidth, data);
 			}
 			
 			
@@ -1898,7 +1898,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
     
     @Override
     public void onSegmentProgress(String url, int position) {
-        notifySegmentEvent(2, url, position);
+        notifySegmentEvent(ISegmentInfoListener.PLAYER_EVENT_CURRENT_SEGMENT_INFO, url, position);
     }
 	
 	@Override
