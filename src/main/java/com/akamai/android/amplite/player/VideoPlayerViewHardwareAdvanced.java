@@ -1672,7 +1672,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	        this.audioOnly = isAudioOnly;			
 			
 	        lastHttpErrorCode = 0;
-	        lastErrorCode = 0;
+	        lastErrorCode = ERROR_SUCCESS;
 
 	        initialTimePosition = -1;
 	        initialTimeDate = null;
@@ -1783,15 +1783,16 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	
 	private int mapHttpErrorToCode(int httpCode) {
    		
-   			// 403 maps to its own code. Other 4xx/5xx map to 2, everything else to 1.
+   			// 403 maps to its own code. Other 4xx/5xx map to ERROR_NETWORK_RESOURCE_DONT_EXIST,
+   			// everything else to ERROR_NETWORK_UNAVAILABLE.
    			if(httpCode == 403) {
-   				return 3;
+   				return ERROR_NETWORK_SECURITY_ISSUE;
    			}
    			else if(httpCode >= 400 && httpCode < 600) {
-   				return 2;
+   				return ERROR_NETWORK_RESOURCE_DONT_EXIST;
    			}
    			else {
-   				return 1;
+   				return ERROR_NETWORK_UNAVAILABLE;
    			}
    	}
 
@@ -1857,7 +1858,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 			
 			if(e instanceof IllegalStateException)
 			{
-				lastErrorCode = 5;
+				lastErrorCode = ERROR_RESOURCES_ISSUE;
 			}
 	        
         	notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
@@ -1867,7 +1868,7 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	        
 			if(!finished)
 			{
-		        lastErrorCode = 6;
+		        lastErrorCode = ERROR_TS_SEGMENT_INVALID;
 		        
 	        	notifyPlayerEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 	        	loading = false;
@@ -1908,9 +1909,9 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	@Override
 	public void setLastErrorCode(int errorCode, int httpCode) {
 		this.lastHttpErrorCode = httpCode;
-		// errorCode -1 maps to code 4 regardless of the HTTP status.
+		// errorCode -1 maps to ERROR_FORMAT_UNKNOWN regardless of the HTTP status.
 		if(errorCode == -1) {
-			lastErrorCode = 4;
+			lastErrorCode = ERROR_FORMAT_UNKNOWN;
 		}
 		else {
 			
