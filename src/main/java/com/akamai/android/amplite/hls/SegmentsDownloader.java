@@ -674,7 +674,7 @@ class SegmentsDownloader {
 	public int getLastSegmentDuration()
 	{
 		// Throws on an empty playlist, because index -1 is not valid.
-		return Math.round((float)((SegmentInfo) playlistParser.items().get(playlistParser.items().size() - 1)).getDuration());
+		return Math.round(((SegmentInfo) playlistParser.items().get(playlistParser.items().size() - 1)).getDuration());
 	}
 	
 	public MemoryBufferProcessor getBufferProcessor()
@@ -717,7 +717,7 @@ class SegmentsDownloader {
 				dvr += ((SegmentInfo) currentParser.items().get(i)).getDuration();
 			}
 			//
-			value =  (int)(currentParser.getDuration() - dvr); 
+			value =  currentParser.getDuration() - dvr; 
 		}
 		finally {
 			lock.unlock();

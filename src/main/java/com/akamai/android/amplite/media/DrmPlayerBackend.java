@@ -192,9 +192,9 @@ class DrmPlayerBackend implements PlayerBackend, IPlayerEventsListener,
 
 	@Override
 	public int getDuration() {
-		// The player reports seconds as a fractional number; for example, 95.5 becomes 95500 ms.
-		// After completion the duration captured at preparation is returned instead.
-		return playbackFinished ? preparedDuration : (int)(player.getDuration() * 1000);
+		// The player reports the duration rounded to whole seconds; for example, 95.5 s becomes
+		// 96000 ms. After completion the duration captured at preparation is returned instead.
+		return playbackFinished ? preparedDuration : player.getDuration() * 1000;
 	}
 
 	@Override
