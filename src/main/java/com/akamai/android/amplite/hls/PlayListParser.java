@@ -633,8 +633,7 @@ public class PlayListParser {
     public SegmentInfo getItemByUrl(String url) {
     	if(itemsByUrl != null) {
 	        if(itemsByUrl.containsKey(url)) {
-	        	SegmentInfo item = (SegmentInfo)itemsByUrl.get(url);
-	        	return item;
+	        	return (SegmentInfo)itemsByUrl.get(url);
 	        }
     	}
         return null;
