@@ -378,10 +378,7 @@ class TsExtractor {
 
                     /* AAC FRAME, here we have the frame length */
                     frameLength = ((buffer[startIndex + 3] & 3) << 11 | (buffer[startIndex + 4] & 0xFF) << 3 | ((buffer[startIndex + 5] & 0xE0) >> 5)) & 0xFFFF;
-                    if (hasCrc)
-                    {
-                        //frame length already counts the 2 bytes crc
-                    }
+                    //frame length already counts the 2 bytes crc
                     break;
                 }
                 Log.d(tag, "TSExtractor - ADTS Header not found");
