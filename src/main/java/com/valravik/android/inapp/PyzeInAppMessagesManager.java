@@ -93,13 +93,13 @@ public class PyzeInAppMessagesManager {
      * Fetches the number of unread messages for a user from the server. The method is called asynchronously
      * using the GetMessageCountListener callback.
      *
-     * @param unityPackageName A string containing the package name used with the Unity SDK.
-     * @param unityClassName A string containing the API class name used with the Unity SDK.
+     * @param paid The Pyze App Instance Id used for grouping.
+     * @param paid2 The second, independent Pyze App Instance Id.
      * @param listener A listener to be called with the number of unread messages for a user.
      */
-    public void getUnreadMessageCount(Context ctx, String userId, String unityPackageName,
-                                      String unityClassName, GetMessageCountListener listener) {
-        new UnreadMessageCountTask(ctx, userId, unityPackageName, unityClassName, listener).execute();
+    public void getUnreadMessageCount(Context ctx, String pak, String paid,
+                                      String paid2, GetMessageCountListener listener) {
+        new UnreadMessageCountTask(ctx, pak, paid, paid2, listener).execute();
     }
 
     /**
@@ -107,15 +107,15 @@ public class PyzeInAppMessagesManager {
      * using the GetMetadataListener callback. All metadata will have isRead = false. After the developer
      * receives the metadata, the developer has to call getMessageWithMid to retrieve a message.
      *
-     * @param unityPackageName A string containing the package name used with the Unity SDK.
-     * @param unityClassName A string containing the API class name used with the Unity SDK.
+     * @param paid The Pyze App Instance Id used for grouping.
+     * @param paid2 The second, independent Pyze App Instance Id.
      * @param listener A listener to be called with the list of message metadata objects for the unread messages.
      *
      * @see com.valravik.android.inapp.PyzeInAppMessagesManager#getMessageWithMid(Context, String, GetMessageListener)
      */
-    public void getUnreadMessageMetadata(Context ctx, String userId, String unityPackageName,
-                                         String unityClassName, GetMetadataListener listener) {
-        new UnreadMessageMetadataTask(ctx, userId, unityPackageName, unityClassName, listener).execute();
+    public void getUnreadMessageMetadata(Context ctx, String pak, String paid,
+                                         String paid2, GetMetadataListener listener) {
+        new UnreadMessageMetadataTask(ctx, pak, paid, paid2, listener).execute();
     }
 
     /**
@@ -123,15 +123,15 @@ public class PyzeInAppMessagesManager {
      * using the GetMetadataListener callback. After the developer receives the metadata, the developer has to call
      * getMessageWithMid to retrieve a message.
      *
-     * @param unityPackageName A string containing the package name used with the Unity SDK.
-     * @param unityClassName A string containing the API class name used with the Unity SDK.
+     * @param paid The Pyze App Instance Id used for grouping.
+     * @param paid2 The second, independent Pyze App Instance Id.
      * @param listener A listener to be called with the list of metadata objects for all messages.
      *
      * @see com.valravik.android.inapp.PyzeInAppMessagesManager#getMessageWithMid(Context, String, GetMessageListener)
      */
-    public void getAllMessageMetadata(Context ctx, String userId, String unityPackageName,
-                                      String unityClassName, GetMetadataListener listener) {
-        new AllMessageMetadataTask(ctx, userId, unityPackageName, unityClassName, listener).execute();
+    public void getAllMessageMetadata(Context ctx, String pak, String paid,
+                                      String paid2, GetMetadataListener listener) {
+        new AllMessageMetadataTask(ctx, pak, paid, paid2, listener).execute();
     }
 
     /**
@@ -197,22 +197,22 @@ public class PyzeInAppMessagesManager {
     private class UnreadMessageCountTask extends AsyncTask<Void, Void, Message[]> {
         private Context context;
         private GetMessageCountListener listener;
-        private String firstKey;
-        private String secondKey;
-        private String thirdKey;
+        private String pak;
+        private String paid;
+        private String paid2;
 
-        UnreadMessageCountTask(Context ctx,String userId, String unityPackageName, String unityClassName,
+        UnreadMessageCountTask(Context ctx,String pak, String paid, String paid2,
                                GetMessageCountListener listener) {
             this.context = ctx;
-            this.firstKey = userId;
-            this.secondKey = unityPackageName;
-            this.thirdKey = unityClassName;
+            this.pak = pak;
+            this.paid = paid;
+            this.paid2 = paid2;
             this.listener = listener;
         }
 
         protected Message[] fetchUnreadMessages(Void... params) {
             PyzeInAppNetworkManager messageManager = new PyzeInAppNetworkManager();
-            return messageManager.getAllUnreadMessages(context, firstKey, secondKey, thirdKey);
+            return messageManager.getAllUnreadMessages(context, pak, paid, paid2);
         }
 
         @Override
@@ -250,22 +250,22 @@ public class PyzeInAppMessagesManager {
     private class UnreadMessageMetadataTask extends AsyncTask<Void, Void, Message[]> {
         private Context context;
         private GetMetadataListener listener;
-        private String firstKey;
-        private String secondKey;
-        private String thirdKey;
+        private String pak;
+        private String paid;
+        private String paid2;
 
-        UnreadMessageMetadataTask(Context ctx, String userId, String unityPackageName,
-                                  String unityClassName, GetMetadataListener listener) {
+        UnreadMessageMetadataTask(Context ctx, String pak, String paid,
+                                  String paid2, GetMetadataListener listener) {
             this.context = ctx;
-            this.firstKey = userId;
-            this.secondKey = unityPackageName;
-            this.thirdKey = unityClassName;
+            this.pak = pak;
+            this.paid = paid;
+            this.paid2 = paid2;
             this.listener = listener;
         }
 
         protected Message[] fetchUnreadMessages(Void... params) {
             PyzeInAppNetworkManager messageManager = new PyzeInAppNetworkManager();
-            return messageManager.getAllUnreadMessages(context, firstKey, secondKey, thirdKey);
+            return messageManager.getAllUnreadMessages(context, pak, paid, paid2);
         }
 
         @Override
@@ -304,16 +304,16 @@ public class PyzeInAppMessagesManager {
     private class AllMessageMetadataTask extends AsyncTask<Void, Void, Message[]> {
         private Context context;
         private GetMetadataListener listener;
-        private String firstKey;
-        private String secondKey;
-        private String thirdKey;
+        private String pak;
+        private String paid;
+        private String paid2;
 
-        AllMessageMetadataTask(Context ctx, String userId, String unityPackageName,
-                               String unityClassName, GetMetadataListener listener) {
+        AllMessageMetadataTask(Context ctx, String pak, String paid,
+                               String paid2, GetMetadataListener listener) {
             this.context = ctx;
-            this.firstKey = userId;
-            this.secondKey = unityPackageName;
-            this.thirdKey = unityClassName;
+            this.pak = pak;
+            this.paid = paid;
+            this.paid2 = paid2;
             this.listener = listener;
         }
 
@@ -321,7 +321,7 @@ public class PyzeInAppMessagesManager {
             PyzeInAppNetworkManager messageManager = new PyzeInAppNetworkManager();
             // This fetches through the same unread call as the other tasks; the listener receives
             // every stored message's metadata, read or not.
-            return messageManager.getAllUnreadMessages(context, firstKey, secondKey, thirdKey);
+            return messageManager.getAllUnreadMessages(context, pak, paid, paid2);
         }
 
         @Override
