@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class PyzeInAppNetworkManager {
 
-    Message[] getAllUnreadMessages(Context context, String pak, String uid, String did)  {
+    Message[] getAllUnreadMessages(Context context, String pak, String paid, String paid2)  {
         Message[] messages = null;
         if(context != null) {
             try {
@@ -38,8 +38,8 @@ public class PyzeInAppNetworkManager {
 
                 JSONObject obj = new JSONObject();
 
-                obj.put("paid", uid);
-                obj.put("paid2", did);
+                obj.put("paid", paid);
+                obj.put("paid2", paid2);
                 obj.put("pak", pak);
 
                 conn.setDoOutput(true);
