@@ -164,10 +164,10 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Result code 1 means home content arrived, 2 means the content fetch failed, and 3 is
-		// only acted on after a failure, to retry the content fetch once the config has been
-		// refreshed.
-		if (resultCode == 1) {
+		// RESULT_CONTENT_STORED means home content arrived, RESULT_CONTENT_ERROR means the content
+		// fetch failed, and 3 is only acted on after a failure, to retry the content fetch once the
+		// config has been refreshed.
+		if (resultCode == BelratroHandler.RESULT_CONTENT_STORED) {
 			LOGD(TAG, "Home Content Fetcehed");
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					mMessageReceiver);
@@ -182,7 +182,7 @@ public class SplashActivity extends BaseActivty implements DetachableResultRecei
 			// the full list or asks for the next page.
 			fetchCategoris(1);
 			finish();
-		} else if (resultCode == 2) {
+		} else if (resultCode == BelratroHandler.RESULT_CONTENT_ERROR) {
 			LOGD(TAG, "Home Content Fetceh error. Updating config");
 			isContentFectchError = true;
 			updateConfig(false);

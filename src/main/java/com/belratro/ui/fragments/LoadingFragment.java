@@ -147,8 +147,8 @@ public class LoadingFragment extends BaseFragment implements
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Result code 1 means success; any other code shows the error screen.
-        if (resultCode == 1) {
+        // RESULT_CONTENT_STORED means success; any other code shows the error screen.
+        if (resultCode == BelratroHandler.RESULT_CONTENT_STORED) {
             launchfragment();
         } else {
             loadFragment(new ErrorFragment());
