@@ -1409,8 +1409,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		cal.add(Calendar.DAY_OF_YEAR, -daysFromToday);
 
-		String dateString = sdf.format(cal.getTime());
-		return dateString;
+		return sdf.format(cal.getTime());
 	}
 
 	/**

@@ -342,31 +342,27 @@ public class PyzeMetrics {
      */
     public static String concatDigits(double value, int digits) {
         String fmt = "%." + digits + "f";
-        String dVal = String.format(Locale.US,fmt,value);
-        return dVal;
+        return String.format(Locale.US,fmt,value);
     }
     /**
      * Float variant with the same format and locale rules.
      */
     public static String concatDigits(float value, int digits) {
         String fmt = "%." + digits + "f";
-        String dVal = String.format(Locale.US,fmt,value);
-        return dVal;
+        return String.format(Locale.US,fmt,value);
     }
     // get current total memory
     public static long getTotalMemory(){
         // Current heap size of this process's Java runtime in bytes, not the device's physical
         // memory.
-        long totalMemory = Runtime.getRuntime().totalMemory();
-        return totalMemory;
+        return Runtime.getRuntime().totalMemory();
     }
 
 
     // get current free memory
     public static long getFreeMem(){
         // Free bytes inside that current heap, not free memory across the whole device.
-        long freeMem = Runtime.getRuntime().freeMemory();
-        return freeMem;
+        return Runtime.getRuntime().freeMemory();
     }
 
     // get current SSID

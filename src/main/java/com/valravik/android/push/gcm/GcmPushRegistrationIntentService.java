@@ -59,8 +59,7 @@ public class GcmPushRegistrationIntentService extends IntentService {
     }
 
     private String extractSenderIdFromIntent(Intent intent) {
-        String senderId = intent.getStringExtra("senderId");
-        return senderId;
+        return intent.getStringExtra("senderId");
     }
 
     private void writeTokenToAppPreference(String registrationToken) {

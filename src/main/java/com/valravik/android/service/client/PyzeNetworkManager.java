@@ -85,8 +85,7 @@ public class PyzeNetworkManager
 
                 if (!checkResponseForError(statusCode))
                 {
-                    PyzeRestAPIResponse postResponse = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(urlConnection.getInputStream()));
-                    return postResponse;
+                    return new PyzeRestAPIResponse(statusCode, convertInputStreamToString(urlConnection.getInputStream()));
                 }
                 else
                 {
