@@ -273,9 +273,7 @@ public class AnaFeedController {
 		cv.put("status", false);
 
 		Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedItem.getId());
-		int ret = context.getContentResolver().update(uri, cv, null, null);
-
-		return ret;
+		return context.getContentResolver().update(uri, cv, null, null);
 
 	}
 	/**
@@ -685,9 +683,7 @@ public class AnaFeedController {
 
 		Uri  uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedId);
 
-		int ret = context.getContentResolver().update(uri, cv , null, null);
-
-		return ret;
+		return context.getContentResolver().update(uri, cv , null, null);
 
 	}
 
@@ -749,9 +745,7 @@ public class AnaFeedController {
 		cv.put("subscribed", subscribed);
 
 		Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_SOURCES.toString() + "/" + sourceId);
-		int ret = context.getContentResolver().update(uri, cv, null, null);
-
-		return ret;
+		return context.getContentResolver().update(uri, cv, null, null);
 	}
 
 
