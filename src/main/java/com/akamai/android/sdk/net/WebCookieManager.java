@@ -106,38 +106,32 @@ class WebCookieManager extends CookieManager {
 
   @Override
   public void put(final URI uri, final Map responseHeaders) throws IOException {
-    // store cookies before returning
-    new Runnable() {
-      @Override
-      public void run() {
-        // validate
-        if (uri == null || responseHeaders == null) {
-          return;
+    // validate
+    if (uri == null || responseHeaders == null) {
+      return;
+    }
+
+    // Store cookies
+    if (useNativeCookies) {
+      try {
+        // Use native implementation
+        super.put(uri, responseHeaders);
+      } catch (IOException ignored) {
+      }
+    } else {
+      // store cookies in the WebKit cookie manager
+      for (String headerKey : (Set<String>) responseHeaders.keySet()) {
+        // Ignore headers which aren't cookie related
+        if ((headerKey == null) || (!headerKey.equalsIgnoreCase("Set-Cookie2")
+            && !headerKey.equalsIgnoreCase("Set-Cookie"))) {
+          continue;
         }
 
-        // Store cookies
-        if (useNativeCookies) {
-          try {
-            // Use native implementation
-            WebCookieManager.super.put(uri, responseHeaders);
-          } catch (IOException ignored) {
-          }
-        } else {
-          // store cookies in the WebKit cookie manager
-          for (String headerKey : (Set<String>) responseHeaders.keySet()) {
-            // Ignore headers which aren't cookie related
-            if ((headerKey == null) || (!headerKey.equalsIgnoreCase("Set-Cookie2")
-                && !headerKey.equalsIgnoreCase("Set-Cookie"))) {
-              continue;
-            }
-
-            // Process each of the headers
-            for (String headerValue : (List<String>) responseHeaders.get(headerKey)) {
-              webCookieManager.setCookie(uri.toString(), headerValue);
-            }
-          }
+        // Process each of the headers
+        for (String headerValue : (List<String>) responseHeaders.get(headerKey)) {
+          webCookieManager.setCookie(uri.toString(), headerValue);
         }
       }
-    }.run();
+    }
   }
 }
