@@ -57,24 +57,7 @@ public class HlsDownloaderTest {
         }
         server = StubServer.start(port, data);
         String media = folder.getRoot().getPath() + "/";
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("media_path", media).putString("tod_policy", "0-24").commit();
-        new VocConfigBuilder(context).networkPreference(VocNetworkPreference.WIFI);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AnaFeedItem item = new AnaFeedItem();
-        item.setId("feed-1");
-        item.setVideoFileName("clip.m3u8");
-
-        HlsDownloader downloader = new HlsDownloader(context, item, 0, null);
-        downloader.start("http://127.0.0.1:" + port + "/hls/master.m3u8", 0, 0, 0, new TreeMap(), false);
-        synchronized (downloader) {
-            long end = System.currentTimeMillis() + 10000;
-            while (!downloader.isFinished() && System.currentTimeMillis() < end) downloader.wait(200);
-        }
+        HlsDownloader downloader = download("feed-1", "clip.m3u8", "http://127.0.0.1:" + port + "/hls/master.m3u8");
 
         assertTrue(downloader.isSuccess());
         List<String> segments = Files.readAllLines(Paths.get(media + "clip.m3u8")).stream()
@@ -93,8 +76,16 @@ public class HlsDownloaderTest {
                         .replace("#EXT-X-MEDIA-SEQUENCE:0\n", "#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=NONE\n")
                         .getBytes("ISO-8859-1")));
         String media = folder.getRoot().getPath() + "/";
+        HlsDownloader downloader = download("feed-2", "clear.m3u8", "http://127.0.0.1:" + server.port() + "/clear/master.m3u8");
+
+        assertTrue(downloader.isSuccess());
+        assertTrue(Files.readAllLines(Paths.get(media + "clear.m3u8")).contains("#EXT-X-KEY:METHOD=NONE"));
+    }
+
+    /** Downloads the stream at url as feed id into the media folder, on Wi-Fi and a charging battery, waiting up to 10 s. */
+    private HlsDownloader download(String id, String fileName, String url) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("media_path", media).putString("tod_policy", "0-24").commit();
+                .putString("media_path", folder.getRoot().getPath() + "/").putString("tod_policy", "0-24").commit();
         new VocConfigBuilder(context).networkPreference(VocNetworkPreference.WIFI);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -102,17 +93,15 @@ public class HlsDownloaderTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AnaFeedItem item = new AnaFeedItem();
-        item.setId("feed-2");
-        item.setVideoFileName("clear.m3u8");
+        item.setId(id);
+        item.setVideoFileName(fileName);
 
         HlsDownloader downloader = new HlsDownloader(context, item, 0, null);
-        downloader.start("http://127.0.0.1:" + server.port() + "/clear/master.m3u8", 0, 0, 0, new TreeMap(), false);
+        downloader.start(url, 0, 0, 0, new TreeMap(), false);
         synchronized (downloader) {
             long end = System.currentTimeMillis() + 10000;
             while (!downloader.isFinished() && System.currentTimeMillis() < end) downloader.wait(200);
         }
-
-        assertTrue(downloader.isSuccess());
-        assertTrue(Files.readAllLines(Paths.get(media + "clear.m3u8")).contains("#EXT-X-KEY:METHOD=NONE"));
+        return downloader;
     }
 }
