@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.akamai.android.sdk.VocService;
+import com.sun.net.httpserver.HttpServer;
 import com.valravik.android.constants.Constants;
 import com.valravik.android.db.PyzeStorageEntity;
 import com.valravik.android.inapp.dto.Message;
@@ -33,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The SDK as the app starts it, against the stand-in collector and in-app servers.
@@ -189,6 +193,47 @@ public class PyzeTest {
             names.add(event.getString("~e"));
         }
         assertEquals(Arrays.asList("First", "Second", "Third"), names);
+    }
+
+    @Test
+    public void refusedRecordIsSentOncePerSyncAndKept() throws Exception {
+        Pyze.initialize(standIn.app);
+        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
+        standIn.idle(300);
+        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PyzeEvents.postCustomEvent("Refused");
+        assertEquals(1, cached("e---").length);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // a collector that answers every post with 503
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        refusing.start();
+        Bundle metaData = shadowOf(standIn.app.getPackageManager())
+                .getInternalMutablePackageInfo(standIn.app.getPackageName()).applicationInfo.metaData;
+        String host = metaData.getString("PyzeHost");
+        metaData.putString("PyzeHost", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        try {
+            PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
+            standIn.await(() -> tries.get() > 0);
+            standIn.idle(1000);
+        } finally {
+            refusing.stop(0);
+            metaData.putString("PyzeHost", host);
+        }
+        assertEquals(1, tries.get());
+        assertEquals(1, cached("e---").length);
+
+        PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
+        standIn.await(() -> cached("e---").length == 0);
+        assertNotNull(standIn.post("e", "~e", "Refused"));
     }
 
     private String[] cached(String prefix) {

@@ -304,11 +304,11 @@ public class PyzeStorageEntity {
                                 @Override
                                 public void handleResponse(PyzeRestAPIResponse response) {
                                     // Only a successful response deletes the file; on failure the
-                                    // same file stays first and is sent again on the next
-                                    // recursive call.
+                                    // file stays on disk for the next sync and this pass goes on
+                                    // to the next file.
+                                    files.remove(file);
                                     if (response != null && !response.isFailed()) {
                                         file.delete();
-                                        files.remove(file);
                                         // A successful "t" record also stores the upload time and
                                         // the installed flag in preferences.
                                         if (pyzeStorageEntity.getClassName().equals("t")) {
@@ -318,7 +318,7 @@ public class PyzeStorageEntity {
                                     } else {
                                         Log.e("Some problem occured. Please follow the setup instructions.");
                                     }
-                                    saveDataOnServer(context, files);// Keep making this call until all files are successfully uploaded to server.
+                                    saveDataOnServer(context, files);// Keep making this call until every file has been sent once.
                                 }
                             }, true);
                         } catch (JSONException e) {
