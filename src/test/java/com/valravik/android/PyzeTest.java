@@ -35,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -234,6 +237,23 @@ public class PyzeTest {
         PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
         standIn.await(() -> cached("e---").length == 0);
         assertNotNull(standIn.post("e", "~e", "Refused"));
+    }
+
+    @Test
+    public void cacheFileWithBrokenContentDoesNotStopLaterSyncs() throws Exception {
+        Pyze.initialize(standIn.app);
+        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
+        standIn.idle(300);
+        File folder = PyzeStorageEntity.getPyzeStoragePath(standIn.app);
+        // a record cut short while it was written, then a whole one
+        Files.write(new File(folder, "e---1700000000000---2").toPath(), "{\"~e\": \"Cut".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "e---1700000000001---2").toPath(), "{\"~e\": \"Whole\"}".getBytes(StandardCharsets.UTF_8));
+
+        PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
+        standIn.idle(1000);
+        PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
+        standIn.await(() -> cached("e---").length == 0);
+        assertNotNull(standIn.post("e", "~e", "Whole"));
     }
 
     private String[] cached(String prefix) {

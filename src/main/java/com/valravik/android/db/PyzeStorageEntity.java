@@ -322,9 +322,10 @@ public class PyzeStorageEntity {
                                 }
                             }, true);
                         } catch (JSONException e) {
-                            // Content that is not valid JSON ends the whole sync with the file
-                            // still on disk, so the same file blocks later syncs in the same way.
+                            // Content that is not valid JSON ends this sync and, as in
+                            // getAnyClassRelatedData, the file is deleted, so later syncs go on.
                             e.printStackTrace();
+                            file.delete();
                             sIsSyncInProgress = false;
                             Log.d("In saveDataOnServer() method: JSON EXCEPTION");
                         }
