@@ -256,6 +256,26 @@ public class PyzeTest {
         assertNotNull(standIn.post("e", "~e", "Whole"));
     }
 
+    @Test
+    public void fullCacheLosesItsOldestRecord() throws Exception {
+        File folder = PyzeStorageEntity.getPyzeStoragePath(standIn.app);
+        for (int i = 0; i <= 1000; i++) {
+            Files.write(new File(folder, "e---" + (1700000000000L + i) + "---2").toPath(),
+                    ("{\"~e\": \"Event" + i + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        PyzeStorageEntity latest = new PyzeStorageEntity();
+        latest.setClassName("e");
+        latest.setJsonData("{\"~e\": \"Latest\"}");
+        latest.setTimestamp(1700000002000L);
+        latest.setType(2);
+        PyzeStorageEntity.save(standIn.app, latest);
+
+        assertFalse(new File(folder, "e---1700000000000---2").exists());
+        assertTrue(new File(folder, "e---1700000001000---2").exists());
+        assertTrue(new File(folder, "e---1700000002000---2").exists());
+        assertEquals(1001, cached("e---").length);
+    }
+
     private String[] cached(String prefix) {
         return PyzeStorageEntity.getPyzeStoragePath(standIn.app).list((dir, file) -> file.startsWith(prefix));
     }

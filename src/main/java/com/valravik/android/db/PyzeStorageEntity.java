@@ -203,7 +203,7 @@ public class PyzeStorageEntity {
 
     /**
      * Keeps only files whose name contains the separator, orders them by the timestamp part and
-     * deletes every file past maxLimit, returning the survivors in that order.
+     * deletes the oldest files past maxLimit, returning the survivors in that order.
      */
     private static ArrayList<File> sortFileName(File[] files, int maxLimit) {
         ArrayList<File> sortedFileList = new ArrayList<File>();
@@ -242,7 +242,7 @@ public class PyzeStorageEntity {
             for (int index = 0; index < sortedFileList.size(); index++) {
                 // Removing at index shifts the next file into the same slot, so the index is
                 // stepped back to visit it.
-                if (index >= maxLimit) {
+                if (sortedFileList.size() > maxLimit) {
                     sortedFileList.get(index).delete();
                     sortedFileList.remove(index);
                     index = index - 1;
