@@ -1049,8 +1049,8 @@ public class PyzeEvents {
 
             Map<String, String> kvMap = new WeakHashMap<>();
             kvMap.put("~e", "DiscoverySearch");
-            // Only searchString goes into the payload from the named parameters.
             kvMap.put("searchString", searchString);
+            kvMap.put("resultCount", String.valueOf(resultCount));
             saveKeyValue(kvMap, attributes);
 
             saveEventFlow("DiscoverySearch");

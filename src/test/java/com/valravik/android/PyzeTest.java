@@ -110,6 +110,17 @@ public class PyzeTest {
     }
 
     @Test
+    public void discoverySearchCarriesResultCount() throws Exception {
+        Pyze.initialize(standIn.app);
+        PyzeEvents.PyzeCommerceDiscovery.postSearched("rain boots", 12, null);
+
+        standIn.await(() -> standIn.post("e", "~e", "DiscoverySearch") != null);
+        JSONObject search = standIn.post("e", "~e", "DiscoverySearch");
+        assertEquals("rain boots", search.getString("searchString"));
+        assertEquals("12", search.getString("resultCount"));
+    }
+
+    @Test
     public void screensAndBackgroundAreLogged() throws Exception {
         Pyze.initialize(standIn.app);
         Robolectric.buildActivity(Activity.class).setup().pause();
