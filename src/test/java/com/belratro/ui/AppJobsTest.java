@@ -392,6 +392,34 @@ public class AppJobsTest {
         waitFor("the counts posted", () -> likes("101") == likes + 1 ? true : null);
     }
 
+    @Test
+    public void homeOpensAfterANotificationWhoseItemDidNotLoad() throws IOException, InterruptedException {
+        launch().finish();
+        Bundle data = new Bundle();
+        data.putString("message", "A cat on the news");
+        data.putString("section", "104");
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("sender", data);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        // opened without network: the item does not load
+        server.stop();
+        HomeActivity home;
+        try {
+            home = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
+            waitFor("the error screen", () -> current(home) instanceof ErrorFragment ? true : null);
+        } finally {
+            server = null;
+            startServer();
+        }
+        tab(home, "Settings");
+        tab(home, "Home");
+        waitFor("the home list", () -> current(home) instanceof BelratroFragment ? true : null);
+        // the Home tab again loads the feed
+        tab(home, "Home");
+        waitFor("the home feed", () -> feed(home).isEmpty() ? null : true);
+        assertEquals("Storm clouds roll over the harbour", feed(home).get(0));
+    }
+
     // ---- helpers
 
     /** The video titles of the feed on top of the container. */

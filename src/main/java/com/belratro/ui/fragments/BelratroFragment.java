@@ -60,6 +60,7 @@ import com.belratro.io.model.ItemCountHolder;
 import com.belratro.io.model.NewsIn60;
 import com.belratro.io.model.BelratroAdWrapper;
 import com.belratro.io.model.BelratroDataStore;
+import com.belratro.io.model.Newsin60Items;
 import com.belratro.ui.HomeActivity;
 import com.belratro.ui.SplashActivity;
 import com.belratro.ui.adapters.BelratroAdapter;
@@ -369,12 +370,14 @@ public class BelratroFragment extends BaseFragment
      * Wraps videos from index strt onward, so only a newly loaded page is appended and earlier
      * wrappers are left alone. Ads are placed here only when they arrived before this data. If the
      * ad callback already filled the first page, page 0 is skipped to avoid a second set of ads.
+     * While the store holds no list for the category, nothing is added.
      */
     void SetData(int strt) {
-        mVideoList = BelratroDataStore.getInstance().getNewsin60Items(category).mNews60List;
-        setLocalCacheUrls(mVideoList);
+        Newsin60Items newsin60Items = BelratroDataStore.getInstance().getNewsin60Items(category);
 
-        if (mVideoList != null) {
+        if (newsin60Items != null && newsin60Items.mNews60List != null) {
+            mVideoList = newsin60Items.mNews60List;
+            setLocalCacheUrls(mVideoList);
             for (int i = strt; i < mVideoList.size(); i++) {
                 items.add(new BelratroAdWrapper(i, 0, mVideoList.get(i)));
             }
