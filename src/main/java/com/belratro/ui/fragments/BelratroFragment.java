@@ -341,11 +341,12 @@ public class BelratroFragment extends BaseFragment
 
                             // A result code of 0 means the ads loaded. If the list was not filled
                             // with ads yet, they are spread over the items already present,
-                            // starting from index 0.
+                            // starting from index 0, and the list is told of them.
                             if (resultCode == 0) {
                                 adsFetched = true;
                                 if (!adsFillted) {
                                     fillAdData(0);
+                                    notifyDataSetChanged();
                                     adsInit = true;
                                 }
 
