@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -41,6 +43,8 @@ import com.belratro.util.io.VolleyRequestQueue;
 import com.belratro.voc.VocServiceWrapper;
 import com.roughike.bottombar.BottomBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,6 +64,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -418,6 +423,28 @@ public class AppJobsTest {
         tab(home, "Home");
         waitFor("the home feed", () -> feed(home).isEmpty() ? null : true);
         assertEquals("Storm clouds roll over the harbour", feed(home).get(0));
+    }
+
+    @Test
+    public void videoDownloadedWhileTheAppIsAwayPlaysOnlyOnReturn() throws ReflectiveOperationException {
+        HomeActivity home = launch();
+        NewsIn60 first = ((BelratroAdWrapper) list(home).getAdapter().getItem(0)).getAsVix();
+        waitFor("the first video's download", () -> first.isQued ? true : null);
+        // the user leaves the app while the video downloads
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        waitFor("the download done", () -> first.isCached() && !first.isQued ? true : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Field player = BelratroFragment.class.getDeclaredField("mVideoPlayer");
+        player.setAccessible(true);
+        assertNull(player.get(current(home)));
+        assertFalse(first.isCurrentPlaying());
+        // and comes back
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        instrumentation.callActivityOnResume(home);
+        waitFor("the video playing", () -> first.isCurrentPlaying() ? true : null);
     }
 
     // ---- helpers

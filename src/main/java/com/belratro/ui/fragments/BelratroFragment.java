@@ -134,13 +134,16 @@ public class BelratroFragment extends BaseFragment
     private long tStamp = System.currentTimeMillis();
     /**
      * PLAY_VIDEO messages come from the first-load delay, surface retries and finished downloads.
-     * Each one re-runs the focus and playback check.
+     * Each one re-runs the focus and playback check while the fragment is resumed; one that comes
+     * after onPause is dropped, as onResume runs the check itself.
      */
     Handler mHadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            playVideoInFocus();
-            getFocusedVideoIndex(mNewsIn60List);
+            if (isResumed()) {
+                playVideoInFocus();
+                getFocusedVideoIndex(mNewsIn60List);
+            }
         }
     };
     private long createTimer;
