@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +39,7 @@ import com.belratro.ui.fragments.ErrorFragment;
 import com.belratro.ui.fragments.FilterFragment;
 import com.belratro.ui.fragments.SettingsFragment;
 import com.belratro.util.AnalyticsWrapper;
+import com.belratro.util.LogUtils;
 import com.belratro.util.gcm.MyGcmListenerService;
 import com.belratro.util.io.VolleyRequestQueue;
 import com.belratro.voc.VocServiceWrapper;
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -398,6 +401,28 @@ public class AppJobsTest {
     }
 
     @Test
+    public void videoWhoseDownloadFailedIsDownloadedAgainOnReturn() throws IOException, InterruptedException {
+        HomeActivity home = launch();
+        waitFor("a playing video", () -> playingRow(home));
+        ListView list = list(home);
+        NewsIn60 second = ((BelratroAdWrapper) list.getAdapter().getItem(1)).getAsVix();
+        list.setSelection(1);
+        waitFor("the second video in view", () -> list.getFirstVisiblePosition() == 1 ? true : null);
+        // no network while the user switches away and back: the second video's download fails
+        server.stop();
+        try {
+            leaveAndReturn(home);
+            waitFor("the failed download", () -> ShadowLog.getLogsForTag(LogUtils.makeLogTag(BelratroFragment.class)).stream()
+                    .anyMatch(log -> log.type == Log.ERROR) ? true : null);
+        } finally {
+            server = null;
+            startServer();
+        }
+        leaveAndReturn(home);
+        waitFor("the second video playing", () -> second.isCurrentPlaying() ? true : null);
+    }
+
+    @Test
     public void homeOpensAfterANotificationWhoseItemDidNotLoad() throws IOException, InterruptedException {
         launch().finish();
         Bundle data = new Bundle();
@@ -448,6 +473,16 @@ public class AppJobsTest {
     }
 
     // ---- helpers
+
+    /** The user switches to another app and back. */
+    private static void leaveAndReturn(HomeActivity home) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        instrumentation.callActivityOnResume(home);
+    }
 
     /** The video titles of the feed on top of the container. */
     private static List<String> feed(HomeActivity home) {

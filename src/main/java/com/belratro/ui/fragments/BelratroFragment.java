@@ -870,7 +870,8 @@ public class BelratroFragment extends BaseFragment
         VolleyRequestQueue.getInstance(getActivity()).getRequestQueue();
         final NewsIn60 newsIn60 = videoIndex;
         // isQued stops the same item from being queued twice while a download is running. It is
-        // cleared only when the written file is handed back in onPostExecute.
+        // cleared when the written file is handed back in onPostExecute, or when the download
+        // fails.
         if (!newsIn60.isAd() && !newsIn60.isCached() && !newsIn60.isQued) {
             Log.d("VIDEOCACHE", "CACHIN VIDEO:" + newsIn60.filepath);
             newsIn60.isQued = true;
@@ -970,6 +971,7 @@ public class BelratroFragment extends BaseFragment
                 public void onErrorResponse(VolleyError error) {
                     LogUtils.LOGE(TAG, error.getMessage());
                     error.printStackTrace();
+                    newsIn60.isQued = false;
                 }
             });
 
