@@ -473,6 +473,10 @@ class MetaDataDownloader {
             Log.e("AnaMetaDataDownloader", "Exception downloading file " + localFile.getName() + e.toString());
         }
 
+        // an empty or partial file would keep a later run from downloading it again
+        if (!success) {
+            localFile.delete();
+        }
         return success;
     }
 
