@@ -32,11 +32,11 @@ public class AkaURLStreamHandler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-        // A direct or absent proxy uses the Aka connection; any other proxy goes to the base
-        // handler.
+        // A direct or absent proxy uses the Aka connection; any other proxy goes to the platform
+        // handler, since the Aka connection always connects without one.
         if (proxy == null || proxy == Proxy.NO_PROXY) {
             return openConnection(url);
         }
-        return super.openConnection(url, proxy);
+        return NetUtils.toUrl(url.toString(), url.getProtocol().equalsIgnoreCase("https")).openConnection(proxy);
     }
 }
