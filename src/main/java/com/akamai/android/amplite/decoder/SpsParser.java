@@ -290,14 +290,14 @@ class SpsParser {
         if(readBits(ppsBuffer, bitPosition, 1, bufferSize) != 0)
         {
             leadingZeros++;
-            height = offset;
-            height++;
-            height <<= 4;
-            height = (height * (2 - leadingZeros))/(2 - leadingZeros);
-            if(height == 128)
-            {
-                height = 120;
-            }
+        }
+        height = offset;
+        height++;
+        height <<= 4;
+        height = height * (2 - leadingZeros);
+        if(height == 128)
+        {
+            height = 120;
         }
 
         return true;

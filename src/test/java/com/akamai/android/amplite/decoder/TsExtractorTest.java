@@ -125,6 +125,19 @@ public class TsExtractorTest {
     }
 
     @Test
+    public void readsTheFrameHeightOfAnInterlacedSps() {
+        // Main profile 720x576 in fields: 45 macroblocks wide, 18 map units of two fields each.
+        byte[] sps = concat(new byte[] {0, 0, 0, 1, 0x67, 77, 0x40, 30},
+                bits(ue(0) + ue(0) + ue(0) + ue(0) + ue(1) + "0" + ue(44) + ue(17) + "0" + "1" + "1" + "0" + "0" + "1"));
+        TsExtractor extractor = new TsExtractor();
+        extractor.setInput(stream(concat(sps, PPS, nal(0x65, 300, 1)), 90000));
+        MediaFormat format = extractor.getFormat(1);
+
+        assertEquals(720, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(576, format.getInteger(MediaFormat.KEY_HEIGHT));
+    }
+
+    @Test
     public void splitsRawAdtsFramesWithCrcAtTheirLength() {
         byte[] first = adts(4, 2, 100, 4), second = adts(4, 2, 120, 5);
         first[1] = second[1] = (byte) 0xF0; // protection_absent 0: a CRC follows the header
