@@ -559,7 +559,7 @@ class TsExtractor {
             initData.add(spsPpsData.first);
             initData.add(spsPpsData.second);
 
-            videoFormat = MediaFormat.createVideoFormat("video/avc", -1, spsParser.getWidth(), spsParser.getHeight(), null);
+            videoFormat = MediaFormat.createVideoFormat("video/avc", -1, spsParser.getWidth(), spsParser.getHeight(), initData);
         }
     }
 

@@ -68,6 +68,8 @@ public class TsExtractorTest {
         assertEquals("video/avc", format.getString(MediaFormat.KEY_MIME));
         assertEquals(320, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(240, format.getInteger(MediaFormat.KEY_HEIGHT));
+        assertArrayEquals(SPS, format.getByteBuffer("csd-0").array());
+        assertArrayEquals(PPS, format.getByteBuffer("csd-1").array());
         // The last access unit waits for the next PES start, which comes with the next segment.
         assertSamples(extractor, KEY_FRAME, FRAME_2);
         assertEquals(Arrays.asList(0L, 34000L), sampleTimes);
