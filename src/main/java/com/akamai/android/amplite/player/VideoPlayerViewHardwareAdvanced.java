@@ -1096,6 +1096,9 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	public void release(boolean destroy) {
 		LogManager.d(TAG, "Releasing HLS player");
 		reset();
+		if(segmentTimer != null) {
+			segmentTimer.release();
+		}
 		if(nativePlayer != null) {
 	    	nativePlayer.releasePlayer();
 		}
@@ -1199,6 +1202,9 @@ public class VideoPlayerViewHardwareAdvanced implements MemoryBufferProcessor, V
 	public void onDestroy() {
 		destroyed = true;
 		stop();
+		if(segmentTimer != null) {
+			segmentTimer.release();
+		}
 		if(nativePlayer != null) {
 			// Under playerLock so play and stop cannot use the engine while it is being shut down
 			// and nulled.

@@ -39,6 +39,11 @@ public class SegmentTimer {
 		elapsedTime = 0;
 	}
 
+	public synchronized void release() {
+		cancel();
+		executor.shutdown();
+	}
+
 	protected void onFinish() {
 
 	}

@@ -1,12 +1,14 @@
 package com.akamai.android.amplite.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.SurfaceView;
 
 import com.akamai.android.amplite.hls.HlsClient;
 import com.akamai.android.amplite.media.AnaMediaPlayer;
+import com.akamai.android.amplite.utils.SegmentTimer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerViewHardwareAdvancedTest {
@@ -64,5 +68,20 @@ public class VideoPlayerViewHardwareAdvancedTest {
         List<String> seen = List.copyOf(calls);
         player.onDestroy();
         assertEquals(List.of("playing false", "playing true"), seen);
+    }
+
+    @Test
+    public void releasingThePlayerEndsItsSegmentTimerThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        VideoPlayerViewHardwareAdvanced player = new VideoPlayerViewHardwareAdvanced(context,
+                new SurfaceView(context).getHolder(), AnaMediaPlayer.DRM_TYPE.DRM_NONE, null);
+        Field executor = SegmentTimer.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ExecutorService timerThread = (ExecutorService) executor.get(field(player, "segmentTimer", null));
+
+        // As DrmPlayerBackend does when it is released or given a new data source.
+        player.release(false);
+        assertTrue(timerThread.awaitTermination(5, TimeUnit.SECONDS));
+        player.onDestroy();
     }
 }
