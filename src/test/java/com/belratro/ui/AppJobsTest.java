@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -355,14 +354,7 @@ public class AppJobsTest {
 
     @Test
     public void pushMessageNotifiesAndOpensTheItem() {
-        launch().finish();
-        Bundle data = new Bundle();
-        data.putString("message", "A cat on the news");
-        data.putString("section", "104");
-        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("sender", data);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent open = catPushOpens();
         assertEquals("104", open.getStringExtra("vixID"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
         waitFor("the item", () -> feed(home).isEmpty() ? null : true);
@@ -424,13 +416,7 @@ public class AppJobsTest {
 
     @Test
     public void homeOpensAfterANotificationWhoseItemDidNotLoad() throws IOException, InterruptedException {
-        launch().finish();
-        Bundle data = new Bundle();
-        data.putString("message", "A cat on the news");
-        data.putString("section", "104");
-        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("sender", data);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        Intent open = catPushOpens();
         // opened without network: the item does not load
         server.stop();
         HomeActivity home;
@@ -473,6 +459,17 @@ public class AppJobsTest {
     }
 
     // ---- helpers
+
+    /** After a first start, a push for item 104 arrives: the intent that its notification opens. */
+    private static Intent catPushOpens() {
+        launch().finish();
+        Bundle data = new Bundle();
+        data.putString("message", "A cat on the news");
+        data.putString("section", "104");
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("sender", data);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+    }
 
     /** The user switches to another app and back. */
     private static void leaveAndReturn(HomeActivity home) {

@@ -186,20 +186,9 @@ public class PyzeTest {
 
     @Test
     public void offlinePayloadsAreSavedAndReplayedInOrder() throws Exception {
-        Pyze.initialize(standIn.app);
-        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
-        standIn.idle(300);
-        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        for (String name : new String[] {"First", "Second", "Third"}) {
-            PyzeEvents.postCustomEvent(name);
-            Thread.sleep(2);
-        }
-        assertEquals(3, cached("e---").length);
+        postOffline("First", "Second", "Third");
         assertTrue(standIn.posts("e").isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
         PyzeStorageEntity.syncCachedDataWithServer(standIn.app);
         standIn.await(() -> cached("e---").length == 0);
         List<String> names = new ArrayList<>();
@@ -211,15 +200,7 @@ public class PyzeTest {
 
     @Test
     public void refusedRecordIsSentOncePerSyncAndKept() throws Exception {
-        Pyze.initialize(standIn.app);
-        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
-        standIn.idle(300);
-        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        PyzeEvents.postCustomEvent("Refused");
-        assertEquals(1, cached("e---").length);
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        postOffline("Refused");
 
         // a collector that answers every post with 503
         AtomicInteger tries = new AtomicInteger();
@@ -285,6 +266,22 @@ public class PyzeTest {
         assertTrue(new File(folder, "e---1700000001000---2").exists());
         assertTrue(new File(folder, "e---1700000002000---2").exists());
         assertEquals(1001, cached("e---").length);
+    }
+
+    /** Starts the SDK, then posts the events with no network, which caches them, and goes online again. */
+    private void postOffline(String... names) throws Exception {
+        Pyze.initialize(standIn.app);
+        standIn.await(() -> standIn.post("s", "~ns", "l") != null);
+        standIn.idle(300);
+        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (String name : names) {
+            PyzeEvents.postCustomEvent(name);
+            Thread.sleep(2);
+        }
+        assertEquals(names.length, cached("e---").length);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
     }
 
     private String[] cached(String prefix) {

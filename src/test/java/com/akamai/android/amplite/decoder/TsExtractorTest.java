@@ -118,12 +118,7 @@ public class TsExtractorTest {
         byte[] sps = concat(new byte[] {0, 0, 0, 1, 0x67, 100, 0, 30},
                 bits(ue(0) + ue(1) + ue(0) + ue(0) + "0" + "1" + "1" + se(1) + se(-9) + "0000000"
                         + ue(0) + ue(0) + ue(0) + ue(1) + "0" + ue(39) + ue(29) + "1" + "1" + "0" + "0" + "1"));
-        TsExtractor extractor = new TsExtractor();
-        extractor.setInput(stream(concat(sps, PPS, nal(0x65, 300, 1)), 90000));
-        MediaFormat format = extractor.getFormat(1);
-
-        assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
+        assertFrameSize(sps, 640, 480);
     }
 
     @Test
@@ -131,12 +126,17 @@ public class TsExtractorTest {
         // Main profile 720x576 in fields: 45 macroblocks wide, 18 map units of two fields each.
         byte[] sps = concat(new byte[] {0, 0, 0, 1, 0x67, 77, 0x40, 30},
                 bits(ue(0) + ue(0) + ue(0) + ue(0) + ue(1) + "0" + ue(44) + ue(17) + "0" + "1" + "1" + "0" + "0" + "1"));
+        assertFrameSize(sps, 720, 576);
+    }
+
+    /** The video format that the extractor reads from a stream opening with this SPS has this size. */
+    private void assertFrameSize(byte[] sps, int width, int height) {
         TsExtractor extractor = new TsExtractor();
         extractor.setInput(stream(concat(sps, PPS, nal(0x65, 300, 1)), 90000));
         MediaFormat format = extractor.getFormat(1);
 
-        assertEquals(720, format.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(576, format.getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(width, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(height, format.getInteger(MediaFormat.KEY_HEIGHT));
     }
 
     @Test
